@@ -333,16 +333,17 @@ public class RemoteEnv {
     }
 
     /**
-     * A null response leaves the current values unchanged. HttpUnauthorizedException from the
-     * request is passed on to the caller.
+     * A null response leaves the current values unchanged and returns false. HttpUnauthorizedException
+     * from the request is passed on to the caller.
      */
-    public void loadRemote(Context context, String envApi)
+    public boolean loadRemote(Context context, String envApi)
             throws HttpUnauthorizedException {
         String json = WebApiHelper.loadRemoteEnv(envApi, context);
         Log.v(TAG, "RemoteEnv loaded: url=" + envApi + " json=" + json);
         if (json != null) {
             fromJson(json);
         }
+        return json != null;
     }
 
     public RemoteEnv fromJson(String json) {
@@ -392,6 +393,7 @@ public class RemoteEnv {
                             jsonReader.nextNull();
                             break;
                         default:
+                            jsonReader.skipValue();
                             continue;
                     }
                     mMap.put(k, value);
@@ -441,6 +443,10 @@ public class RemoteEnv {
 
     public static String getString(String key) {
         return getString(key, null);
+    }
+
+    private static boolean hasKey(String key) {
+        return sInstance != null && sInstance.mMap.containsKey(key);
     }
 
     public static boolean getBoolean(String key) {
@@ -610,13 +616,13 @@ public class RemoteEnv {
     public static long getSkipBackwardSeconds() {
         // A skip value is used only if it lies in 0 to 999 inclusive. Otherwise the left-swipe
         // offset is tried with the same range, and after that the 15 second default.
-        if (!TextUtils.isEmpty(String.valueOf(getLong(KEY_SKIP_BACKWARD_SECONDS)))
+        if (hasKey(KEY_SKIP_BACKWARD_SECONDS)
                 && (getLong(KEY_SKIP_BACKWARD_SECONDS) >= 0L
                 && getLong(KEY_SKIP_BACKWARD_SECONDS) <= 999L)) {
             return getLong(KEY_SKIP_BACKWARD_SECONDS);
         }
 
-        if ((getLong(KEY_SEEK_OFFSET_SECONDS_LEFT_SWIPE) >= 0L
+        if (hasKey(KEY_SEEK_OFFSET_SECONDS_LEFT_SWIPE) && (getLong(KEY_SEEK_OFFSET_SECONDS_LEFT_SWIPE) >= 0L
                 && getLong(KEY_SEEK_OFFSET_SECONDS_LEFT_SWIPE) <= 999L)) {
             return getLong(KEY_SEEK_OFFSET_SECONDS_LEFT_SWIPE);
         }
@@ -632,13 +638,13 @@ public class RemoteEnv {
     public static long getSkipForwardSeconds() {
         // Same rule as the backward skip: 0 to 999 inclusive, then the right-swipe offset, then
         // the 45 second default.
-        if (!TextUtils.isEmpty(String.valueOf(getLong(KEY_SKIP_FORWARD_SECONDS)))
+        if (hasKey(KEY_SKIP_FORWARD_SECONDS)
                 && (getLong(KEY_SKIP_FORWARD_SECONDS) >= 0L
                 && getLong(KEY_SKIP_FORWARD_SECONDS) <= 999L)) {
             return getLong(KEY_SKIP_FORWARD_SECONDS);
         }
 
-        if ((getLong(KEY_SEEK_OFFSET_SECONDS_RIGHT_SWIPE) >= 0L
+        if (hasKey(KEY_SEEK_OFFSET_SECONDS_RIGHT_SWIPE) && (getLong(KEY_SEEK_OFFSET_SECONDS_RIGHT_SWIPE) >= 0L
                 && getLong(KEY_SEEK_OFFSET_SECONDS_RIGHT_SWIPE) <= 999L)) {
             return getLong(KEY_SEEK_OFFSET_SECONDS_RIGHT_SWIPE);
         }

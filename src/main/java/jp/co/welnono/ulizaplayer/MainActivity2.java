@@ -1,0 +1,231 @@
+package jp.co.welnono.ulizaplayer;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.welnono.ulizaplayer.loader.RemoteEnvLoader;
+import jp.co.welnono.ulizaplayer.net.RemoteEnv;
+import jp.co.welnono.ulizaplayer.sidemenu.SidemenuItem;
+import jp.co.welnono.ulizaplayer.utility.ColorUtil;
+import jp.co.welnono.ulizaplayer.utility.Log;
+
+/**
+ * The launcher: a side menu of the app's screens, shown one at a time in the content area.
+ */
+public class MainActivity2 extends AppCompatActivity implements AlertDialogControlInterface {
+
+    private static final String TAG = MainActivity2.class.getSimpleName();
+
+    private static final int LOADER_ID_REMOTE_ENV_LOADER = 1;
+    private static final String TAG_CONTENT_FRAGMENT = "tag_content_fragment";
+    private static final String STATE_MENU_POSITION = "menu_position";
+
+    /** Side-menu URL of the Settings screen. */
+    public static final String MENU_URL_SETTINGS = "menu:settings";
+
+    private DrawerLayout mDrawerLayout;
+    private ListView mSideMenu;
+    private ActionBarDrawerToggle mDrawerToggle;
+    private final List<SidemenuItem> mMenuItems = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        Log.enter(TAG, "onCreate", "");
+        if (Log.FILE_OUTPUT == 1 && BuildConfig.DEBUG && !TextUtils.isEmpty(RemoteEnv.getLogUploadUrl())) {
+            Log.enableFileOut(true);
+        }
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(RemoteEnv.getAppFixedOrientation());
+        setContentView(R.layout.activity_main2);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setBackgroundDrawable(new ColorDrawable(ColorUtil.getColor(RemoteEnv.APPLICATION_THEME_COLOR,
+                    ContextCompat.getColor(this, R.color.application_theme))));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
+
+        mSideMenu = (ListView) findViewById(R.id.side_menu);
+        mSideMenu.setBackgroundColor(ColorUtil.getColor(RemoteEnv.SIDEMENU_BACKGROUND_COLOR,
+                ContextCompat.getColor(this, R.color.side_menu_background)));
+        createSideMenu();
+        mSideMenu.setAdapter(new SidemenuAdapter(this, mMenuItems));
+        mSideMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectMenuItem(position);
+            }
+        });
+
+        if (savedInstanceState == null) {
+            selectMenuItem(0);
+        } else {
+            int position = savedInstanceState.getInt(STATE_MENU_POSITION, 0);
+            mSideMenu.setItemChecked(position, true);
+            setTitle(mMenuItems.get(position).getTitle());
+        }
+
+        getSupportLoaderManager().initLoader(LOADER_ID_REMOTE_ENV_LOADER, null, mRemoteEnvLoaderCb);
+    }
+
+    private void createSideMenu() {
+        mMenuItems.add(new SidemenuItem.Builder()
+                .setDisplayName(getString(R.string.menu_settings))
+                .setTitle(getString(R.string.menu_settings))
+                .setThumbnailAlias("ic_menu_preferences")
+                .setUrl(MENU_URL_SETTINGS)
+                .create());
+    }
+
+    /**
+     * Shows the screen of that side-menu entry.
+     */
+    void selectMenuItem(int position) {
+        SidemenuItem item = mMenuItems.get(position);
+        Log.enter(TAG, "selectMenuItem", "url=" + item.getUrl());
+        Fragment fragment = createFragment(item);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, fragment, TAG_CONTENT_FRAGMENT)
+                    .commit();
+        }
+        mSideMenu.setItemChecked(position, true);
+        setTitle(item.getTitle());
+        mDrawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    private Fragment createFragment(SidemenuItem item) {
+        if (MENU_URL_SETTINGS.equals(item.getUrl())) {
+            return new SettingsFragment();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_MENU_POSITION, mSideMenu.getCheckedItemPosition());
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        mDrawerToggle.syncState();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        mDrawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(GravityCompat.START);
+            return;
+        }
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_CONTENT_FRAGMENT);
+        if (fragment instanceof BackActionInterface && ((BackActionInterface) fragment).canBack()) {
+            ((BackActionInterface) fragment).doBack();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    private final LoaderManager.LoaderCallbacks<RemoteEnvLoader.Result> mRemoteEnvLoaderCb =
+            new LoaderManager.LoaderCallbacks<RemoteEnvLoader.Result>() {
+        @Override
+        public Loader<RemoteEnvLoader.Result> onCreateLoader(int id, Bundle args) {
+            return new RemoteEnvLoader(getApplicationContext(), RemoteEnv.getEnvironmentApi());
+        }
+
+        @Override
+        public void onLoadFinished(Loader<RemoteEnvLoader.Result> loader, RemoteEnvLoader.Result result) {
+            Log.enter(TAG, "onLoadFinished", "result=" + result);
+        }
+
+        @Override
+        public void onLoaderReset(Loader<RemoteEnvLoader.Result> loader) {
+        }
+    };
+
+    /**
+     * Rows of the side menu, coloured by RemoteEnv's SideMenu keys; the checked row has its own
+     * colours.
+     */
+    private static class SidemenuAdapter extends ArrayAdapter<SidemenuItem> {
+
+        SidemenuAdapter(Context context, List<SidemenuItem> items) {
+            super(context, R.layout.sidemenu_item, items);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView
+                    : LayoutInflater.from(getContext()).inflate(R.layout.sidemenu_item, parent, false);
+            SidemenuItem item = getItem(position);
+            boolean checked = ((ListView) parent).isItemChecked(position);
+            Context context = getContext();
+
+            view.setBackgroundColor(checked
+                    ? ColorUtil.getColor(RemoteEnv.SIDEMENU_BACKGROUND_COLOR_CHECKED,
+                            ContextCompat.getColor(context, R.color.side_menu_background_checked))
+                    : ColorUtil.getColor(RemoteEnv.SIDEMENU_BACKGROUND_COLOR,
+                            ContextCompat.getColor(context, R.color.side_menu_background)));
+
+            TextView name = (TextView) view.findViewById(R.id.sidemenu_name);
+            name.setText(item.getDisplayName());
+            name.setTextColor(checked
+                    ? ColorUtil.getColor(RemoteEnv.SIDEMENU_TITLE_COLOR_CHECKED,
+                            ContextCompat.getColor(context, R.color.side_menu_title_checked))
+                    : ColorUtil.getColor(RemoteEnv.SIDEMENU_TITLE_COLOR,
+                            ContextCompat.getColor(context, R.color.side_menu_title)));
+
+            ImageView thumbnail = (ImageView) view.findViewById(R.id.sidemenu_thumbnail);
+            int icon = context.getResources().getIdentifier(item.getThumbnailAlias(), "drawable", "android");
+            thumbnail.setImageResource(icon);
+            thumbnail.setColorFilter(checked
+                    ? ColorUtil.getColor(RemoteEnv.SIDEMENU_THUMB_COLOR_CHECKED,
+                            ContextCompat.getColor(context, R.color.side_menu_thumb_checked))
+                    : ColorUtil.getColor(RemoteEnv.SIDEMENU_THUMB_COLOR,
+                            ContextCompat.getColor(context, R.color.side_menu_thumb)),
+                    PorterDuff.Mode.SRC_IN);
+            return view;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package jp.co.welnono.ulizaplayer.app;
+
+import android.app.Application;
+
+import jp.co.welnono.ulizaplayer.AppSettings;
+import jp.co.welnono.ulizaplayer.BuildConfig;
+import jp.co.welnono.ulizaplayer.net.RemoteEnv;
+import jp.co.welnono.ulizaplayer.utility.Log;
+
+/**
+ * Sets up the log, the bundled environment and the settings before any screen starts.
+ */
+public class UlizaPlayerApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.createInstance(this);
+        if (BuildConfig.DEBUG) {
+            Log.registUncaughtException();
+        }
+        RemoteEnv.createInstance(this);
+        AppSettings.createInstance(this, false);
+    }
+}
