@@ -24,9 +24,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import stubserver.StandInServer;
+
 /**
- * Starts the app the way the launcher does and saves a screenshot of each screen it shows in
- * target/screenshots. The README's start command runs this class.
+ * Starts the stand-in server and the app the way the launcher does, and saves a screenshot of each
+ * screen it shows in target/screenshots. The README's start command runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,7 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsSideMenuAndSettings() throws Exception {
+        StandInServer.ensureStarted();
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(launch);

@@ -4,13 +4,16 @@ import android.app.Application;
 
 import jp.co.welnono.ulizaplayer.AppSettings;
 import jp.co.welnono.ulizaplayer.BuildConfig;
+import jp.co.welnono.ulizaplayer.drm.widevine.WidevineApplication;
+import jp.co.welnono.ulizaplayer.drm.widevine.WidevineController;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import jp.co.welnono.ulizaplayer.utility.Log;
 
 /**
- * Sets up the log, the bundled environment and the settings before any screen starts.
+ * Sets up the log, the bundled environment and the settings before any screen starts, and gives
+ * the player its Widevine classic controller.
  */
-public class UlizaPlayerApplication extends Application {
+public class UlizaPlayerApplication extends Application implements WidevineApplication {
 
     @Override
     public void onCreate() {
@@ -21,5 +24,10 @@ public class UlizaPlayerApplication extends Application {
         }
         RemoteEnv.createInstance(this);
         AppSettings.createInstance(this, false);
+    }
+
+    @Override
+    public WidevineController initialize() {
+        return new WidevineController(this);
     }
 }

@@ -4,17 +4,20 @@ import android.annotation.TargetApi;
 import android.media.DeniedByServerException;
 import android.media.MediaCryptoException;
 import android.media.MediaDrm;
+import android.media.MediaDrmException;
 import android.media.NotProvisionedException;
 import android.media.ResourceBusyException;
 import android.media.UnsupportedSchemeException;
 import android.os.Build;
 import android.support.annotation.Nullable;
 
+import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -63,9 +66,9 @@ public class MediaDrmCryptoSession {
 			// Only the message of the ExoPlayer exception is kept; the cause is dropped.
 			throw new UnsupportedSchemeException(e.getMessage());
 		}
-		frameworkMediaDrm.setOnEventListener(new ExoMediaDrm.OnEventListener<FrameworkMediaCrypto>() {
+		frameworkMediaDrm.setOnEventListener(new ExoMediaDrm.OnEventListener() {
 			@Override
-			public void onEvent(ExoMediaDrm<? extends FrameworkMediaCrypto> mediaDrm, byte[] sessionId, int event, int extra, byte[] data) {
+			public void onEvent(ExoMediaDrm mediaDrm, byte[] sessionId, int event, int extra, byte[] data) {
 				Log.enter(TAG, "ExoMediaDrm.OnEventListener#onEvent", "event=" + event + ", extra=" + extra);
 			}
 		});
@@ -77,7 +80,7 @@ public class MediaDrmCryptoSession {
 	 * @throws ResourceBusyException
 	 * @throws NotProvisionedException
 	 */
-	public void openSession() throws ResourceBusyException, NotProvisionedException {
+	public void openSession() throws MediaDrmException {
 		// Repeat calls keep the existing session; state 3 marks an open session and state 4 loaded
 		// keys.
 		if (sessionId == null) {
@@ -90,13 +93,13 @@ public class MediaDrmCryptoSession {
 
 		if (sessionId != null) {
 			if (mediaCrypto != null) {
-				// The MediaCrypto bound to the session is released before the session itself
+				// The crypto object bound to the session is dropped before the session itself
 				// closes.
-				mediaCrypto.getWrappedMediaCrypto().release();
 				mediaCrypto = null;
 			}
 			if (frameworkMediaDrm != null) {
 				frameworkMediaDrm.closeSession(sessionId);
+				frameworkMediaDrm.release();
 				// The DRM object goes with the session, so a closed instance cannot open another;
 				// a new instance is needed.
 				frameworkMediaDrm = null;
@@ -117,7 +120,7 @@ public class MediaDrmCryptoSession {
 			throw new IllegalStateException("session has been closed");
 		}
 		if (mediaCrypto == null) {
-			mediaCrypto = frameworkMediaDrm.createMediaCrypto(uuid, sessionId);
+			mediaCrypto = frameworkMediaDrm.createMediaCrypto(sessionId);
 		}
 	}
 
@@ -136,7 +139,7 @@ public class MediaDrmCryptoSession {
 		if (sessionId == null) {
 			throw new IllegalStateException("session has been closed");
 		}
-		final ExoMediaDrm.KeyRequest keyRequest = (ExoMediaDrm.KeyRequest) (frameworkMediaDrm.getKeyRequest(sessionId, initData, mimeType, requestType, optionalParameters));
+		final ExoMediaDrm.KeyRequest keyRequest = frameworkMediaDrm.getKeyRequest(sessionId, initData == null ? null : Collections.singletonList(new DrmInitData.SchemeData(uuid, mimeType, initData)), requestType, optionalParameters);
 		return keyRequest;
 	}
 
@@ -169,7 +172,7 @@ public class MediaDrmCryptoSession {
 	 * @throws NotProvisionedException
 	 * @throws MediaCryptoException
 	 */
-	public void restoreKey(byte[] keySetId) throws ResourceBusyException, NotProvisionedException, MediaCryptoException {
+	public void restoreKey(byte[] keySetId) throws MediaDrmException, MediaCryptoException {
 		Log.enter(TAG, "restoreKey", "");
 		// A null or empty keySetId returns before any session is opened, leaving state as it was.
 		if (keySetId == null || keySetId.length == 0) {

@@ -1,0 +1,78 @@
+package jp.co.welnono.ulizaplayer.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.drm.DrmErrorEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.welnono.ulizaplayer.SessionIdManager;
+import jp.co.welnono.ulizaplayer.drm.widevine.WidevineApplication;
+import jp.co.welnono.ulizaplayer.drm.widevine.WidevineController;
+import jp.co.welnono.ulizaplayer.drm.widevine.WidevineSettings;
+import jp.co.welnono.ulizaplayer.net.RemoteEnv;
+import stubserver.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WvRightsLoaderTest {
+
+    private int mStatus;
+    private WvRightsLoader.ErrorCode mErrorCode;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.ensureStarted();
+        StandInServer.clearRequests();
+    }
+
+    private void acquire(String videoId) throws Exception {
+        // the controller the player gets from the app
+        WidevineController controller = ((WidevineApplication) RuntimeEnvironment.getApplication()).initialize();
+        controller.setWidevineSettings(new WidevineSettings.Builder(RuntimeEnvironment.getApplication())
+                .setMimeType("video/wvm").setDrmServerUri(RemoteEnv.getWvDrmServerUrl())
+                .setPortal(RemoteEnv.getWvPortalKey()).build());
+        WvRightsLoader.Params params = new WvRightsLoader.Params();
+        params.assetPath = StandInServer.BASE_URL + "/media/" + videoId + ".wvm?x=1";
+        params.wvStreamId = videoId;
+        params.needTicketAcquisition = true;
+        final CountDownLatch done = new CountDownLatch(1);
+        new WvRightsLoader(RuntimeEnvironment.getApplication(), controller, params, new WvRightsLoader.Callbacks() {
+            @Override
+            public void onLoadCompleted(int status, WvRightsLoader.ErrorCode errorCode) {
+                mStatus = status;
+                mErrorCode = errorCode;
+                done.countDown();
+            }
+        }).startAcquire();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        controller.release();
+    }
+
+    @Test
+    public void streamingRightsTakeATicketAndReportTheResult() throws Exception {
+        acquire("wvm1");
+        assertEquals("GET /ticket?videoid=wvm1", StandInServer.requests().get(0));
+        // the host has no Widevine classic plugin, as modern devices
+        assertEquals(WvRightsLoader.STATUS_FAILED, mStatus);
+        assertEquals(DrmErrorEvent.TYPE_RIGHTS_NOT_INSTALLED, mErrorCode.type);
+    }
+
+    @Test
+    public void expiredSessionAndMissingTicket() throws Exception {
+        SessionIdManager.setSessionId("expired");
+        acquire("wvm1");
+        SessionIdManager.clear();
+        assertEquals(WvRightsLoader.STATUS_UNAUTHORIZED, mStatus);
+
+        acquire("unknown");
+        assertEquals(WvRightsLoader.STATUS_TICKET_FAILED, mStatus);
+    }
+}
