@@ -207,11 +207,11 @@ public class AsyncDownloadPlaylist extends AsyncTask<Void, Void, Boolean> {
                 HlsPlaylistParser masterPlaylistParser = new HlsPlaylistParser();
                 HlsMasterPlaylist masterPlaylist = (HlsMasterPlaylist)masterPlaylistParser.parse(Uri.parse(mSrcUrl),
                         new ByteArrayInputStream(playlistData));
-                if (Uri.parse(masterPlaylist.variants.get(0).url).isRelative()) {
-                    final String mediaPlaylistUrl = masterPlaylist.variants.get(0).url;
+                if (masterPlaylist.variants.get(0).url.isRelative()) {
+                    final String mediaPlaylistUrl = masterPlaylist.variants.get(0).url.toString();
                     mSrcUrl = UriUtil.resolveToUri(mSrcUrl, mediaPlaylistUrl).toString();
                 } else {
-                    mSrcUrl = masterPlaylist.variants.get(0).url;
+                    mSrcUrl = masterPlaylist.variants.get(0).url.toString();
                 }
                 Log.d(TAG, "download url :" + mSrcUrl);
                 return DOWNLOAD_STATUS_RETRY_DOWNLOAD;

@@ -782,6 +782,12 @@ public class DownloadService extends Service {
         if (Util.isMp4(srcUrl) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             String destFileName = videoId + "." + Util.getExtension(srcUrl);
             Uri destPathUri = Uri.withAppendedPath(savePathUri, destFileName);
+            // DownloadManager finished while the service was away, so the file still has its
+            // temporary name.
+            File tmpFile = new File(destPathUri.getPath() + "_tmp");
+            if (tmpFile.exists() && tmpFile.renameTo(new File(destPathUri.getPath()))) {
+                cv.put("movie_file_name", destFileName);
+            }
             long duration = getDurationMP4(new File(destPathUri.getPath()), true);
             if(duration != -1){
                 Log.d(TAG,"duration :" + duration);
@@ -790,7 +796,9 @@ public class DownloadService extends Service {
                 cv.put("duration", duration / 1000000);
                 cv.put("movie_duration_unit", DURATION_UNIT_SECOND);
             }
-            mContentResolver.update(mPlayerUri, cv, null, null);
+            if (cv.size() > 0) {
+                mContentResolver.update(mPlayerUri, cv, null, null);
+            }
         }
     }
 
@@ -1005,18 +1013,18 @@ public class DownloadService extends Service {
             }
 
             // Segments without a key leave the last-seen key unchanged.
-            if(segment.encryptionKeyUri == null || segment.encryptionKeyUri.isEmpty()){
+            if(segment.fullSegmentEncryptionKeyUri == null || segment.fullSegmentEncryptionKeyUri.isEmpty()){
                 continue;
             }
 
-            if(!segment.encryptionKeyUri.equals(encryptionKeyUriString)) {
-                String replaceKeyUriString = changeLocalKeyFilePath(segment.encryptionKeyUri);
-                Log.d(TAG, "encryptionKeyUriString:" + segment.encryptionKeyUri + "replaceKeyUriString:" +replaceKeyUriString);
-                if(!segment.encryptionKeyUri.equals(replaceKeyUriString)) {
-                    playlistString = playlistString.replace(segment.encryptionKeyUri, replaceKeyUriString);
+            if(!segment.fullSegmentEncryptionKeyUri.equals(encryptionKeyUriString)) {
+                String replaceKeyUriString = changeLocalKeyFilePath(segment.fullSegmentEncryptionKeyUri);
+                Log.d(TAG, "encryptionKeyUriString:" + segment.fullSegmentEncryptionKeyUri + "replaceKeyUriString:" +replaceKeyUriString);
+                if(!segment.fullSegmentEncryptionKeyUri.equals(replaceKeyUriString)) {
+                    playlistString = playlistString.replace(segment.fullSegmentEncryptionKeyUri, replaceKeyUriString);
                 }
             }
-            encryptionKeyUriString = segment.encryptionKeyUri;
+            encryptionKeyUriString = segment.fullSegmentEncryptionKeyUri;
         }
         Log.d(TAG,"playlistString:\u00a5n"+playlistString);
         return playlistString;
@@ -1042,15 +1050,15 @@ public class DownloadService extends Service {
         for (HlsMediaPlaylist.Segment segment : segments) {
             // Segments sharing a key repeat the same encryptionKeyUri, and lastUri makes each run
             // of one key count once.
-            if (segment.encryptionKeyUri != null && !lastUri.equals(segment.encryptionKeyUri)){
-                String replaceUri = UriUtil.resolve(srcUrlStr, segment.encryptionKeyUri);
-                Log.d(TAG,"key url : "+segment.encryptionKeyUri + " replace to : " + replaceUri);
+            if (segment.fullSegmentEncryptionKeyUri != null && !lastUri.equals(segment.fullSegmentEncryptionKeyUri)){
+                String replaceUri = UriUtil.resolve(srcUrlStr, segment.fullSegmentEncryptionKeyUri);
+                Log.d(TAG,"key url : "+segment.fullSegmentEncryptionKeyUri + " replace to : " + replaceUri);
                 // Relative key URIs are resolved against the playlist URL so the saved playlist
                 // works when read from a local file. Pattern.quote keeps dots and other characters
                 // in the URI literal, and only the first remaining occurrence is replaced per key
                 // change.
-                playlistString = playlistString.replaceFirst(Pattern.quote(segment.encryptionKeyUri),replaceUri);
-                lastUri = segment.encryptionKeyUri;
+                playlistString = playlistString.replaceFirst(Pattern.quote(segment.fullSegmentEncryptionKeyUri),replaceUri);
+                lastUri = segment.fullSegmentEncryptionKeyUri;
             }
         }
         Log.d(TAG,"replaced play list String:\n" + playlistString);
@@ -1539,7 +1547,8 @@ public class DownloadService extends Service {
                 }
             };
             mDownloadReceiverMap.put(downloadId, receiver);
-
+            // onReceiveDownloadMovie accepts only the download that the retry data waits for.
+            mRetryData = new RetrySingleData(srcUrl, downloadId);
         }
 
         private void onReceiveDownloadMovie(final Context ctx, final Intent intent, final String srcUrl, final String destUrl) {
@@ -1783,11 +1792,11 @@ public class DownloadService extends Service {
                 return;
             } else {
                 ContentValues cv = new ContentValues();
-                // mpd.duration is treated as milliseconds here, so 90000 is stored as 90 seconds.
-                cv.put("duration", (mpd.duration / 1000));
+                // mpd.durationMs is treated as milliseconds here, so 90000 is stored as 90 seconds.
+                cv.put("duration", (mpd.durationMs / 1000));
                 cv.put("movie_duration_unit", DURATION_UNIT_SECOND);
                 mContentResolver.update(mPlayerUri, cv, null, null);
-                Log.d(TAG,"duration is " + mpd.duration);
+                Log.d(TAG,"duration is " + mpd.durationMs);
             }
 
             final List<String> trackList = new ArrayList<String>();
@@ -2385,6 +2394,7 @@ public class DownloadService extends Service {
                         renameTrack(downloadId, localFilePath, destFilePath, trackSize, extension);
                     }
                 }, TRACK_RENAME_RETRY_DERAY);
+                return;
             }
 
             // The finished temporary file is found by pattern, because the file DownloadManager
@@ -2708,14 +2718,14 @@ public class DownloadService extends Service {
                 for (HlsMediaPlaylist.Segment segment : mediaPlayList.segments) {
                     // One key per run of segments sharing a URI. A relative key URI is resolved
                     // against the playlist URL.
-                    if (segment.isEncrypted && !segment.encryptionKeyUri.equals(lastUri)) {
-                        Log.d(TAG, "downloadAESKey : Adding track: " + segment.encryptionKeyUri);
-                         if (Uri.parse(segment.encryptionKeyUri).isRelative()) {
-                             trackList.add(UriUtil.resolveToUri(srcUrl ,segment.encryptionKeyUri).toString());
+                    if (segment.fullSegmentEncryptionKeyUri != null && !segment.fullSegmentEncryptionKeyUri.equals(lastUri)) {
+                        Log.d(TAG, "downloadAESKey : Adding track: " + segment.fullSegmentEncryptionKeyUri);
+                         if (Uri.parse(segment.fullSegmentEncryptionKeyUri).isRelative()) {
+                             trackList.add(UriUtil.resolveToUri(srcUrl ,segment.fullSegmentEncryptionKeyUri).toString());
                          } else {
-                             trackList.add(segment.encryptionKeyUri);
+                             trackList.add(segment.fullSegmentEncryptionKeyUri);
                          }
-                        lastUri = segment.encryptionKeyUri;
+                        lastUri = segment.fullSegmentEncryptionKeyUri;
                     }
                 }
 

@@ -1,9 +1,11 @@
 package jp.co.welnono.ulizaplayer;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -30,9 +32,11 @@ import java.util.List;
 
 import jp.co.welnono.ulizaplayer.loader.RemoteEnvLoader;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
+import jp.co.welnono.ulizaplayer.net.WebApiHelper;
 import jp.co.welnono.ulizaplayer.sidemenu.SidemenuItem;
 import jp.co.welnono.ulizaplayer.utility.ColorUtil;
 import jp.co.welnono.ulizaplayer.utility.Log;
+import jp.co.welnono.ulizaplayer.utility.ResourceUtils;
 
 /**
  * The launcher: a side menu of the app's screens, shown one at a time in the content area.
@@ -47,6 +51,10 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
 
     /** Side-menu URL of the Settings screen. */
     public static final String MENU_URL_SETTINGS = "menu:settings";
+    /** Side-menu URL of the downloaded-movies list. */
+    public static final String MENU_URL_MOVIE_LIST = "menu:movielist";
+    /** The launch URI that MovieActivity hands on with the private download action. */
+    private static final String KEY_DOWNLOAD_DATA = "download_data";
 
     private DrawerLayout mDrawerLayout;
     private ListView mSideMenu;
@@ -88,6 +96,11 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
 
         if (savedInstanceState == null) {
             selectMenuItem(0);
+            if (!RemoteEnv.isStreamingOnly()) {
+                // resumes the downloads left unfinished, or marks them failed
+                DownloadService.startDownload(this, null, null);
+            }
+            handleIntent(getIntent());
         } else {
             int position = savedInstanceState.getInt(STATE_MENU_POSITION, 0);
             mSideMenu.setItemChecked(position, true);
@@ -97,7 +110,53 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
         getSupportLoaderManager().initLoader(LOADER_ID_REMOTE_ENV_LOADER, null, mRemoteEnvLoaderCb);
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * A download link, given as the data of an explicit intent or as the extra of the private
+     * download action.
+     */
+    private void handleIntent(Intent intent) {
+        Uri uri = intent.getData();
+        if (intent.getAction() != null
+                && intent.getAction().equals(ResourceUtils.getString(this, "ulizaplayer.intent.ACTION_ATTEMPT_DOWNLOAD"))) {
+            uri = intent.getParcelableExtra(KEY_DOWNLOAD_DATA);
+        }
+        AppStartParam param = AppStartParam.fromUri(uri);
+        if (param == null || param.getMode() != AppStartParam.Mode.DOWNLOAD) {
+            return;
+        }
+        Log.enter(TAG, "handleIntent", "download=" + uri);
+        if (!TextUtils.isEmpty(param.getSid())) {
+            WebApiHelper.restoreSessionIdInCookie(this, param.getSid());
+        }
+        if (TextUtils.isEmpty(param.getWvstreamid()) || TextUtils.isEmpty(param.getAssetPath())) {
+            Log.d(TAG, "Failed to start download due to illegal params: " + uri);
+            return;
+        }
+        try {
+            if (DownloadService.startDownload(this, param.getWvstreamid(), param.getAssetPath())) {
+                selectMenuUrl(MENU_URL_MOVIE_LIST);
+            }
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "Failed to start download", e);
+        }
+    }
+
     private void createSideMenu() {
+        if (!RemoteEnv.isStreamingOnly()) {
+            mMenuItems.add(new SidemenuItem.Builder()
+                    .setDisplayName(getString(R.string.menu_movie_list))
+                    .setTitle(getString(R.string.menu_movie_list))
+                    .setThumbnailAlias("ic_menu_save")
+                    .setUrl(MENU_URL_MOVIE_LIST)
+                    .create());
+        }
         mMenuItems.add(new SidemenuItem.Builder()
                 .setDisplayName(getString(R.string.menu_settings))
                 .setTitle(getString(R.string.menu_settings))
@@ -123,9 +182,19 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
         mDrawerLayout.closeDrawer(GravityCompat.START);
     }
 
+    private void selectMenuUrl(String url) {
+        for (int i = 0; i < mMenuItems.size(); i++) {
+            if (mMenuItems.get(i).getUrl().equals(url)) {
+                selectMenuItem(i);
+            }
+        }
+    }
+
     private Fragment createFragment(SidemenuItem item) {
         if (MENU_URL_SETTINGS.equals(item.getUrl())) {
             return new SettingsFragment();
+        } else if (MENU_URL_MOVIE_LIST.equals(item.getUrl())) {
+            return new MovieListFragment();
         }
         return null;
     }

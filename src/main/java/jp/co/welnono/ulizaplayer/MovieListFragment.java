@@ -370,8 +370,6 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
         }
         // _id=a OR _id=b ...
 
-        ArrayList<String> videoIdList = new ArrayList<String>();
-
         // For checked ids {4, 9} this builds "_id=4 OR _id=9".
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < ids.length; i++) {
@@ -380,12 +378,11 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             }
             String id = String.valueOf(ids[i]);
             sb.append("_id").append('=').append(id);
-            // The list row _id strings, not the "videoid" column, are what is passed to
-            // WebNotifyService.
-            videoIdList.add(id);
         }
         String selection = sb.toString();
         String[] selectionArgs = null;
+        // The rows' videoids are what is passed to WebNotifyService, read before the rows go.
+        ArrayList<String> videoIdList = queryVideoIds(selection);
 
         // delete from play-list
         ContentResolver cr = getActivity().getContentResolver();
@@ -746,10 +743,11 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
 
     private void deleteExpiredItems(long id) {
 
-        // The list row id is used both in the selection and as the id sent to WebNotifyService.
+        // The list row id is used in the selection; the row's videoid is sent to WebNotifyService.
         String selection = "_id=" + id;
         String[] selectionArgs = null;
-        String videoId = String.valueOf(id);
+        ArrayList<String> videoIds = queryVideoIds(selection);
+        String videoId = videoIds.isEmpty() ? null : videoIds.get(0);
 
         // delete from play-list
         ContentResolver cr = getActivity().getContentResolver();
@@ -760,6 +758,18 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
 
         // update status of download to MW
         WebNotifyService.notifyDelete(getActivity(), videoId);
+    }
+
+    private ArrayList<String> queryVideoIds(String selection) {
+        ArrayList<String> videoIds = new ArrayList<String>();
+        Cursor c = getActivity().getContentResolver().query(playerProviderContentUri, new String[]{"videoid"}, selection, null, null);
+        if (c != null) {
+            while (c.moveToNext()) {
+                videoIds.add(c.getString(0));
+            }
+            c.close();
+        }
+        return videoIds;
     }
 
     private DialogFragment mErrorDialogFragment = null;
@@ -881,14 +891,14 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             if (segment == null) {
                 break;
             }
-            if (!segment.isEncrypted) {
+            if (segment.fullSegmentEncryptionKeyUri == null) {
                 continue;
             }
-            if (!lastKeyUriString.equals(segment.encryptionKeyUri)) {
-                lastKeyUriString = segment.encryptionKeyUri;
+            if (!lastKeyUriString.equals(segment.fullSegmentEncryptionKeyUri)) {
+                lastKeyUriString = segment.fullSegmentEncryptionKeyUri;
                 // The key file is expected beside the playlist, under the last path segment of its
                 // URI.
-                String fileName = Uri.parse(segment.encryptionKeyUri).getLastPathSegment();
+                String fileName = Uri.parse(segment.fullSegmentEncryptionKeyUri).getLastPathSegment();
                 File keyFile = new File(destDir, fileName);
                 destUrls.add(keyFile.getPath());
             }

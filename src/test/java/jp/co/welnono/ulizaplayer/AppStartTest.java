@@ -3,41 +3,52 @@ package jp.co.welnono.ulizaplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
+import jp.co.welnono.ulizaplayer.host.Host;
 import stubserver.StandInServer;
 
 /**
- * Starts the stand-in server and the app the way the launcher does, and saves a screenshot of each
- * screen it shows in target/screenshots. The README's start command runs this class.
+ * Starts the stand-in server and the app the way the launcher does, uses it as a user would, and
+ * saves a screenshot of each screen it shows in target/screenshots. The README's start command
+ * runs this class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
-    public void launcherShowsSideMenuAndSettings() throws Exception {
+    public void startAndUseTheApp() throws Exception {
         StandInServer.ensureStarted();
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Host.reset();
+        // the storage the movies are saved to: 16 GB with 12 GB free
+        ShadowStatFs.registerStats(AppSettings.getSavePath(), 4000000, 3000000, 3000000);
+        Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(launch);
         assertEquals(MainActivity2.class.getName(), launch.getComponent().getClassName());
@@ -45,19 +56,31 @@ public class AppStartTest {
         ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class, launch).setup();
         MainActivity2 activity = controller.get();
         ShadowLooper.idleMainLooper();
+        screenshot(activity, "main");
 
         ListView menu = (ListView) activity.findViewById(R.id.side_menu);
-        assertTrue(menu.getAdapter().getCount() > 0);
-        screenshot(activity, "main_settings");
-
-        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout))
-                .openDrawer(android.support.v4.view.GravityCompat.START, false);
+        assertEquals(2, menu.getAdapter().getCount());
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper();
-        screenshot(activity, "main_side_menu");
+        screenshot(activity, "side_menu");
 
+        menu.performItemClick(null, 1, 1);
+        // the drawer closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView settings = (ListView) activity.findViewById(android.R.id.list);
-        assertNotNull(settings);
         assertTrue(settings.getAdapter().getCount() >= 4);
+        screenshot(activity, "settings");
+
+        // download links, as the web page hands them on
+        controller.newIntent(new Intent(context, MainActivity2.class)
+                .setData(DownloadServiceTest.downloadLink("movie1", "/media/mp4/movie1.mp4")));
+        assertTrue(Host.runUntil(DownloadServiceTest.completed("movie1", "movie1.mp4"), 30000));
+        controller.newIntent(new Intent(context, MainActivity2.class)
+                .setData(DownloadServiceTest.downloadLink("hls1", "/media/hls/hls1/index.m3u8")));
+        assertTrue(Host.runUntil(DownloadServiceTest.completed("hls1", "hls1/seg1.ts"), 30000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+        screenshot(activity, "movie_list");
     }
 
     static void screenshot(android.app.Activity activity, String name) throws IOException {

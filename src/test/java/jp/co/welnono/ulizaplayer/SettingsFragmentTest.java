@@ -24,6 +24,8 @@ public class SettingsFragmentTest {
     @Test
     public void restoreDefaultsAsksThenKeepsOnlyTheHlsKey() {
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ((ListView) activity.findViewById(R.id.side_menu)).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
         String keyName = activity.getString(R.string.pref_key_hls_Key_Encryption_Key);
         String ivName = activity.getString(R.string.pref_key_hls_Key_Encryption_IV);
@@ -52,5 +54,22 @@ public class SettingsFragmentTest {
         assertEquals("K", sp.getString(keyName, null));
         assertEquals("I", sp.getString(ivName, null));
         assertTrue(list.getAdapter().getCount() >= 4);
+    }
+
+    @Test
+    public void settingsAreLockedWhileADownloadRuns() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("videoid", "movie1");
+        row.put("download_status", 1);
+        context.getContentResolver().insert(PlayerContract.getContentUri(context), row);
+
+        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ((ListView) activity.findViewById(R.id.side_menu)).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertFalse(settings.getPreferenceScreen().isEnabled());
+        assertEquals(activity.getString(R.string.dlg_settings_alert_downloading),
+                org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
     }
 }

@@ -23,7 +23,7 @@ public class UlizaPlayerApplication extends Application implements WidevineAppli
             Log.registUncaughtException();
         }
         RemoteEnv.createInstance(this);
-        AppSettings.createInstance(this, false);
+        AppSettings.createInstance(this, true);
     }
 
     @Override

@@ -1,0 +1,137 @@
+package jp.co.welnono.ulizaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import jp.co.welnono.ulizaplayer.host.Host;
+import stubserver.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovieListFragmentTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private MainActivity2 mActivity;
+    private File mMovie;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.ensureStarted();
+        StandInServer.clearRequests();
+        Host.reset();
+    }
+
+    /** A movie downloaded before, and the list showing it. */
+    private MovieListFragment open(String metaJson) throws Exception {
+        mMovie = new File(AppSettings.getSavePath(), "movie1.mp4");
+        Files.copy(new File("stubs/server/data/media/mp4/movie1.mp4").toPath(), mMovie.toPath());
+        Files.write(new File(AppSettings.getPrivateSavePath(), "movie1.j").toPath(), metaJson.getBytes("UTF-8"));
+        ContentValues row = new ContentValues();
+        row.put("videoid", "movie1");
+        row.put("title", "Test pattern");
+        row.put("movie_file_name", "movie1.mp4");
+        row.put("download_status", 3);
+        mContext.getContentResolver().insert(PlayerContract.getContentUri(mContext), row);
+        mActivity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return (MovieListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private ListView list() {
+        return (ListView) mActivity.findViewById(android.R.id.list);
+    }
+
+    private Callable<Boolean> notified() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return StandInServer.requests().contains("GET /delete?videoid=movie1");
+            }
+        };
+    }
+
+    @Test
+    public void completedMovieIsPlayedThroughItsLaunchUri() throws Exception {
+        open("{\"videoid\":\"movie1\",\"playbackrates\":{\"values\":[1.0,1.5]}}");
+        list().performItemClick(null, 0, list().getAdapter().getItemId(0));
+
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        AppStartParam param = AppStartParam.fromUri(intent.getData());
+        assertTrue(param.isPlaybackMode());
+        assertEquals(mMovie.getPath(), param.getAssetPath());
+        assertEquals("movie1", param.getWvstreamid());
+        assertEquals("Test pattern", param.getTitle());
+        assertEquals(Arrays.asList(1.0f, 1.5f), param.getPlaybackRates());
+    }
+
+    @Test
+    public void expiredMovieOffersItsDeletion() throws Exception {
+        open("{\"videoid\":\"movie1\",\"expirationtime\":1000}");
+        list().performItemClick(null, 0, list().getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
+
+        AlertDialog dialog = (AlertDialog) ((android.support.v4.app.DialogFragment) mActivity
+                .getSupportFragmentManager().findFragmentByTag("test")).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(notified(), 10000));
+        assertEquals(null, DownloadServiceTest.column("movie1", "videoid"));
+        assertFalse(mMovie.exists());
+    }
+
+    @Test
+    public void editModeDeletesTheCheckedMovies() throws Exception {
+        MovieListFragment fragment = open("{\"videoid\":\"movie1\"}");
+        findButton(mActivity.getWindow().getDecorView(), mContext.getString(R.string.action_delete)).performClick();
+        list().performItemClick(null, 0, list().getAdapter().getItemId(0));
+        assertTrue(list().isItemChecked(0));
+
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        assertTrue(Host.runUntil(notified(), 10000));
+        assertEquals(null, DownloadServiceTest.column("movie1", "videoid"));
+        assertFalse(mMovie.exists());
+        assertFalse(new File(AppSettings.getPrivateSavePath(), "movie1.j").exists());
+        assertEquals(0, list().getAdapter().getCount());
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

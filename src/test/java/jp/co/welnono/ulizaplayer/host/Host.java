@@ -1,0 +1,98 @@
+package jp.co.welnono.ulizaplayer.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * What the device does around the app under Robolectric: it runs the services the app starts and
+ * completes the downloads it queues.
+ */
+public final class Host {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sStartId;
+
+    private Host() {
+    }
+
+    /** Runs the services started since the last call; a service that stopped itself goes. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        destroyStopped();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = sServices.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls, intent).create();
+                sServices.put(cls, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++sStartId);
+            destroyStopped();
+        }
+    }
+
+    private static void destroyStopped() {
+        Iterator<ServiceController<? extends Service>> it = sServices.values().iterator();
+        while (it.hasNext()) {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /**
+     * Lets the app run, its services start and its downloads complete until done says so; the
+     * main looper's clock goes with the real one.
+     *
+     * @return whether done said so before the time ran out
+     */
+    public static boolean runUntil(Callable<Boolean> done, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            runStartedServices();
+            ShadowLooper.idleMainLooper();
+            if (done.call()) {
+                return true;
+            }
+            ShadowDeviceDownloadManager.completeQueued(RuntimeEnvironment.getApplication());
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            // the app's delayed work sees the time go by
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return false;
+    }
+
+    /** Stops the running services, as when the system kills them. */
+    public static void killServices() {
+        for (ServiceController<? extends Service> controller : sServices.values()) {
+            controller.destroy();
+        }
+        sServices.clear();
+    }
+
+    /** Forgets the services and downloads of an earlier test. */
+    public static void reset() {
+        sServices.clear();
+        ShadowDeviceDownloadManager.reset();
+    }
+}
