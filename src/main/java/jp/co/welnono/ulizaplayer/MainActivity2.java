@@ -95,7 +95,7 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
         });
 
         if (savedInstanceState == null) {
-            selectMenuItem(0);
+            // the first screen shows once the remote environment is loaded
             if (!RemoteEnv.isStreamingOnly()) {
                 // resumes the downloads left unfinished, or marks them failed
                 DownloadService.startDownload(this, null, null);
@@ -103,8 +103,10 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
             handleIntent(getIntent());
         } else {
             int position = savedInstanceState.getInt(STATE_MENU_POSITION, 0);
-            mSideMenu.setItemChecked(position, true);
-            setTitle(mMenuItems.get(position).getTitle());
+            if (position >= 0 && position < mMenuItems.size()) {
+                mSideMenu.setItemChecked(position, true);
+                setTitle(mMenuItems.get(position).getTitle());
+            }
         }
 
         getSupportLoaderManager().initLoader(LOADER_ID_REMOTE_ENV_LOADER, null, mRemoteEnvLoaderCb);
@@ -122,6 +124,11 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
      * download action.
      */
     private void handleIntent(Intent intent) {
+        if (intent.getAction() != null
+                && intent.getAction().equals(ResourceUtils.getString(this, "ulizaplayer.intent.ACTION_ATTEMPT_RENEW_SESSION"))) {
+            showLoginPage();
+            return;
+        }
         Uri uri = intent.getData();
         if (intent.getAction() != null
                 && intent.getAction().equals(ResourceUtils.getString(this, "ulizaplayer.intent.ACTION_ATTEMPT_DOWNLOAD"))) {
@@ -148,7 +155,27 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
         }
     }
 
+    /**
+     * The login page, in the web screen, to renew the session.
+     */
+    private void showLoginPage() {
+        Log.enter(TAG, "showLoginPage", "");
+        mSideMenu.clearChoices();
+        setTitle(R.string.app_name);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new BrowserFragment(), TAG_CONTENT_FRAGMENT)
+                .commit();
+    }
+
     private void createSideMenu() {
+        if (!TextUtils.isEmpty(RemoteEnv.getHomePageUrl())) {
+            mMenuItems.add(new SidemenuItem.Builder()
+                    .setDisplayName(getString(R.string.menu_home))
+                    .setTitle(getString(R.string.app_name))
+                    .setThumbnailAlias("ic_menu_view")
+                    .setUrl(RemoteEnv.getHomePageUrl())
+                    .create());
+        }
         if (!RemoteEnv.isStreamingOnly()) {
             mMenuItems.add(new SidemenuItem.Builder()
                     .setDisplayName(getString(R.string.menu_movie_list))
@@ -196,7 +223,12 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
         } else if (MENU_URL_MOVIE_LIST.equals(item.getUrl())) {
             return new MovieListFragment();
         }
-        return null;
+        // a page of the service
+        Bundle args = new Bundle();
+        args.putString(BrowserFragment.ARG_URL, item.getUrl());
+        Fragment fragment = new BrowserFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -246,6 +278,18 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
         @Override
         public void onLoadFinished(Loader<RemoteEnvLoader.Result> loader, RemoteEnvLoader.Result result) {
             Log.enter(TAG, "onLoadFinished", "result=" + result);
+            // the remote environment may give other pages
+            int checked = mSideMenu.getCheckedItemPosition();
+            mMenuItems.clear();
+            createSideMenu();
+            ((SidemenuAdapter) mSideMenu.getAdapter()).notifyDataSetChanged();
+            if (result.status == RemoteEnvLoader.STATUS_UNAUTHORIZED) {
+                showLoginPage();
+            } else if (getSupportFragmentManager().findFragmentByTag(TAG_CONTENT_FRAGMENT) == null) {
+                selectMenuItem(0);
+            } else if (checked != ListView.INVALID_POSITION) {
+                mSideMenu.setItemChecked(checked, true);
+            }
         }
 
         @Override

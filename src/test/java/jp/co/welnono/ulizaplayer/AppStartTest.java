@@ -59,12 +59,12 @@ public class AppStartTest {
         screenshot(activity, "main");
 
         ListView menu = (ListView) activity.findViewById(R.id.side_menu);
-        assertEquals(2, menu.getAdapter().getCount());
+        assertEquals(3, menu.getAdapter().getCount());
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper();
         screenshot(activity, "side_menu");
 
-        menu.performItemClick(null, 1, 1);
+        menu.performItemClick(null, 2, 2);
         // the drawer closes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView settings = (ListView) activity.findViewById(android.R.id.list);

@@ -59,6 +59,8 @@ public class MovieListFragmentTest {
         mContext.getContentResolver().insert(PlayerContract.getContentUri(mContext), row);
         mActivity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         ShadowLooper.idleMainLooper();
+        ((ListView) mActivity.findViewById(R.id.side_menu)).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
         return (MovieListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 

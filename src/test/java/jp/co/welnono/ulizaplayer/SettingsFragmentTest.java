@@ -24,7 +24,7 @@ public class SettingsFragmentTest {
     @Test
     public void restoreDefaultsAsksThenKeepsOnlyTheHlsKey() {
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        ((ListView) activity.findViewById(R.id.side_menu)).performItemClick(null, 1, 1);
+        ((ListView) activity.findViewById(R.id.side_menu)).performItemClick(null, 2, 2);
         ShadowLooper.idleMainLooper();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
         String keyName = activity.getString(R.string.pref_key_hls_Key_Encryption_Key);
@@ -65,7 +65,7 @@ public class SettingsFragmentTest {
         context.getContentResolver().insert(PlayerContract.getContentUri(context), row);
 
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        ((ListView) activity.findViewById(R.id.side_menu)).performItemClick(null, 1, 1);
+        ((ListView) activity.findViewById(R.id.side_menu)).performItemClick(null, 2, 2);
         ShadowLooper.idleMainLooper();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertFalse(settings.getPreferenceScreen().isEnabled());

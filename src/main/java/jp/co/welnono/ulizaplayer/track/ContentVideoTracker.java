@@ -72,6 +72,16 @@ public class ContentVideoTracker extends VideoTracker {
         mPresetParams = presetParams;
     }
 
+    /** The log URL with the parameters of every beacon, as a cast receiver sends them. */
+    public String getBeaconUrl() {
+        Uri.Builder builder = Uri.parse(mLogApi).buildUpon();
+        for (Map.Entry<String, String> param : mQueryParams.entrySet()) {
+            builder.appendQueryParameter(param.getKey(), param.getValue());
+        }
+        String url = builder.build().toString();
+        return TextUtils.isEmpty(mPresetParams) ? url : url + (url.contains("?") ? "&" : "?") + mPresetParams;
+    }
+
     @Override
     public void sendStartEvent(int msec) {
         send("start", msec, null);
