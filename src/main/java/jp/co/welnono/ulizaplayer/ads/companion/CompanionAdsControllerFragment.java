@@ -480,6 +480,10 @@ public class CompanionAdsControllerFragment extends Fragment implements Companio
         mHandler = new MyHandler(this);
         if (activity instanceof AdControllerManagerInterface) {
             mAdControllerManager = (AdControllerManagerInterface)activity;
+            // Companions that can't be downloaded are reported through the host's ad client.
+            if (mAdControllerManager.getAdClient() instanceof AdErrorHandler) {
+                mAdErrorHandler = (AdErrorHandler) mAdControllerManager.getAdClient();
+            }
         }
     }
     private static final boolean isValidSize(Companion companion) {

@@ -1,0 +1,17 @@
+package com.google.ads.interactivemedia.v3.api;
+
+import android.view.ViewGroup;
+
+/**
+ * STAND-IN of the Google IMA SDK, an ad service client served only in versions built on androidx.
+ * The ad service is not rebuilt here: every ad request fails with an AdError, so the content
+ * plays without the SDK's ads.
+ */
+public class AdDisplayContainer {
+
+    private ViewGroup mAdContainer;
+
+    public void setAdContainer(ViewGroup adContainer) {
+        mAdContainer = adContainer;
+    }
+}

@@ -1,0 +1,19 @@
+package com.google.ads.interactivemedia.v3.api;
+
+/**
+ * STAND-IN of the Google IMA SDK, an ad service client served only in versions built on androidx.
+ * The ad service is not rebuilt here: every ad request fails with an AdError, so the content
+ * plays without the SDK's ads.
+ */
+public class AdsManagerLoadedEvent {
+
+    private final AdsManager mAdsManager;
+
+    AdsManagerLoadedEvent(AdsManager adsManager) {
+        mAdsManager = adsManager;
+    }
+
+    public AdsManager getAdsManager() {
+        return mAdsManager;
+    }
+}
