@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welnono.ulizaplayer.loader.RemoteEnvLoader;
+import jp.co.welnono.ulizaplayer.media.MoviePlayerFragment;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import jp.co.welnono.ulizaplayer.net.WebApiHelper;
 import jp.co.welnono.ulizaplayer.sidemenu.SidemenuItem;
@@ -139,6 +141,10 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
             return;
         }
         Log.enter(TAG, "handleIntent", "download=" + uri);
+        // a player still open behind this screen closes
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MoviePlayerFragment.ACTION_FROM_MAIN_ACTIVITY,
+                new Uri.Builder().scheme(MoviePlayerFragment.SCHEME_FROM_MAIN_ACTIVITY).path(MoviePlayerFragment.PATH_FROM_MAIN_ACTIVITY)
+                        .appendQueryParameter(MoviePlayerFragment.KEY_ACTION_FROM_MAIN_ACTIVITY, MoviePlayerFragment.ACTION_CLOSE_PLAYER).build()));
         if (!TextUtils.isEmpty(param.getSid())) {
             WebApiHelper.restoreSessionIdInCookie(this, param.getSid());
         }

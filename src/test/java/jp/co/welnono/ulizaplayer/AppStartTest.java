@@ -81,6 +81,16 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
         screenshot(activity, "movie_list");
+
+        // a play link, as the browser opens it: a pre-roll ad, then the movie
+        PlayerScreen player = PlayerScreen.open(PlayerScreen.link("streaming", "assetpath", StandInServer.BASE_URL + "/media/mp4/movie1.mp4",
+                "title", "Movie 1", "ad_url", StandInServer.BASE_URL + "/vast/preroll1.xml"));
+        player.awaitRequest("GET /track?ad=ad1&event=midpoint");
+        player.screenshot("player_ad");
+        player.awaitRequest("GET /beacon?event=start");
+        player.showController();
+        player.screenshot("player");
+        player.awaitRequest("GET /beacon?event=complete");
     }
 
     static void screenshot(android.app.Activity activity, String name) throws IOException {

@@ -78,7 +78,7 @@ public class MovieListFragmentTest {
     }
 
     @Test
-    public void completedMovieIsPlayedThroughItsLaunchUri() throws Exception {
+    public void completedMovieIsPlayedFromTheFileThroughItsLaunchUri() throws Exception {
         open("{\"videoid\":\"movie1\",\"playbackrates\":{\"values\":[1.0,1.5]}}");
         list().performItemClick(null, 0, list().getAdapter().getItemId(0));
 
@@ -90,6 +90,9 @@ public class MovieListFragmentTest {
         assertEquals("movie1", param.getWvstreamid());
         assertEquals("Test pattern", param.getTitle());
         assertEquals(Arrays.asList(1.0f, 1.5f), param.getPlaybackRates());
+
+        // the player plays the file
+        PlayerScreen.open(intent.getData().toString()).awaitRequest("GET /beacon?event=complete&videoid=movie1");
     }
 
     @Test

@@ -564,7 +564,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                 if (mWebView != null) {
                     // 30秒たってページ読み込みが終了しなかった場合はエラーとする
                     timeoutChecker = new Timer(true);
-                    timeoutChecker.schedule(new TimeoutCheckTask((OverlayWebViewFragment) getParentFragment()), TIMEOUT_DELAY);
+                    timeoutChecker.schedule(new TimeoutCheckTask(OverlayWebViewFragment.this), TIMEOUT_DELAY);
                 }
             }
             return ret;
@@ -717,9 +717,13 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                         }
                     });
                 }
-                // This call is made directly on the Timer thread, so the callback receives it off
-                // the handler's thread.
-                OverlayWebViewFragment.this.onErrorHttpConnection();
+                // The error goes to the callback on the handler's thread too, as it changes views.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        OverlayWebViewFragment.this.onErrorHttpConnection();
+                    }
+                });
             }
             calcelTimer();
         }

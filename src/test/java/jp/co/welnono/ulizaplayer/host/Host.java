@@ -99,26 +99,35 @@ public final class Host {
     }
 
     /**
-     * Gives the device an H.264 and an AAC decoder, as a phone has; they hand on what they are
-     * given, which is enough for a player to run its clock through a stream.
+     * Gives the device an H.264 and an AAC decoder, as a phone has: the video decoder hands on
+     * what it is given, the audio decoder gives a frame of silence (1024 mono samples) for each
+     * frame, so that the audio output plays the stream for as long as it lasts.
      */
     public static void installDecoders() {
         installDecoder("test.avc", MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 160, 90))
-                .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build());
+                .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build(),
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+                });
         installDecoder("test.aac", MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 22050, 1)).build());
+                .setMediaFormat(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 22050, 1)).build(),
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        in.position(in.limit());
+                        out.put(new byte[2048]);
+                    }
+                });
     }
 
-    private static void installDecoder(String name, MediaCodecInfo.CodecCapabilities capabilities) {
+    private static void installDecoder(String name, MediaCodecInfo.CodecCapabilities capabilities, ShadowMediaCodec.CodecConfig.Codec codec) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
                 .setCapabilities(capabilities).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64000, 64000, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-                out.put(in);
-            }
-        }));
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64000, 64000, codec));
     }
 
     /** Forgets the services and downloads of an earlier test. */

@@ -1,5 +1,6 @@
 package jp.co.welnono.ulizaplayer.view;
 
+import static jp.co.welnono.ulizaplayer.PlayerScreen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,21 +36,6 @@ public class MovieControllerViewTest {
             mCalls.add(method.getName());
             return null;
         });
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -83,7 +67,7 @@ public class MovieControllerViewTest {
         find(controller, "1.5x").performClick();
         find(controller, "Close").performClick();
         controller.enableSeekBar(true);
-        SeekBar seekBar = (SeekBar) find(controller, SeekBar.class);
+        SeekBar seekBar = find(controller, SeekBar.class);
         controller.setSeekBarProgress(30000, 60000);
         assertEquals(seekBar.getMax() / 2, seekBar.getProgress());
         assertEquals(Arrays.asList("onPlayPauseClicked", "onChangeContentSpeed", "onCloseClicked", "onProgressChanged"), mCalls);
@@ -94,21 +78,6 @@ public class MovieControllerViewTest {
         assertTrue(controller.getPlayPauseButton().isShown());
         controller.toggleControllerVisibility(false);
         assertEquals(View.INVISIBLE, overlay.getVisibility());
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -2,19 +2,24 @@ package com.google.vr.sdk.widgets.video;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.MimeTypes;
+
 import java.io.IOException;
 
 /**
  * STAND-IN of the Google VR SDK's 360-degree video widget, a renderer that is not served and not
- * rebuilt: it plays the video's sound and clock with android.media.MediaPlayer and shows a plain
- * panel instead of the 360-degree picture.
+ * rebuilt: it plays the video's sound and clock with ExoPlayer and shows a plain panel instead of
+ * the 360-degree picture.
  */
 public class VrVideoView extends FrameLayout {
 
@@ -35,9 +40,9 @@ public class VrVideoView extends FrameLayout {
     }
 
     private final TextView mPanel;
-    private MediaPlayer mMediaPlayer;
+    private SimpleExoPlayer mPlayer;
     private VrVideoEventListener mListener;
-    private int mDisplayMode = DisplayMode.EMBEDDED;
+    private boolean mLoaded;
 
     public VrVideoView(Context context) {
         super(context);
@@ -63,64 +68,61 @@ public class VrVideoView extends FrameLayout {
 
     public void loadVideo(Uri uri, Options options) throws IOException {
         releasePlayer();
-        mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        mLoaded = false;
+        mPlayer = new SimpleExoPlayer.Builder(getContext()).build();
+        mPlayer.addListener(new Player.Listener() {
             @Override
-            public void onPrepared(MediaPlayer mp) {
-                if (mListener != null) {
+            public void onPlaybackStateChanged(int state) {
+                if (mListener == null) {
+                    return;
+                }
+                if (state == Player.STATE_READY && !mLoaded) {
+                    mLoaded = true;
                     mListener.onLoadSuccess();
-                }
-            }
-        });
-        mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                if (mListener != null) {
-                    mListener.onLoadError("what=" + what + " extra=" + extra);
-                }
-                return true;
-            }
-        });
-        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                if (mListener != null) {
+                } else if (state == Player.STATE_ENDED) {
                     mListener.onCompletion();
                 }
             }
+
+            @Override
+            public void onPlayerError(ExoPlaybackException error) {
+                if (mListener != null) {
+                    mListener.onLoadError(String.valueOf(error.getMessage()));
+                }
+            }
         });
-        mMediaPlayer.setDataSource(getContext(), uri);
-        mMediaPlayer.prepareAsync();
+        mPlayer.setMediaItem(new MediaItem.Builder().setUri(uri)
+                .setMimeType(options.inputFormat == Options.FORMAT_HLS ? MimeTypes.APPLICATION_M3U8 : null).build());
+        mPlayer.prepare();
     }
 
     public void playVideo() {
-        if (mMediaPlayer != null) {
-            mMediaPlayer.start();
+        if (mPlayer != null) {
+            mPlayer.play();
         }
     }
 
     public void pauseVideo() {
-        if (mMediaPlayer != null) {
-            mMediaPlayer.pause();
+        if (mPlayer != null) {
+            mPlayer.pause();
         }
     }
 
     public void seekTo(long positionMs) {
-        if (mMediaPlayer != null) {
-            mMediaPlayer.seekTo((int) positionMs);
+        if (mPlayer != null) {
+            mPlayer.seekTo(positionMs);
         }
     }
 
     public long getCurrentPosition() {
-        return mMediaPlayer == null ? 0 : mMediaPlayer.getCurrentPosition();
+        return mPlayer == null ? 0 : mPlayer.getCurrentPosition();
     }
 
     public long getDuration() {
-        return mMediaPlayer == null ? -1 : mMediaPlayer.getDuration();
+        return mPlayer == null ? -1 : mPlayer.getDuration();
     }
 
     public void setDisplayMode(int displayMode) {
-        mDisplayMode = displayMode;
         mPanel.setText(displayMode == DisplayMode.FULLSCREEN_STEREO ? "360° | 360°" : "360°");
     }
 
@@ -148,9 +150,9 @@ public class VrVideoView extends FrameLayout {
     }
 
     private void releasePlayer() {
-        if (mMediaPlayer != null) {
-            mMediaPlayer.release();
-            mMediaPlayer = null;
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 }

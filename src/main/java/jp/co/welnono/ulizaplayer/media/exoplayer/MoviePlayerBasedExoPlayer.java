@@ -71,6 +71,8 @@ public class MoviePlayerBasedExoPlayer extends BaseMoviePlayer {
             sources.setDrmSessionManager(mDrmSessionManager);
         }
         mPlayer = new SimpleExoPlayer.Builder(mContext).setMediaSourceFactory(sources).build();
+        // the subtitles read the position from their own thread
+        mPlayer.setThrowsWhenUsingWrongThread(false);
         mPlayer.addListener(mListener);
         if (mSurfaceHolder != null) {
             mPlayer.setVideoSurfaceHolder(mSurfaceHolder);

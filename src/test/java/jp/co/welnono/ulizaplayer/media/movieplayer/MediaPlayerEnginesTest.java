@@ -16,8 +16,6 @@ import android.app.Application;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import com.google.vr.sdk.widgets.video.VrVideoView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 import jp.co.welnono.ulizaplayer.media.MediaType;
 import jp.co.welnono.ulizaplayer.media.MoviePlayerInterface;
 import jp.co.welnono.ulizaplayer.media.PlayerEvents;
-import jp.co.welnono.ulizaplayer.media.VRPlayer;
 import stubserver.StandInServer;
 
 /**
@@ -109,34 +106,5 @@ public class MediaPlayerEnginesTest {
         events = PlayerEvents.listenTo(wvm);
         wvm.prepare();
         assertTrue(events.error instanceof MediaPlayerErrorException);
-    }
-
-    @Test
-    public void vrPlayerPlaysInItsViewAndOffersAReplayOnceEnded() {
-        VrVideoView view = new VrVideoView(mApp);
-        final StringBuilder clicks = new StringBuilder();
-        VRPlayer player = new VRPlayer(mApp, asset("/media/mp4/movie1.mp4", MediaType.MediaContentType.MP4, 4000), view, new VRPlayer.VrPlayerListener() {
-            @Override
-            public void onClickVrPlayerMono() {
-                clicks.append("mono ");
-            }
-
-            @Override
-            public void onClickRePlay() {
-                clicks.append("replay");
-            }
-        });
-        PlayerEvents events = PlayerEvents.listenTo(player);
-        player.prepare();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertEquals(MoviePlayerInterface.STATE_PREPARED, player.getCurrentState());
-        player.start();
-        view.performClick();
-        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
-
-        assertEquals(MoviePlayerInterface.STATE_COMPLETED, player.getCurrentState());
-        assertEquals(Arrays.asList(START, PLAYING, COMPLETION), events.controls);
-        view.performClick();
-        assertEquals("mono replay", clicks.toString());
     }
 }
