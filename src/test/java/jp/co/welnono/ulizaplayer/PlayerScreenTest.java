@@ -102,7 +102,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void preRollAdWithItsCompanionPlaysBeforeTheContent() throws Exception {
+    public void preRollAdWithItsCompanionPlaysAndSkipsBeforeTheContent() throws Exception {
         PlayerScreen screen = PlayerScreen.open(PlayerScreen.link("streaming", "assetpath", MP4,
                 "ad_url", StandInServer.BASE_URL + "/vast/preroll1.xml"));
         screen.awaitRequest("GET /track?ad=ad1&event=start");
@@ -113,7 +113,15 @@ public class PlayerScreenTest {
             }
         }, 10000));
         assertNotNull(screen.find("Visit the sponsor"));
-        screen.awaitRequest("GET /track?ad=ad1&event=complete");
+        // the ad can be skipped after 2 s
+        assertTrue(screen.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.find("Skip ad") != null && screen.find("Skip ad").isEnabled();
+            }
+        }, 10000));
+        screen.click("Skip ad");
+        screen.awaitRequest("GET /track?ad=ad1&event=skip");
         screen.awaitRequest("GET /beacon?event=complete");
         assertTrue(StandInServer.requests().contains("GET /track?ad=ad1&event=companionView"));
     }
