@@ -1,7 +1,6 @@
 package jp.co.welnono.ulizaplayer.app;
 
-import android.app.Application;
-
+import jp.co.calnera.discpluslib.helper.ExtendedApplication;
 import jp.co.welnono.ulizaplayer.AppSettings;
 import jp.co.welnono.ulizaplayer.BuildConfig;
 import jp.co.welnono.ulizaplayer.drm.widevine.WidevineApplication;
@@ -11,9 +10,10 @@ import jp.co.welnono.ulizaplayer.utility.Log;
 
 /**
  * Sets up the log, the bundled environment and the settings before any screen starts, and gives
- * the player its Widevine classic controller.
+ * the player its Widevine classic controller; as the library's application it opens the library's
+ * database.
  */
-public class UlizaPlayerApplication extends Application implements WidevineApplication {
+public class UlizaPlayerApplication extends ExtendedApplication implements WidevineApplication {
 
     @Override
     public void onCreate() {

@@ -44,8 +44,7 @@ public class APIConstants {
     public static final String BASE_RELEASE_URL = "https://app.musicapp.example";
 
     /**
-     * This is evaluated once at class load and can be reassigned. APIHelper.getHost does not read
-     * it, so changing it has no effect on requests.
+     * This is evaluated once at class load and can be reassigned; APIHelper.getHost reads it.
      */
     public static String BASE_URL = BuildConfig.DEBUG ? BASE_DEBUG_URL : BASE_RELEASE_URL;
 

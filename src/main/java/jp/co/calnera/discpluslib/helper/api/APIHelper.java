@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.calnera.discpluslib.BuildConfig;
 import jp.co.calnera.discpluslib.entity.api.APILoginEntity;
 import jp.co.calnera.discpluslib.helper.CurrentUserHelper;
 import jp.co.calnera.discpluslib.helper.ExtendedApplication;
@@ -411,8 +410,7 @@ public class APIHelper {
      * @return
      */
     public static String getHost(){
-        // Chooses from the two constants on each call instead of reading APIConstants.BASE_URL.
-        return BuildConfig.DEBUG ? APIConstants.BASE_DEBUG_URL : APIConstants.BASE_RELEASE_URL;
+        return APIConstants.BASE_URL;
     }
 
 }
