@@ -322,29 +322,28 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
             Context context = getContext();
 
             view.setBackgroundColor(checked
-                    ? ColorUtil.getColor(RemoteEnv.SIDEMENU_BACKGROUND_COLOR_CHECKED,
-                            ContextCompat.getColor(context, R.color.side_menu_background_checked))
-                    : ColorUtil.getColor(RemoteEnv.SIDEMENU_BACKGROUND_COLOR,
-                            ContextCompat.getColor(context, R.color.side_menu_background)));
+                    ? color(RemoteEnv.SIDEMENU_BACKGROUND_COLOR_CHECKED, R.color.side_menu_background_checked)
+                    : color(RemoteEnv.SIDEMENU_BACKGROUND_COLOR, R.color.side_menu_background));
 
             TextView name = (TextView) view.findViewById(R.id.sidemenu_name);
             name.setText(item.getDisplayName());
             name.setTextColor(checked
-                    ? ColorUtil.getColor(RemoteEnv.SIDEMENU_TITLE_COLOR_CHECKED,
-                            ContextCompat.getColor(context, R.color.side_menu_title_checked))
-                    : ColorUtil.getColor(RemoteEnv.SIDEMENU_TITLE_COLOR,
-                            ContextCompat.getColor(context, R.color.side_menu_title)));
+                    ? color(RemoteEnv.SIDEMENU_TITLE_COLOR_CHECKED, R.color.side_menu_title_checked)
+                    : color(RemoteEnv.SIDEMENU_TITLE_COLOR, R.color.side_menu_title));
 
             ImageView thumbnail = (ImageView) view.findViewById(R.id.sidemenu_thumbnail);
             int icon = context.getResources().getIdentifier(item.getThumbnailAlias(), "drawable", "android");
             thumbnail.setImageResource(icon);
             thumbnail.setColorFilter(checked
-                    ? ColorUtil.getColor(RemoteEnv.SIDEMENU_THUMB_COLOR_CHECKED,
-                            ContextCompat.getColor(context, R.color.side_menu_thumb_checked))
-                    : ColorUtil.getColor(RemoteEnv.SIDEMENU_THUMB_COLOR,
-                            ContextCompat.getColor(context, R.color.side_menu_thumb)),
+                    ? color(RemoteEnv.SIDEMENU_THUMB_COLOR_CHECKED, R.color.side_menu_thumb_checked)
+                    : color(RemoteEnv.SIDEMENU_THUMB_COLOR, R.color.side_menu_thumb),
                     PorterDuff.Mode.SRC_IN);
             return view;
+        }
+
+        /** The colour the remote environment gives under key, else the resource. */
+        private int color(String key, int defaultColor) {
+            return ColorUtil.getColor(key, ContextCompat.getColor(getContext(), defaultColor));
         }
     }
 }

@@ -97,18 +97,14 @@ public class VRPlayer extends BaseMoviePlayer {
     @Override
     public void start() {
         mView.playVideo();
-        setState(STATE_PLAYING);
-        notifyState(IPlayerStateChangedListener.WHAT_STARTED, null);
-        notifyControl(IPlayerControlListener.PlayerControlEvent.START, getCurrentPosition());
+        notifyStarted();
         notifyControl(IPlayerControlListener.PlayerControlEvent.PLAYING, getCurrentPosition());
     }
 
     @Override
     public void pause() {
         mView.pauseVideo();
-        setState(STATE_PAUSED);
-        notifyState(IPlayerStateChangedListener.WHAT_PAUSED, null);
-        notifyControl(IPlayerControlListener.PlayerControlEvent.PAUSE, getCurrentPosition());
+        notifyPaused();
     }
 
     @Override
@@ -121,12 +117,11 @@ public class VRPlayer extends BaseMoviePlayer {
 
     @Override
     public void seekTo(int positionMs) {
-        int from = getCurrentPosition();
-        int to = seekTarget(positionMs);
-        notifyState(IPlayerStateChangedListener.WHAT_SEEK_STARTED, new IPlayerStateChangedListener.SeekOperation(from, to, false));
-        mView.seekTo(to);
-        notifyControl(IPlayerControlListener.PlayerControlEvent.SEEK, to);
-        notifyState(IPlayerStateChangedListener.WHAT_SEEK_COMPLETED, new IPlayerStateChangedListener.SeekOperation(from, to, true));
+        int target = startSeek(positionMs);
+        mView.seekTo(target);
+        notifyControl(IPlayerControlListener.PlayerControlEvent.SEEK, target);
+        // the widget seeks at once
+        completeSeek();
     }
 
     @Override

@@ -47,8 +47,6 @@ public class MoviePlayerBasedExoPlayer extends BaseMoviePlayer {
     private Point mVideoSize;
     private boolean mPrepared;
     private boolean mBuffering;
-    private int mSeekFrom;
-    private int mSeekTo;
 
     public MoviePlayerBasedExoPlayer(Context context, MoviePlayerAsset asset) {
         this(context, asset, null);
@@ -101,11 +99,7 @@ public class MoviePlayerBasedExoPlayer extends BaseMoviePlayer {
                     mBuffering = false;
                     notifyState(IPlayerStateChangedListener.WHAT_BUFFERING_COMPLETED, null);
                 }
-                if (mSeeking) {
-                    mSeeking = false;
-                    notifyState(IPlayerStateChangedListener.WHAT_SEEK_COMPLETED,
-                            new IPlayerStateChangedListener.SeekOperation(mSeekFrom, mSeekTo, true));
-                }
+                completeSeek();
             } else if (state == Player.STATE_BUFFERING && mPrepared && !mBuffering) {
                 mBuffering = true;
                 notifyState(IPlayerStateChangedListener.WHAT_BUFFERING_STARTED, null);
@@ -178,9 +172,7 @@ public class MoviePlayerBasedExoPlayer extends BaseMoviePlayer {
         if (mState == STATE_COMPLETED) {
             mPlayer.seekTo(0);
         }
-        setState(STATE_PLAYING);
-        notifyState(IPlayerStateChangedListener.WHAT_STARTED, null);
-        notifyControl(IPlayerControlListener.PlayerControlEvent.START, getCurrentPosition());
+        notifyStarted();
         mPlayer.play();
         if (isDVR()) {
             mHandler.removeCallbacks(mRateChecker);
@@ -194,9 +186,7 @@ public class MoviePlayerBasedExoPlayer extends BaseMoviePlayer {
             return;
         }
         mPlayer.pause();
-        setState(STATE_PAUSED);
-        notifyState(IPlayerStateChangedListener.WHAT_PAUSED, null);
-        notifyControl(IPlayerControlListener.PlayerControlEvent.PAUSE, getCurrentPosition());
+        notifyPaused();
     }
 
     @Override
@@ -216,13 +206,9 @@ public class MoviePlayerBasedExoPlayer extends BaseMoviePlayer {
         if (mPlayer == null) {
             return;
         }
-        mSeekFrom = getCurrentPosition();
-        mSeekTo = seekTarget(positionMs);
-        mSeeking = true;
-        notifyState(IPlayerStateChangedListener.WHAT_SEEK_STARTED,
-                new IPlayerStateChangedListener.SeekOperation(mSeekFrom, mSeekTo, false));
-        mPlayer.seekTo(mSeekTo);
-        notifyControl(IPlayerControlListener.PlayerControlEvent.SEEK, mSeekTo);
+        int target = startSeek(positionMs);
+        mPlayer.seekTo(target);
+        notifyControl(IPlayerControlListener.PlayerControlEvent.SEEK, target);
     }
 
     @Override

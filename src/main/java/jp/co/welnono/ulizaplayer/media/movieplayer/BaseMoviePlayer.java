@@ -24,7 +24,9 @@ public abstract class BaseMoviePlayer implements MoviePlayerInterface {
     protected final Handler mHandler = new Handler(Looper.getMainLooper());
     protected int mState = STATE_IDLE;
     protected float mPlaybackRate = 1.0f;
-    protected boolean mSeeking;
+    private boolean mSeeking;
+    private int mSeekFrom;
+    private int mSeekTo;
     private IPlayerStateChangedListener mStateListener;
     private IPlayerControlListener mControlListener;
     private ErrorListener mErrorListener;
@@ -141,6 +143,43 @@ public abstract class BaseMoviePlayer implements MoviePlayerInterface {
     @Override
     public boolean isPlaybackRateAvailable() {
         return !isLive() && !(isDVR() && isPlayingWithinDurationToResetPlaybackRate());
+    }
+
+    /** The player started playing: state and listeners. */
+    protected void notifyStarted() {
+        setState(STATE_PLAYING);
+        notifyState(IPlayerStateChangedListener.WHAT_STARTED, null);
+        notifyControl(IPlayerControlListener.PlayerControlEvent.START, getCurrentPosition());
+    }
+
+    /** The player paused: state and listeners. */
+    protected void notifyPaused() {
+        setState(STATE_PAUSED);
+        notifyState(IPlayerStateChangedListener.WHAT_PAUSED, null);
+        notifyControl(IPlayerControlListener.PlayerControlEvent.PAUSE, getCurrentPosition());
+    }
+
+    /**
+     * A seek begins: the seek-started event goes out with where it goes from and to.
+     *
+     * @return the position to seek the engine to
+     */
+    protected int startSeek(int positionMs) {
+        mSeekFrom = getCurrentPosition();
+        mSeekTo = seekTarget(positionMs);
+        mSeeking = true;
+        notifyState(IPlayerStateChangedListener.WHAT_SEEK_STARTED,
+                new IPlayerStateChangedListener.SeekOperation(mSeekFrom, mSeekTo, false));
+        return mSeekTo;
+    }
+
+    /** The engine ended a seek that startSeek began. */
+    protected void completeSeek() {
+        if (mSeeking) {
+            mSeeking = false;
+            notifyState(IPlayerStateChangedListener.WHAT_SEEK_COMPLETED,
+                    new IPlayerStateChangedListener.SeekOperation(mSeekFrom, mSeekTo, true));
+        }
     }
 
     @Override

@@ -24,8 +24,6 @@ public class MoviePlayer extends BaseMoviePlayer {
     protected MediaPlayer mMediaPlayer;
     private SurfaceHolder mSurfaceHolder;
     private Point mVideoSize;
-    private int mSeekFrom;
-    private int mSeekTo;
 
     public MoviePlayer(Context context, MoviePlayerAsset asset) {
         super(context, asset);
@@ -74,11 +72,7 @@ public class MoviePlayer extends BaseMoviePlayer {
         mMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
-                if (mSeeking) {
-                    mSeeking = false;
-                    notifyState(IPlayerStateChangedListener.WHAT_SEEK_COMPLETED,
-                            new IPlayerStateChangedListener.SeekOperation(mSeekFrom, mSeekTo, true));
-                }
+                completeSeek();
             }
         });
         mMediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
@@ -107,9 +101,7 @@ public class MoviePlayer extends BaseMoviePlayer {
             return;
         }
         mMediaPlayer.start();
-        setState(STATE_PLAYING);
-        notifyState(IPlayerStateChangedListener.WHAT_STARTED, null);
-        notifyControl(IPlayerControlListener.PlayerControlEvent.START, getCurrentPosition());
+        notifyStarted();
         notifyControl(IPlayerControlListener.PlayerControlEvent.PLAYING, getCurrentPosition());
     }
 
@@ -119,9 +111,7 @@ public class MoviePlayer extends BaseMoviePlayer {
             return;
         }
         mMediaPlayer.pause();
-        setState(STATE_PAUSED);
-        notifyState(IPlayerStateChangedListener.WHAT_PAUSED, null);
-        notifyControl(IPlayerControlListener.PlayerControlEvent.PAUSE, getCurrentPosition());
+        notifyPaused();
     }
 
     @Override
@@ -139,13 +129,9 @@ public class MoviePlayer extends BaseMoviePlayer {
         if (mMediaPlayer == null) {
             return;
         }
-        mSeekFrom = getCurrentPosition();
-        mSeekTo = seekTarget(positionMs);
-        mSeeking = true;
-        notifyState(IPlayerStateChangedListener.WHAT_SEEK_STARTED,
-                new IPlayerStateChangedListener.SeekOperation(mSeekFrom, mSeekTo, false));
-        mMediaPlayer.seekTo(mSeekTo);
-        notifyControl(IPlayerControlListener.PlayerControlEvent.SEEK, mSeekTo);
+        int target = startSeek(positionMs);
+        mMediaPlayer.seekTo(target);
+        notifyControl(IPlayerControlListener.PlayerControlEvent.SEEK, target);
     }
 
     @Override
