@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.welnono.ulizaplayer.ads.companion.CompanionImageView;
@@ -124,6 +126,20 @@ public class PlayerScreenTest {
         screen.awaitRequest("GET /track?ad=ad1&event=skip");
         screen.awaitRequest("GET /beacon?event=complete");
         assertTrue(StandInServer.requests().contains("GET /track?ad=ad1&event=companionView"));
+    }
+
+    @Test
+    public void withImaTheContentPlaysWhenTheAdServiceGivesNoAds() throws Exception {
+        Map<String, Object> env = ReflectionHelpers.getField(RemoteEnv.getInstance(), "mMap");
+        env.put(RemoteEnv.KEY_USE_IMA, true);
+        PlayerScreen screen = PlayerScreen.open(PlayerScreen.link("streaming", "assetpath", MP4, "title", "IMA",
+                "ad_url", StandInServer.BASE_URL + "/vast/preroll1.xml"));
+        screen.awaitRequest("GET /beacon?event=complete&playbackrate=1.0&position=4&duration=4");
+        screen.controller.pause().stop().destroy();
+
+        StandInServer.clearRequests();
+        PlayerScreen.open(PlayerScreen.link("streaming", "assetpath", MP4, "title", "IMA"))
+                .awaitRequest("GET /beacon?event=complete&playbackrate=1.0&position=4&duration=4");
     }
 
     @Test
