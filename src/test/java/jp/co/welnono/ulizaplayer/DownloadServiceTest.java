@@ -33,6 +33,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -102,6 +103,22 @@ public class DownloadServiceTest {
         assertEquals(1, list.getAdapter().getCount());
         TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.movie_title);
         assertEquals("Test pattern (MP4)", title.getText().toString());
+    }
+
+    @Test
+    public void wvmLinkDownloadsAndPlaysFromTheListWithRightsForItsTicket() throws Exception {
+        MainActivity2 activity = openLink(downloadLink("wvm1", "/media/wvm/wvm1.wvm"));
+        assertTrue(Host.runUntil(completed("wvm1", "wvm1.wvm"), 20000));
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+
+        StandInServer.clearRequests();
+        PlayerScreen.open(shadowOf(activity).getNextStartedActivity().getData().toString())
+                .awaitRequest("GET /beacon?event=complete&videoid=wvm1&playbackrate=1.0&position=4&duration=4");
+        // the rights of the file, for a ticket of its own
+        List<String> requests = StandInServer.requests();
+        int ticket = requests.indexOf("GET /ticket?videoid=wvm1");
+        assertTrue(ticket >= 0 && requests.get(ticket + 1).startsWith("POST /widevine/license?streamid=wvm1&optdata=TICKET-wvm1"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.drm.DrmErrorEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,6 +44,7 @@ public class PlayerScreenTest {
 
     private static final String MP4 = StandInServer.BASE_URL + "/media/mp4/movie1.mp4";
     private static final String HLS = StandInServer.BASE_URL + "/media/hls/hls1/index.m3u8";
+    private static final String WVM = StandInServer.BASE_URL + "/media/wvm/wvm1.wvm";
 
     @Before
     public void setUp() throws Exception {
@@ -101,6 +103,23 @@ public class PlayerScreenTest {
                 StandInServer.BASE_URL + "/media/dash/dash1/manifest.mpd", "wvstreamid", "dash1", "ticket", "TICKET-dash1"));
         screen.awaitRequest("POST /license?optdata=TICKET-dash1&streamid=dash1");
         screen.awaitRequest("GET /beacon?event=complete&videoid=dash1");
+    }
+
+    @Test
+    public void wvmStreamGetsItsRightsWithItsTicketAndPlays() throws Exception {
+        PlayerScreen screen = PlayerScreen.open(PlayerScreen.link("streaming", "assetpath", WVM,
+                "wvstreamid", "wvm1", "ticket", "TICKET-wvm1", "title", "WVM"));
+        screen.awaitRequest("POST /widevine/license?streamid=wvm1&optdata=TICKET-wvm1");
+        screen.awaitRequest("GET /beacon?event=complete&videoid=wvm1&playbackrate=1.0&position=4&duration=4");
+    }
+
+    @Test
+    public void wvmTicketThatTheServerRefusesShowsTheAlert() throws Exception {
+        PlayerScreen screen = PlayerScreen.open(PlayerScreen.link("streaming", "assetpath", WVM,
+                "wvstreamid", "wvm1", "ticket", "TICKET-other"));
+        assertTrue(screen.runUntil(shown(screen, "Playback failed"), 30000));
+        assertTrue(StandInServer.requests().get(StandInServer.requests().size() - 1)
+                .endsWith("error=12002_" + DrmErrorEvent.TYPE_PROCESS_DRM_INFO_FAILED + "_"));
     }
 
     @Test

@@ -3,8 +3,6 @@ package jp.co.welnono.ulizaplayer.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.drm.DrmErrorEvent;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +58,10 @@ public class WvRightsLoaderTest {
     public void streamingRightsTakeATicketAndReportTheResult() throws Exception {
         acquire("wvm1");
         assertEquals("GET /ticket?videoid=wvm1", StandInServer.requests().get(0));
-        // the host has no Widevine classic plugin, as modern devices
-        assertEquals(WvRightsLoader.STATUS_FAILED, mStatus);
-        assertEquals(DrmErrorEvent.TYPE_RIGHTS_NOT_INSTALLED, mErrorCode.type);
+        // the host's Widevine classic plugin gets the rights from the DRM server with the ticket
+        assertTrue(StandInServer.requests().get(1).startsWith("POST /widevine/license?streamid=wvm1&optdata=TICKET-wvm1"));
+        assertEquals(WvRightsLoader.STATUS_ALREADY_ACQUIRED, mStatus);
+        assertEquals(null, mErrorCode);
     }
 
     @Test

@@ -101,7 +101,7 @@ public class MediaPlayerEnginesTest {
         assertEquals(MoviePlayerInterface.STATE_ERROR, player.getCurrentState());
         assertEquals(MediaPlayer.MEDIA_ERROR_IO, ((MediaPlayerErrorException) events.error).extra);
 
-        // the host has no Widevine classic plugin to play WVM with
+        // the Widevine classic plugin can't open a WVM movie that the stand-in server doesn't have
         WidevineWvmMoviePlayer wvm = new WidevineWvmMoviePlayer(mApp, asset("/media/wvm/movie1.wvm", MediaType.MediaContentType.WIDEVINE_WVM, 0));
         events = PlayerEvents.listenTo(wvm);
         wvm.prepare();
