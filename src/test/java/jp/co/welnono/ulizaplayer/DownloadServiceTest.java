@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.welnono.ulizaplayer.host.Host;
+import jp.co.welnono.ulizaplayer.mediadrm.ShadowWidevineCdm;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import jp.co.welnono.ulizaplayer.utility.EncryptionUtil;
 import stubserver.StandInServer;
@@ -119,6 +121,27 @@ public class DownloadServiceTest {
         List<String> requests = StandInServer.requests();
         int ticket = requests.indexOf("GET /ticket?videoid=wvm1");
         assertTrue(ticket >= 0 && requests.get(ticket + 1).startsWith("POST /widevine/license?streamid=wvm1&optdata=TICKET-wvm1"));
+    }
+
+    @Test
+    @Config(shadows = ShadowWidevineCdm.class)
+    public void dashLinkDownloadsEachTrackAndPlaysFromTheListWithItsOfflineKey() throws Exception {
+        MainActivity2 activity = openLink(downloadLink("dash2", "/media/dash/dash2/manifest.mpd"));
+        assertTrue(Host.runUntil(completed("dash2", "dash2/audio.mp4"), 20000));
+        assertTrue(new File(AppSettings.getSavePath(), "dash2/video.mp4").exists());
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        TextView status = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.movie_status);
+        assertEquals(mContext.getString(R.string.movie_list_status_completed, "0:04",
+                android.text.format.Formatter.formatFileSize(mContext, 40723)), status.getText().toString());
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+
+        StandInServer.clearRequests();
+        PlayerScreen screen = PlayerScreen.open(shadowOf(activity).getNextStartedActivity().getData().toString());
+        screen.awaitRequest("POST /license?optdata=TICKET-dash2&streamid=dash2");
+        screen.awaitRequest("GET /beacon?event=complete&videoid=dash2&playbackrate=1.0&position=4&duration=4");
+        // played from the files, with the offline key kept beside them
+        assertEquals(0, StandInServer.requests().stream().filter(r -> r.contains("/media/")).count());
+        assertTrue(new File(AppSettings.getSavePath(), "dash2/movie.mpd.keysetid").exists());
     }
 
     @Test
