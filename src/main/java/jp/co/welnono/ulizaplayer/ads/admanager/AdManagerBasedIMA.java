@@ -107,7 +107,7 @@ public class AdManagerBasedIMA implements AdManagerInterface {
         public void onAdError(AdErrorEvent event) {
             Log.d(TAG, "IMA error: " + event.getError().getMessage());
             mCompletionAllAd = true;
-            // the ads are given up: the content goes on, as the SDK asks after its ads
+            // the ads failed: the content goes on without them
             mListener.resumeContent();
             mListener.error(1, event.getError());
         }
