@@ -78,13 +78,15 @@ public class SubtitleHandler implements Handler.Callback {
      * @note if subtitles not ready or don't exist, it will not work
      */
 
-    public void setLanguage(String lang) {
+    public synchronized void setLanguage(String lang) {
         Log.enter(TAG, "setLanguage", "lang=" + lang);
         // Labels always contain OFF, so OFF is accepted once at least one track has loaded.
         if (subtitles.size() == 0 || !labels.contains(lang)) {
             return;
         }
         currentLang = lang;
+        // Synchronized with refreshContent on the loader thread, so a refresh of the previous
+        // track can't take the forced refresh or put back its cues.
         // Forces a refresh even if the event index is unchanged. Dropping the cues stops the new
         // track from reusing the old track's list.
         doUpdate = true;
@@ -186,7 +188,7 @@ public class SubtitleHandler implements Handler.Callback {
         return ret;
     }
 
-    private void refreshContent() {
+    private synchronized void refreshContent() {
         if (subtitles.size() == 0) {
             return;
         }
