@@ -289,6 +289,8 @@ public class MainActivity2 extends AppCompatActivity implements AlertDialogContr
             mMenuItems.clear();
             createSideMenu();
             ((SidemenuAdapter) mSideMenu.getAdapter()).notifyDataSetChanged();
+            // a screen chosen just before, whose transaction is still pending, counts as shown
+            getSupportFragmentManager().executePendingTransactions();
             if (result.status == RemoteEnvLoader.STATUS_UNAUTHORIZED) {
                 showLoginPage();
             } else if (getSupportFragmentManager().findFragmentByTag(TAG_CONTENT_FRAGMENT) == null) {

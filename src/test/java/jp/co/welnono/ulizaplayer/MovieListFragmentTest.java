@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.welnono.ulizaplayer.host.Host;
+import jp.co.welnono.ulizaplayer.net.RemoteEnv;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import stubserver.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +71,31 @@ public class MovieListFragmentTest {
         ((ListView) mActivity.findViewById(R.id.side_menu)).performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
         return (MovieListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void listChosenAsTheEnvironmentLoadsStaysOverTheHomePage() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                answer.await();
+                return new MockResponse().setBody("{}");
+            }
+        });
+        Map<String, Object> env = ReflectionHelpers.getField(RemoteEnv.getInstance(), "mMap");
+        env.put(RemoteEnv.KEY_ENVIRONMENT_URL, server.url("/env").toString());
+        mActivity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        answer.countDown();
+        // the environment's result waits on the main looper when the Downloads row is tapped
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        ((ListView) mActivity.findViewById(R.id.side_menu)).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MovieListFragment);
+        server.shutdown();
     }
 
     private ListView list() {
