@@ -88,6 +88,14 @@ public class DownloadServiceTest {
         };
     }
 
+    /** The list's loader reloads its rows in the background, after the database has changed. */
+    private static Callable<Boolean> listedAsCompleted(final ListView list) {
+        return () -> {
+            Cursor row = (Cursor) list.getItemAtPosition(0);
+            return row.getInt(row.getColumnIndex("download_status")) == 3;
+        };
+    }
+
     private MainActivity2 openLink(Uri link) {
         return Robolectric.buildActivity(MainActivity2.class,
                 new Intent(mContext, MainActivity2.class).setData(link)).setup().get();
@@ -102,6 +110,7 @@ public class DownloadServiceTest {
         assertEquals("40759", column("movie1", "size"));
         assertTrue(new File(AppSettings.getSavePath(), column("movie1", "thumbnail_file_name")).exists());
         ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertTrue(Host.runUntil(listedAsCompleted(list), 5000));
         assertEquals(1, list.getAdapter().getCount());
         TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.movie_title);
         assertEquals("Test pattern (MP4)", title.getText().toString());
@@ -112,6 +121,7 @@ public class DownloadServiceTest {
         MainActivity2 activity = openLink(downloadLink("wvm1", "/media/wvm/wvm1.wvm"));
         assertTrue(Host.runUntil(completed("wvm1", "wvm1.wvm"), 20000));
         ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertTrue(Host.runUntil(listedAsCompleted(list), 5000));
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 
         StandInServer.clearRequests();
@@ -130,6 +140,7 @@ public class DownloadServiceTest {
         assertTrue(Host.runUntil(completed("dash2", "dash2/audio.mp4"), 20000));
         assertTrue(new File(AppSettings.getSavePath(), "dash2/video.mp4").exists());
         ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertTrue(Host.runUntil(listedAsCompleted(list), 5000));
         TextView status = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.movie_status);
         assertEquals(mContext.getString(R.string.movie_list_status_completed, "0:04",
                 android.text.format.Formatter.formatFileSize(mContext, 40723)), status.getText().toString());
