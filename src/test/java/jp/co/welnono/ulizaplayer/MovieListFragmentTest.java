@@ -70,6 +70,8 @@ public class MovieListFragmentTest {
         ShadowLooper.idleMainLooper();
         ((ListView) mActivity.findViewById(R.id.side_menu)).performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
+        // the list's loader reads the rows in the background
+        assertTrue(Host.runUntil(() -> list().getCount() == 1, 5000));
         return (MovieListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 

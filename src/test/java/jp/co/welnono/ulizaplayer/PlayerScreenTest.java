@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 import jp.co.welnono.ulizaplayer.ads.companion.CompanionImageView;
 import jp.co.welnono.ulizaplayer.host.Host;
 import jp.co.welnono.ulizaplayer.media.MoviePlayerExternalViewFragment;
+import jp.co.welnono.ulizaplayer.media.MoviePlayerInterface;
 import jp.co.welnono.ulizaplayer.mediadrm.ShadowWidevineCdm;
 import jp.co.welnono.ulizaplayer.net.RemoteEnv;
 import stubserver.StandInServer;
@@ -256,6 +257,9 @@ public class PlayerScreenTest {
         seekBar.setProgress(seekBar.getMax() / 2);
         drag.onStopTrackingTouch(seekBar);
         screen.awaitRequest("GET /beacon?event=seek&playbackrate=1.0&position=2");
+        // a skip is taken once the seek has ended
+        final MoviePlayerInterface player = ReflectionHelpers.getField(screen.fragment(), "mPlayer");
+        assertTrue(screen.runUntil(() -> !player.isSeeking(), 10000));
         screen.showController();
         screen.click("-" + RemoteEnv.getSkipBackwardSeconds() + "s");
         screen.awaitRequest("GET /beacon?event=seek&playbackrate=1.0&position=0");
