@@ -562,8 +562,8 @@ public class CastManager {
     }
 
     /**
-     * Clears the button reference and re-enables it. updateCastButton does nothing until
-     * setUpCastButton(MediaRouteButton) is called again.
+     * Drops the media client. The cast button and its enable setting stay, so the button shows
+     * again when devices come back.
      */
     private void releaseSession() {
         Log.enter(TAG, "releaseSession");
@@ -575,8 +575,6 @@ public class CastManager {
         // onStatusUpdated.
         mHasMediasession = false;
         mCurrentItemId = 0;
-        mMediaRouteButton = null;
-        mCastButtonEnabled = true;
     }
 
     public int getCastState() {
@@ -853,8 +851,8 @@ public class CastManager {
     }
 
     /**
-     * The listener null check happens when the result is posted; delivery always happens on the
-     * main thread.
+     * The listener is checked when the result is posted and again when it runs, since release may
+     * clear it in between; delivery always happens on the main thread.
      */
     private void callbackResult(final int result) {
         Log.enter(TAG, "callbackResult");
@@ -863,7 +861,9 @@ public class CastManager {
                 @Override
                 public void run() {
                     Log.enter(TAG, "run");
-                    mCastManagerListener.onStartCastResult(result);
+                    if (mCastManagerListener != null) {
+                        mCastManagerListener.onStartCastResult(result);
+                    }
                 }
             });
         }
@@ -879,6 +879,7 @@ public class CastManager {
         final CastSession castSession = getCastSession();
         if (castSession == null) {
             Log.w(TAG, "castSession == null");
+            callbackResult(CAST_START_RESULT_FAILURE);
             return;
         }
         mRemoteMediaClient = castSession.getRemoteMediaClient();
@@ -896,6 +897,8 @@ public class CastManager {
             // Loads a one-item queue starting at index 0 with repeat off. Custom data travels on
             // the item, not on the queue.
             mRemoteMediaClient.queueLoad(mediaQueueItems, 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, null);
+        } else {
+            callbackResult(CAST_START_RESULT_FAILURE);
         }
 
     }
@@ -962,6 +965,8 @@ public class CastManager {
         Log.d(TAG, "releaseCurrentSession");
         CastContext castContext = getCastContext(mContext);
         // false ends the session without stopping the receiver app.
-        castContext.getSessionManager().endCurrentSession(false);
+        if (castContext != null) {
+            castContext.getSessionManager().endCurrentSession(false);
+        }
     }
 }

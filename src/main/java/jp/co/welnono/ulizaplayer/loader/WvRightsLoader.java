@@ -73,7 +73,7 @@ public class WvRightsLoader {
     private final Handler handler;
     private final WidevineController mWvCtrl;
     private final Params mParams;
-    private int status;
+    private volatile int status;
     private final Callbacks callbacks;
 
     private static final int WHAT_START_ACQUIRE = 1;
@@ -382,10 +382,11 @@ public class WvRightsLoader {
     }
 
     /**
-     * Drops pending starts and notifications without calling back. Status is kept, so a started
-     * loader still ignores startAcquire.
+     * Drops pending starts and notifications without calling back, and ends the worker thread.
+     * Status is kept, so a started loader still ignores startAcquire.
      */
     public void reset() {
         handler.removeCallbacksAndMessages(null);
+        handlerThread.quit();
     }
 }

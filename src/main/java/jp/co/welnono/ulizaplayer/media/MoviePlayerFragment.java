@@ -3126,6 +3126,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
       mOrientationResetHandler = null;
     }
 
+    if (mWvRightsLoader != null) {
+      mWvRightsLoader.reset();
+      mWvRightsLoader = null;
+    }
+
     // Debug builds rethrow. Other builds log and continue, so the rest of the teardown still runs.
     try {
       if (mWvCtrl != null) {
@@ -3857,6 +3862,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             params.needTicketAcquisition = true;
         }
 
+        // A loader that ended without the rights is replaced; its worker thread ends first.
+        if (mWvRightsLoader != null) mWvRightsLoader.reset();
         mWvRightsLoader = new WvRightsLoader(mContext, mWvCtrl, params, mWvRightsLoaderCb);
         mWvRightsLoader.startAcquire();
     }

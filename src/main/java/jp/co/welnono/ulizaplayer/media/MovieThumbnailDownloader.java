@@ -56,7 +56,7 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
     public static final int LOAD_CANCELLED = -1003;
 
     private int mSeekPreviewMaxHeepSize = 4096 * 1024;
-    private boolean mCancelled = false;
+    private volatile boolean mCancelled = false;
     private final SeekPreviewParams mSeekPreviewParams;
     private Bitmap mThumbnailBitmap = null;
 
@@ -156,6 +156,9 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
         result.movieThumbnailData = loadThumbnailBitmap(thumbnailBuff);
         if (result.movieThumbnailData != null) {
             result.status = NO_ERROR;
+        } else {
+            // Data that does not decode as an image is no data either.
+            result.status = NO_DATA;
         }
 
         return result;
@@ -352,11 +355,11 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
     protected void onStartLoading()
     {
         Log.enter(TAG, "onStartLoading", null);
-        // A bitmap from an earlier load skips the download. The delivered result carries only the
-        // status, with movieThumbnailData left null.
+        // A bitmap from an earlier load skips the download and is delivered again.
         if (mThumbnailBitmap != null) {
             Result result = new Result();
             result.status = NO_ERROR;
+            result.movieThumbnailData = new MovieThumbnailData(mThumbnailBitmap, mSeekPreviewParams);
             deliverResult(result);
         } else {
             forceLoad();
@@ -364,13 +367,18 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
     }
 
     @Override
+    public void cancelLoadInBackground()
+    {
+        // Set while the cancelled load still runs; loadThumbnailData polls this flag.
+        mCancelled = true;
+    }
+
+    @Override
     public void onCanceled(Result data)
     {
         Log.enter(TAG, "onCancel", "data=" + data);
-        if (isStarted()) {
-            // Only a started loader is marked cancelled; loadThumbnailData polls this flag.
-            mCancelled = true;
-        }
+        // The cancelled load has ended; the next one starts uncancelled.
+        mCancelled = false;
         super.onCanceled(data);
     }
 

@@ -43,7 +43,7 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
 
 
     private final String mUrl;
-    private boolean mCancelled = false;
+    private volatile boolean mCancelled = false;
 
     /**
      * result which returned to the client
@@ -136,12 +136,9 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
                     return result;
                 }
             } catch (ConnectException e) {
-                if (urlString.startsWith("https://")) {
-                    return loadPlaylist(urlString.replace("https://", "http://"));
-                } else {
-                    result.loaderError = ERROR_LOADING_FAILED;
-                    return result;
-                }
+                // A refused https connection is not retried over plain http.
+                result.loaderError = ERROR_LOADING_FAILED;
+                return result;
             } catch (SocketTimeoutException e) {
                 Log.d(TAG, "Read timeout", e);
                 result.loaderError = ERROR_REQUEST_TIMEOUT;
@@ -261,12 +258,17 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
     }
 
     @Override
+    public void cancelLoadInBackground() {
+        // Set while the cancelled load still runs, so loadPlaylistData stops reading.
+        mCancelled = true;
+    }
+
+    @Override
     public void onCanceled(Result data) {
         Log.enter(TAG, "onCancel", "data=" + data);
 
-        if (isStarted()) {
-            mCancelled = true;
-        }
+        // The cancelled load has ended; the next one starts uncancelled.
+        mCancelled = false;
         super.onCanceled(data);
     }
 

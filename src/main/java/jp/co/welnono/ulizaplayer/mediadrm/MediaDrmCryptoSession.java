@@ -106,6 +106,10 @@ public class MediaDrmCryptoSession {
 			}
 			sessionId = null;
 			state = 0;
+		} else if (frameworkMediaDrm != null) {
+			// A session that never opened still holds its DRM object.
+			frameworkMediaDrm.release();
+			frameworkMediaDrm = null;
 		}
 	}
 
@@ -258,6 +262,7 @@ public class MediaDrmCryptoSession {
 		}
 		if (sessionId == null || sessionId.length == 0) {
 			Log.w(TAG, "Unable to open Session for UUID=" + drmUuid);
+			mediaDrm.release();
 			return;
 		}
 		try {
@@ -267,8 +272,9 @@ public class MediaDrmCryptoSession {
 			Log.w(TAG, "Unable to restore/remove keys: " + Util.dumpByteAsHex(keySetId));
 		}
 		// Reached whether or not restore and remove succeeded, so the temporary session is closed
-		// once it was opened.
+		// once it was opened, and the temporary MediaDrm released.
 		mediaDrm.closeSession(sessionId);
+		mediaDrm.release();
 	}
 
 	public ExoMediaDrm.ProvisionRequest getProvisionRequest() {

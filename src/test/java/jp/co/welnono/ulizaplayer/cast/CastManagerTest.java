@@ -1,20 +1,25 @@
 package jp.co.welnono.ulizaplayer.cast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.MediaRouteButton;
+import android.view.View;
 
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welnono.ulizaplayer.AppStartParam;
 import jp.co.welnono.ulizaplayer.media.MoviePlayerParam;
@@ -79,6 +84,43 @@ public class CastManagerTest {
         assertEquals(CastManager.CAST_START_RESULT_HTTP_UNAUTHORIZED, startCast(manager, "expired", "hls1"));
         assertEquals(CastManager.CAST_START_RESULT_FAILURE, startCast(manager, "S1", "unknown"));
         manager.releaseCurrentSession();
+        // with no session, the media found is not cast
+        assertEquals(CastManager.CAST_START_RESULT_FAILURE, startCast(manager, "S1", "hls1"));
+
+        // a result that release overtakes is dropped
+        manager.startCast(MoviePlayerParam.Builder.buildFromAppStartParam(AppStartParam.fromUri(android.net.Uri.parse(
+                "ulizaplayer:streaming?sid=S1&castvideoid=unknown&assetpath=http%3A%2F%2Fhost%2Fv.m3u8"))), 0);
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        manager.release();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void castButtonShowsWhileDevicesAreInReach() throws Exception {
+        CastManager manager = CastManager.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication(), "CC1AD845");
+        MediaRouteButton button = new MediaRouteButton(RuntimeEnvironment.getApplication());
+        manager.setUpCastButton(button);
+        CastContext cast = CastContext.getSharedInstance(RuntimeEnvironment.getApplication());
+        // the Chromecast goes out of reach and comes back
+        ReflectionHelpers.callInstanceMethod(cast, "setCastState",
+                ReflectionHelpers.ClassParameter.from(int.class, CastState.NO_DEVICES_AVAILABLE));
+        assertEquals(View.GONE, button.getVisibility());
+        ReflectionHelpers.callInstanceMethod(cast, "setCastState",
+                ReflectionHelpers.ClassParameter.from(int.class, CastState.NOT_CONNECTED));
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        // a button that the player turned off stays off
+        manager.setCastButtonEnable(false);
+        ReflectionHelpers.callInstanceMethod(cast, "setCastState",
+                ReflectionHelpers.ClassParameter.from(int.class, CastState.NO_DEVICES_AVAILABLE));
+        ReflectionHelpers.callInstanceMethod(cast, "setCastState",
+                ReflectionHelpers.ClassParameter.from(int.class, CastState.NOT_CONNECTED));
+        assertEquals(View.GONE, button.getVisibility());
         manager.release();
     }
 }

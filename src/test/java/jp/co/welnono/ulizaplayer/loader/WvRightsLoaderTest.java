@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,16 +44,36 @@ public class WvRightsLoaderTest {
         params.wvStreamId = videoId;
         params.needTicketAcquisition = true;
         final CountDownLatch done = new CountDownLatch(1);
-        new WvRightsLoader(RuntimeEnvironment.getApplication(), controller, params, new WvRightsLoader.Callbacks() {
+        Set<Thread> before = workers(null);
+        WvRightsLoader loader = new WvRightsLoader(RuntimeEnvironment.getApplication(), controller, params, new WvRightsLoader.Callbacks() {
             @Override
             public void onLoadCompleted(int status, WvRightsLoader.ErrorCode errorCode) {
                 mStatus = status;
                 mErrorCode = errorCode;
                 done.countDown();
             }
-        }).startAcquire();
+        });
+        loader.startAcquire();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         controller.release();
+        // the player resets the loader that it drops, and its worker thread ends
+        loader.reset();
+        for (int i = 0; i < 100 && !workers(before).isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(workers(before).isEmpty());
+    }
+
+    /** The loaders' worker threads that run, other than those given. */
+    private static Set<Thread> workers(Set<Thread> others) {
+        Set<Thread> workers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(WvRightsLoader.class.getSimpleName()) && thread.isAlive()
+                    && (others == null || !others.contains(thread))) {
+                workers.add(thread);
+            }
+        }
+        return workers;
     }
 
     @Test

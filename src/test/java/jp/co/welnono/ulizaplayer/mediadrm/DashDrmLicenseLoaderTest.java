@@ -116,9 +116,13 @@ public class DashDrmLicenseLoaderTest {
         assertNotNull(mLoaded);
         assertEquals(2, StandInServer.requests().size());
 
+        mLoaded.closeSession();
+
         DashDrmLicenseLoader.removeKeyForContent(mpd.getAbsolutePath());
         assertEquals(1, ShadowWidevineCdm.removedKeySets.size());
         assertFalse(new File(mpd.getAbsolutePath() + ".keysetid").exists());
+        // each MediaDrm is released
+        assertEquals(0, ShadowWidevineCdm.liveInstances);
     }
 
     @Test

@@ -25,6 +25,8 @@ public class ShadowWidevineCdm {
     static final List<String> storedKeySets = new ArrayList<>();
     static final List<String> removedKeySets = new ArrayList<>();
     private static int sessionCount;
+    /** The MediaDrm objects made and not released. */
+    static int liveInstances;
 
     private final Map<String, String> restored = new HashMap<>();
 
@@ -32,6 +34,17 @@ public class ShadowWidevineCdm {
         keyTypes.clear();
         storedKeySets.clear();
         removedKeySets.clear();
+        liveInstances = 0;
+    }
+
+    @Implementation
+    protected void native_setup(Object mediaDrm, byte[] uuid, String appPackageName) {
+        liveInstances++;
+    }
+
+    @Implementation
+    protected void native_release() {
+        liveInstances--;
     }
 
     @Implementation
