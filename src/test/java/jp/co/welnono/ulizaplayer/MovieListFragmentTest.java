@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -104,11 +105,17 @@ public class MovieListFragmentTest {
         return (ListView) mActivity.findViewById(android.R.id.list);
     }
 
-    private Callable<Boolean> notified() {
+    /** The request was sent, with nothing more in its query ("..." + " " + any cookie). */
+    private Callable<Boolean> notified(final String request) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return StandInServer.requests().contains("GET /delete?videoid=movie1");
+                for (String sent : StandInServer.requests()) {
+                    if ((sent + " ").startsWith(request)) {
+                        return true;
+                    }
+                }
+                return false;
             }
         };
     }
@@ -140,8 +147,10 @@ public class MovieListFragmentTest {
 
         AlertDialog dialog = (AlertDialog) ((android.support.v4.app.DialogFragment) mActivity
                 .getSupportFragmentManager().findFragmentByTag("test")).getDialog();
+        // the web view holds a cookie of the site that is no session
+        CookieManager.getInstance().setCookie(StandInServer.BASE_URL + "/", "lang=ja");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.runUntil(notified(), 10000));
+        assertTrue(Host.runUntil(notified("GET /delete?videoid=movie1 "), 10000));
         assertEquals(null, DownloadServiceTest.column("movie1", "videoid"));
         assertFalse(mMovie.exists());
     }
@@ -153,8 +162,11 @@ public class MovieListFragmentTest {
         list().performItemClick(null, 0, list().getAdapter().getItemId(0));
         assertTrue(list().isItemChecked(0));
 
+        // the session cookie comes after one whose name begins with the session's name
+        CookieManager.getInstance().setCookie(StandInServer.BASE_URL + "/", "sidx=1");
+        CookieManager.getInstance().setCookie(StandInServer.BASE_URL + "/", "sid=S9");
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
-        assertTrue(Host.runUntil(notified(), 10000));
+        assertTrue(Host.runUntil(notified("GET /delete?videoid=movie1&sid=S9 "), 10000));
         assertEquals(null, DownloadServiceTest.column("movie1", "videoid"));
         assertFalse(mMovie.exists());
         assertFalse(new File(AppSettings.getPrivateSavePath(), "movie1.j").exists());

@@ -119,6 +119,7 @@ public class Meta {
                             continue;
                         }
                     } else {
+                        reader.skipValue();
                         meta.mDuration = 0;
                     }
                 } else if ("size".equals(name)) {
@@ -161,6 +162,10 @@ public class Meta {
                     } else {
                         reader.beginObject();
                         if (!reader.nextName().equals("values")) {
+                            // The other members are skipped; only "values" first is read.
+                            while (reader.hasNext()) {
+                                reader.skipValue();
+                            }
                             reader.endObject();
                             continue;
                         }
@@ -175,7 +180,14 @@ public class Meta {
 
                             meta.mPlaybackrate.add(reader.nextDouble());
                         }
+                        // What is left after an error, and any member after "values", is skipped.
+                        while (reader.hasNext()) {
+                            reader.skipValue();
+                        }
                         reader.endArray();
+                        while (reader.hasNext()) {
+                            reader.skipValue();
+                        }
                         reader.endObject();
                         continue;
                     }
@@ -215,6 +227,7 @@ public class Meta {
                                         params.setVideoType(AppStartParam.PanoramaParam.VideoType.valueOf(reader.nextString()));
                                     }else{
                                         Log.d(TAG, "The value of panorama.videoType only allows String type");
+                                        reader.skipValue();
                                         err = true;
                                     }
                                 } catch (MalformedJsonException e) {
@@ -234,6 +247,7 @@ public class Meta {
                                         params.setInputType(AppStartParam.PanoramaParam.InputType.valueOf(reader.nextString()));
                                     }else{
                                         Log.d(TAG, "The value of panorama.inputType only allows String type");
+                                        reader.skipValue();
                                         err = true;
                                     }
                                 } catch (MalformedJsonException e) {
@@ -248,9 +262,10 @@ public class Meta {
                                 }
                             }else{
                                 // ignore unnecessary value
-                                reader.nextString();
+                                reader.skipValue();
                             }
                         }
+                        reader.endObject();
                         meta.mPanoramaParams = params;
                         continue;
                     } else {
@@ -267,7 +282,9 @@ public class Meta {
                 if (err)
                     break;
             }
-            reader.endObject();
+            // After an error the value that caused it is still unread, so the object is left open.
+            if (!err)
+                reader.endObject();
         } catch (IOException e) {
             Log.e(TAG, "Failed to parse JSON", e);
             return null;

@@ -326,16 +326,15 @@ public class WebApiHelper {
 	                    if (BuildConfig.DEBUG) {
 	                        Log.d(TAG, "cookie value: " +cookies[i]);
 	                    }
-	                    // Prefix match: the first entry whose text starts with the session name
-	                    // wins.
-	                    if (cookies[i].startsWith(RemoteEnv.getSessionName())) {
+	                    // The first entry named with the session name wins.
+	                    if (cookies[i].startsWith(RemoteEnv.getSessionName() + "=")) {
 	                        // replaceAll treats the name as a regex and removes every occurrence
 	                        // of "name=".
 	                        cookie = cookies[i].replaceAll(RemoteEnv.getSessionName() + "=", "");
 	                        break;
 	                    }
 	                }
-	            } else {
+	            } else if (cookiesFromWebkit.startsWith(RemoteEnv.getSessionName() + "=")) {
 	                cookie = cookiesFromWebkit.replaceAll(RemoteEnv.getSessionName() + "=", "");
 	            }
 

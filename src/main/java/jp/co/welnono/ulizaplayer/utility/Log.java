@@ -19,6 +19,7 @@ import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.welnono.ulizaplayer.BuildConfig;
 import jp.co.welnono.ulizaplayer.loader.HttpPostAsyncTaskLoader;
@@ -68,6 +69,10 @@ public class Log implements Printer {
      */
     private static final char[] CHR = { '0', '0', 'V', 'D', 'W', 'I', 'E', 'A' };
     private static File sOutFile = null;
+    /**
+     * Uploads of the log file that are running; write() skips the file while any runs.
+     */
+    private static final AtomicInteger sSendingCount = new AtomicInteger();
     private static final boolean DDEBUG = false;
 
     /**
@@ -405,7 +410,7 @@ public class Log implements Printer {
         final String writeLog = CHR[level] + "\t" + date + "\t" + sAppName + "\t" + threadId + "\t" + threadName
                 + "\t" + tag + "\t" + msg + NEWLINE;
 
-        // Reaches the file only while file output is enabled (sOutFile set).
+        // Reaches the file only while file output is enabled (sOutFile set) and no upload runs.
         write(FILE, writeLog);
     }
     
@@ -455,8 +460,8 @@ public class Log implements Printer {
             return;
         }
 
-        // fname is ignored; sOutFile decides the target.
-        if (sOutFile == null) {
+        // fname is ignored; sOutFile decides the target. Nothing is written while it is uploaded.
+        if (sOutFile == null || sSendingCount.get() > 0) {
             return;
         }
         
@@ -571,17 +576,17 @@ public class Log implements Printer {
         if (sInstance == null || !sIsDebug) {
             return;
         }
-        // Detaching the file keeps lines logged during the upload out of the file while it is
-        // read. It is restored after the result is posted.
-        final File fileBackup = sOutFile;
-        sOutFile = null;
+        // The count keeps lines logged during the upload out of the file while it is read. The
+        // file setting itself is left alone, so overlapping uploads and a change of the setting
+        // during one keep what they set.
+        sSendingCount.incrementAndGet();
         new Thread(new Runnable() {
             public void run() {
                 String resData = sInstance.sendLog(context, url);
                 // The Handler gets what=1234 with the response text or, on a read failure, the
                 // exception class name.
                 cb.sendMessage(Message.obtain(cb, 1234, resData));
-                sOutFile = fileBackup;
+                sSendingCount.decrementAndGet();
             }
         }).start();
     }

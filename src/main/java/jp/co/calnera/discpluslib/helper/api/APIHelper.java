@@ -338,7 +338,8 @@ public class APIHelper {
         for (int i = 0; i < cookieHeaders.size(); i++) {
             String[] cookieStrings = cookieHeaders.get(i).split(";", 0);
             for (int j = 0; j < cookieStrings.length; j++) {
-                String[] str = cookieStrings[j].split("=", 0);
+                // At most two parts, so an empty value (a cleared session) stays as "".
+                String[] str = cookieStrings[j].split("=", 2);
                 if (str[0].equals(APIConstants.SESSION_KEY)) {
                     ExtendedApplication.setPreferencesString(str[0], str[1]);
                 }

@@ -21,6 +21,8 @@ import jp.co.calnera.discpluslib.helper.ExtendedApplication;
 import jp.co.calnera.discpluslib.helper.exception.DPException;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Protocol;
+import okhttp3.Request;
 import okhttp3.Response;
 import stubserver.StandInServer;
 
@@ -78,6 +80,14 @@ public class APIHelperTest {
 
         assertEquals("401", get(APIConstants.API_USERPACKAGELIST)[0]);
         assertEquals(Collections.singletonList("GET /api/userpackagelist?page=1"), StandInServer.requests());
+    }
+
+    @Test
+    public void sessionThatTheServiceClearsIsKeptEmpty() {
+        ExtendedApplication.setPreferencesString(APIConstants.SESSION_KEY, "W1");
+        APIHelper.setCookie(new Response.Builder().request(new Request.Builder().url(StandInServer.BASE_URL + "/api/login").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK").header("Set-Cookie", "PHPSESSID=; path=/").build());
+        assertEquals("", ExtendedApplication.getPreferencesString(APIConstants.SESSION_KEY, "none"));
     }
 
     @Test
