@@ -61,6 +61,21 @@ public class MovieThumbnailDataTest {
         return (D) delivered[0];
     }
 
+    /** Starts the loader, cancels its load as it reads, loads again and gives what that delivers. */
+    static <D> D loadAgainAfterCancel(final Loader<D> loader, final MockWebServer server) throws InterruptedException {
+        return deliver(loader, () -> {
+            loader.startLoading();
+            try {
+                server.takeRequest();
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            loader.cancelLoad();
+            loader.forceLoad();
+        });
+    }
+
     /** A body that arrives a kilobyte every 100 ms, for a load that is cancelled while it reads. */
     static MockResponse slowBody() {
         return new MockResponse().setBody(new Buffer().write(new byte[20 * 1024])).throttleBody(1024, 100, TimeUnit.MILLISECONDS);
@@ -79,17 +94,7 @@ public class MovieThumbnailDataTest {
             final MovieThumbnailDownloader loader = new MovieThumbnailDownloader(RuntimeEnvironment.getApplication(),
                     new SeekPreviewParams.Builder().setUrl(server.url("/t.png").toString()).setCount(20).build());
             // a load cancelled while it reads leaves the next one to load
-            MovieThumbnailDownloader.Result result = deliver(loader, () -> {
-                loader.startLoading();
-                try {
-                    server.takeRequest();
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                loader.cancelLoad();
-                loader.forceLoad();
-            });
+            MovieThumbnailDownloader.Result result = loadAgainAfterCancel(loader, server);
             assertEquals(MovieThumbnailDownloader.NO_ERROR, result.status);
             assertEquals(4, result.movieThumbnailData.getBitmap(0f).getWidth());
 

@@ -26,17 +26,7 @@ public class PlaylistLoaderTest {
         try {
             final PlaylistLoader loader = new PlaylistLoader(RuntimeEnvironment.getApplication(),
                     server.url("/playlist").toString());
-            PlaylistLoader.Result result = MovieThumbnailDataTest.deliver(loader, () -> {
-                loader.startLoading();
-                try {
-                    server.takeRequest();
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                loader.cancelLoad();
-                loader.forceLoad();
-            });
+            PlaylistLoader.Result result = MovieThumbnailDataTest.loadAgainAfterCancel(loader, server);
             assertEquals(PlaylistLoader.NO_ERROR, result.loaderError);
             assertEquals(2, result.playlist.size());
         } finally {
