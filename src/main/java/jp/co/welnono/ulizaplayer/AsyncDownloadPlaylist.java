@@ -139,9 +139,10 @@ public class AsyncDownloadPlaylist extends AsyncTask<Void, Void, Boolean> {
         // ------------------------------
         InputStream is = null;
         FileOutputStream out = null;
+        HttpURLConnection con = null;
         try {
             URL url = new URL(mSrcUrl);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             if (RemoteEnv.isCustomUserAgentEnabled()) {
                 con.setRequestProperty("User-Agent", Util.makeUserAgent(null));
@@ -232,6 +233,9 @@ public class AsyncDownloadPlaylist extends AsyncTask<Void, Void, Boolean> {
                     out.close();
                 } catch (IOException e) {
                 }
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
     }

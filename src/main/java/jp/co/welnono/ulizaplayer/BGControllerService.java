@@ -61,6 +61,10 @@ public class BGControllerService extends Service {
     public final static int NOTIFICATION_ID = 123456;
 
     private String mediaSessionTag = "unknown";
+    /**
+     * The one media session of the notifications, made with the first and released at destroy.
+     */
+    private MediaSessionCompat mMediaSession = null;
 
     private NotificationCompat.Action mPlayAction = null;
     private NotificationCompat.Action mPauseAction = null;
@@ -104,6 +108,10 @@ public class BGControllerService extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         hideNotification();
+        if (mMediaSession != null) {
+            mMediaSession.release();
+            mMediaSession = null;
+        }
     }
 
     @Override
@@ -283,9 +291,10 @@ public class BGControllerService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // MediaStyle needs a session token and is applied only on API 21 and later.
-            final MediaSessionCompat mediaSession =
-                    new MediaSessionCompat(getApplicationContext(), mediaSessionTag);
-            MediaSessionCompat.Token token = mediaSession.getSessionToken();
+            if (mMediaSession == null) {
+                mMediaSession = new MediaSessionCompat(getApplicationContext(), mediaSessionTag);
+            }
+            MediaSessionCompat.Token token = mMediaSession.getSessionToken();
 
             builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                     .setMediaSession(token)

@@ -373,7 +373,11 @@ public class BrowserFragment extends Fragment implements BackActionInterface {
                     String originalUri = url.substring(offset);
                     Uri uri = Uri.parse(originalUri);
                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException ex) {
+                        Log.d(TAG, "Could not find activity ", ex);
+                    }
                     retValue = true;
                 } else if (destUrlInLowerCase.startsWith(AppSettings.getLaunchPlayerScheme() + "+mailto:")) {
                     int offset = (AppSettings.getLaunchPlayerScheme() + "+mailto:").length();

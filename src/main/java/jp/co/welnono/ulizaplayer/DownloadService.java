@@ -470,8 +470,8 @@ public class DownloadService extends Service {
 
                     HashMap<Integer,Object> itemList = DownloadService.getDownloadingItem(getApplicationContext());
                     if (itemList != null && !itemList.isEmpty()){
-                        // Unfinished rows are rechecked on every download request, before the new
-                        // task is added.
+                        // Unfinished rows are rechecked before the new task is added. While the
+                        // service runs, they belong to its own tasks and are left to them.
                         checkDownloadingContentsAndRestartDownload(itemList ,isRunningDownload);
                     }else{
                         if(url == null){
@@ -484,7 +484,15 @@ public class DownloadService extends Service {
                         // A row with status 0 is inserted before RemoteEnv loads. The Task takes
                         // its row id from the returned URI.
                         Uri playerUri = createDownloadEntry(videoid);
-                        final Task task = new Task(videoid, url, playerUri);
+                        final Task task;
+                        try {
+                            task = new Task(videoid, url, playerUri);
+                        } catch (IllegalArgumentException e) {
+                            // The row inserted for this request fails with it.
+                            updateDatabaseWithStatus(getContentResolver(), playerUri, 2);
+                            Toast.makeText(this, R.string.msg_failed_downloaded_movie, Toast.LENGTH_LONG).show();
+                            throw e;
+                        }
 
                         synchronized (mTaskListLock) {
                             mTaskListWaitingRemoteEnv.add(task);
@@ -544,7 +552,7 @@ public class DownloadService extends Service {
                     isExecutedRetryDownload = checkVersionFileAndRestartDownload(versionUri, item.videoId, item.srcUrl);
                 }
 
-                if(!isExecutedRetryDownload) {
+                if(!isExecutedRetryDownload && !isRunningDownload) {
                     final ItemWithDownloadingStatus status = checkStatusAboutDownloadingItem(item);
                     final Uri mPlayerUri = createPlayerUri(rowId);
                     ContentResolver mContentResolver =  this.getContentResolver();
@@ -1812,8 +1820,8 @@ public class DownloadService extends Service {
                 }
             }
 
-            // The content-length lookups run off the main thread. As a result, the first DASH
-            // track is enqueued from this background thread.
+            // The content-length lookups run off the main thread; the first DASH track is then
+            // enqueued on the main thread, where the receivers are kept.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1828,7 +1836,7 @@ public class DownloadService extends Service {
             long totalBytes = 0;
             for(String trackUrl : trackList) {
                 int length = WebApiHelper.getContentLength(trackUrl);
-                if (totalBytes > 0 && length <= 0) {
+                if (length <= 0) {
                     Log.e(TAG, "checkTrackTotalBytesAndStartDownload: Unable to check length: trackUrl=" + trackUrl
                                     + " setStatus DOWNLOAD_STATUS_FAILED");
 
@@ -1845,7 +1853,12 @@ public class DownloadService extends Service {
             cv.put("movie_byte_total", totalBytes);
             getContentResolver().update(mPlayerUri, cv, null, null);
 
-            startDownloadDashTrack(trackList);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    startDownloadDashTrack(trackList);
+                }
+            });
         }
         /**
          * Start to download track data
@@ -2047,6 +2060,7 @@ public class DownloadService extends Service {
                 Log.e(TAG, "onReceiveDownload m3u8: download failed. setStatus DOWNLOAD_STATUS_FAILED");
 
                 updateDatabaseWithStatus(getContentResolver(),mPlayerUri,2);
+                return;
             }
 
             File downloadedPlaylistFile = new File(destUrlString);
@@ -2198,7 +2212,13 @@ public class DownloadService extends Service {
             cv.put("movie_file_total", totalFiles);
             getContentResolver().update(mPlayerUri, cv, null, null);
 
-            startDownloadHlsTrack(trackList);
+            // Enqueued on the main thread, where the receivers are kept.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    startDownloadHlsTrack(trackList);
+                }
+            });
         }
 
         /**

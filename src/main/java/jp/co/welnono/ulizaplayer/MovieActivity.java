@@ -334,6 +334,8 @@ public class MovieActivity extends AppCompatActivity implements
 
 	private void loadAppStartParamFromIntent(Intent intent)
 	{
+		// Each intent starts without parameters; only a play link sets them.
+		mAppStartParam = null;
 		// check intent
 		if (intent == null || intent.getData() == null)
 		{
@@ -409,7 +411,8 @@ public class MovieActivity extends AppCompatActivity implements
     {
         Log.enter(TAG, "handlePressDownloadLink");
         boolean launchedActivity = false;
-        if (this instanceof PrivateIntentHandleContext)
+        // A link without its stream id or asset path starts no download.
+        if (result == ACTIVITY_RESULT_START_DOWNLOAD && this instanceof PrivateIntentHandleContext)
 		{
 			String action = ResourceUtils.getString(mContext, "ulizaplayer.intent.ACTION_ATTEMPT_DOWNLOAD");
 			if (!TextUtils.isEmpty(action))
@@ -457,9 +460,9 @@ public class MovieActivity extends AppCompatActivity implements
 			{
                 handleAuthFailed(true);
 			}
-			else
+			// unless the session renewal took over, destroy request and continue
+			if (!isFinishing())
 			{
-                // otherwise destroy request and continue
 				getSupportLoaderManager().destroyLoader(LOADER_ID_REMOTE_ENV_LOADER);
 				postProcessUpdateRemoteEnv();
 			}
@@ -585,7 +588,8 @@ public class MovieActivity extends AppCompatActivity implements
 			SessionIdManager.clear();
 			if (mAppStartParam == null)
 			{
-				// error
+				// error, or a link that is no play link: the video shown goes with the screen
+				recycleFragments();
 				finish();
 			}
 			else
@@ -771,6 +775,17 @@ public class MovieActivity extends AppCompatActivity implements
 		};
 	};
 
+
+	// The player view's taps reach onSingleTapUp through the detector.
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev)
+	{
+		if (gestureDetector != null)
+		{
+			gestureDetector.onTouchEvent(ev);
+		}
+		return super.dispatchTouchEvent(ev);
+	}
 
 	// サマリ：KeyEvent
 	@Override

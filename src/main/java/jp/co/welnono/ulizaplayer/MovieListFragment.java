@@ -689,12 +689,8 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             return meta;
         }
 
-        try {
-            InputStream is = new FileInputStream(file);
-            InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
             meta = Meta.fromJson(reader);
-            reader.close();
-
         } catch (Exception e) {
             Log.e(TAG, "getPlaybackRates error");
             meta = null;
@@ -979,8 +975,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         int nRead;
 
-        try {
-            java.io.InputStream input = new FileInputStream(keyFile);
+        try (java.io.InputStream input = new FileInputStream(keyFile)) {
             while ((nRead = input.read(data)) != -1) {
                 out.write(data, 0, nRead);
             }

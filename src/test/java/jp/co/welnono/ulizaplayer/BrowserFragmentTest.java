@@ -62,6 +62,10 @@ public class BrowserFragmentTest {
 
         assertTrue(tap("ulizaplayer+browser+http://localhost:18080/home"));
         assertEquals("http://localhost:18080/home", shadowOf(activity).getNextStartedActivity().getDataString());
+        // an address that no app on the device opens
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(tap("ulizaplayer+browser+unknownscheme://x"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         assertTrue(tap("ulizaplayer:download?wvstreamid=movie1&assetpath=http%3A%2F%2Flocalhost%3A18080%2Fmedia%2Fmp4%2Fmovie1.mp4"));
         intent = shadowOf(activity).getNextStartedActivity();

@@ -156,6 +156,15 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void dashTrackOfUnknownLengthFailsTheRowBeforeAnyTrackIsFetched() throws Exception {
+        // the server does not have the first track
+        assertTrue(DownloadService.startDownload(mContext, "dash3", StandInServer.BASE_URL + "/media/dash/dash3/manifest.mpd"));
+        assertTrue(Host.runUntil(() -> "2".equals(column("dash3", "download_status")), 20000));
+        assertEquals("0", column("dash3", "movie_byte_total"));
+        assertFalse(StandInServer.requests().contains("GET /media/dash/dash2/audio.mp4"));
+    }
+
+    @Test
     public void hlsLinkGetsItsSegmentsAndItsKeyEncrypted() throws Exception {
         openLink(downloadLink("hls1", "/media/hls/hls1/index.m3u8"));
         assertTrue(Host.runUntil(completed("hls1", "hls1/seg1.ts"), 20000));
@@ -195,6 +204,27 @@ public class DownloadServiceTest {
         assertFalse(DownloadService.startDownload(mContext, "hls1", StandInServer.BASE_URL + "/media/hls/hls1/index.m3u8"));
         assertEquals(mContext.getString(R.string.msg_network_connection_error), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void secondLinkLeavesTheDownloadBeingPreparedToItsTask() throws Exception {
+        assertTrue(DownloadService.startDownload(mContext, "hls1", StandInServer.BASE_URL + "/media/hls/hls1/index.m3u8"));
+        // the service runs; the first row waits for its meta
+        Host.runStartedServices();
+        assertTrue(DownloadService.startDownload(mContext, "movie1", StandInServer.BASE_URL + "/media/mp4/movie1.mp4"));
+        Host.runStartedServices();
+        assertEquals("0", column("hls1", "download_status"));
+        assertTrue(Host.runUntil(completed("hls1", "hls1/seg1.ts"), 20000));
+        assertTrue(Host.runUntil(completed("movie1", "movie1.mp4"), 20000));
+    }
+
+    @Test
+    public void linkThatTheDownloaderTakesNotFailsItsRow() throws Exception {
+        // the downloads are fetched over http
+        assertTrue(DownloadService.startDownload(mContext, "movie1", "https://localhost:18080/media/mp4/movie1.mp4"));
+        Host.runStartedServices();
+        assertEquals("2", column("movie1", "download_status"));
+        assertEquals(mContext.getString(R.string.msg_failed_downloaded_movie), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,13 +1,17 @@
 package jp.co.welnono.ulizaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.drm.DrmErrorEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -275,6 +279,32 @@ public class PlayerScreenTest {
         screen.click("Close");
         screen.awaitRequest("GET /beacon?event=stop");
         assertEquals(2, shadowOf(screen.activity).getResultCode());
+    }
+
+    @Test
+    public void expiredSessionWithoutItsRenewalStillOpensThePlayer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // no screen of the app renews the session
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(context, MainActivity2.class));
+        PlayerScreen.open(PlayerScreen.link("streaming", "assetpath", MP4, "sid", "expired"))
+                .awaitRequest("GET /beacon?event=start");
+    }
+
+    @Test
+    public void downloadLinkTakesThePlayerToTheDownloadAndOneWithoutItsIdsToNothing() throws Exception {
+        PlayerScreen screen = PlayerScreen.open(PlayerScreen.link("streaming", "assetpath", MP4));
+        screen.awaitRequest("GET /beacon?event=start");
+        StandInServer.clearRequests();
+        screen.controller.newIntent(new Intent(Intent.ACTION_VIEW, DownloadServiceTest.downloadLink("movie1", "/media/mp4/movie1.mp4")));
+        assertEquals(screen.activity.getString(R.string.ulizaplayer_intent_ACTION_ATTEMPT_DOWNLOAD),
+                shadowOf(screen.activity).getNextStartedActivity().getAction());
+        assertTrue(screen.activity.isFinishing());
+        // the video played before is not loaded again
+        assertFalse(screen.runUntil(() -> StandInServer.requests().contains("GET /env"), 3000));
+
+        screen = PlayerScreen.open(PlayerScreen.link("download", "assetpath", MP4));
+        assertNull(shadowOf(screen.activity).getNextStartedActivity());
+        assertTrue(screen.activity.isFinishing());
     }
 
     @Test

@@ -2,8 +2,11 @@ package jp.co.welnono.ulizaplayer.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -21,14 +24,16 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * What the device does around the app under Robolectric: it runs the services the app starts and
- * completes the downloads it queues.
+ * What the device does around the app under Robolectric: it runs the services the app starts (and
+ * lists them as running) and completes the downloads it queues.
  */
 public final class Host {
 
@@ -50,6 +55,7 @@ public final class Host {
             if (controller == null) {
                 controller = Robolectric.buildService(cls, intent).create();
                 sServices.put(cls, controller);
+                reportRunning();
             }
             controller.withIntent(intent).startCommand(0, ++sStartId);
             destroyStopped();
@@ -65,6 +71,19 @@ public final class Host {
                 it.remove();
             }
         }
+        reportRunning();
+    }
+
+    /** The services that run are those that ActivityManager lists. */
+    private static void reportRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> cls : sServices.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, cls);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     /**
@@ -96,6 +115,7 @@ public final class Host {
             controller.destroy();
         }
         sServices.clear();
+        reportRunning();
     }
 
     /**
