@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+
+import jp.co.welnono.ulizaplayer.media.MoviePlayerParam;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartParamTest {
@@ -59,6 +62,26 @@ public class AppStartParamTest {
         assertEquals("x", param.getAkamaiCustomData().get("viewer"));
         assertTrue(param.shouldClosePlayerWhenCompleted());
         assertNull(param.getPanoramaParam());
+    }
+
+    @Test
+    public void playerParamKeepsItsValuesThroughAParcel() {
+        MoviePlayerParam param = MoviePlayerParam.Builder.buildFromAppStartParam(AppStartParam.fromUri(Uri.parse(
+                "ulizaplayer:streaming?assetpath=http%3A%2F%2Fhost%2Fv.m3u8&sid=S1&akamai_viewer=x&playbackrates=1.0,1.5"
+                + "&subtitle=" + Uri.encode("{\"subtitles\":{}}") + "&disablebgplayback=1"
+                + "&panoramavideotype=equirectangular&panoramainputtype=stereo_over_under")));
+        Parcel parcel = Parcel.obtain();
+        param.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MoviePlayerParam read = MoviePlayerParam.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("S1", read.getSid());
+        assertEquals("x", read.getAkamaiCustomData().get("viewer"));
+        assertEquals(Arrays.asList(1.0f, 1.5f), read.getPlaybackRates());
+        assertEquals("{\"subtitles\":{}}", read.mSubtitleParamsJson);
+        assertTrue(read.ismDisableBackgroundPlayback());
+        assertEquals(AppStartParam.PanoramaParam.InputType.stereo_over_under, read.getPanoramaParam().getInputType());
+        assertEquals(0, read.getIndex());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -173,6 +174,19 @@ public class PlayerScreenTest {
         screen.awaitRequest("GET /beacon?event=start");
         WebView overlay = PlayerScreen.find(screen.activity.findViewById(R.id.frame_overlay_view_parent_fragment), WebView.class);
         assertTrue(StandInServer.requests().contains("HEAD /home"));
+
+        // with the controller shown, the loaded page shows itself; a tap hides both, and the next
+        // shows the overlay again
+        screen.showController();
+        shadowOf(overlay).getWebViewClient().onPageFinished(overlay, StandInServer.BASE_URL + "/home");
+        assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, "ulizaplayer+player:overlaywebview?requestEvent=showView"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.activity.isShowingOverlayWebView());
+        screen.tap();
+        assertFalse(screen.fragment().isMovieControllerVisible());
+        assertFalse(screen.activity.isShowingOverlayWebView());
+        screen.tap();
+        assertTrue(screen.activity.isShowingOverlayWebView());
 
         // the page navigates to an overlay URL
         assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, "ulizaplayer+player:overlaywebview?requestEvent=pause"));

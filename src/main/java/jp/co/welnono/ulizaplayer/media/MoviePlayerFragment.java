@@ -963,7 +963,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     boolean available = mOverlayWebViewFragmentController.isOverlayWebViewAvailable();
 
                     if (visible && available) {
-                        mOverlayWebViewFragmentController.setOverlayWebViewVisibility(true);
+                        mOverlayWebViewFragmentController.setOverlayWebViewVisibility(false);
                     }
                 }
 
@@ -4696,7 +4696,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     case VOD : {
                         // The seek bar is enabled only when both forward and rewind seeking are
                         // allowed. Otherwise it is left in its current state, not disabled.
-                        if (mCurrentMoviePlayerAsset.isAllowSeekForward()
+                        if (mCurrentMoviePlayerAsset != null
+                                && mCurrentMoviePlayerAsset.isAllowSeekForward()
                                 && mCurrentMoviePlayerAsset.isAllowSeekRewind()) {
                             mMovieControllerView.enableSeekBar(true);
                             mMovieControllerView.isAllowSkipButton(true);

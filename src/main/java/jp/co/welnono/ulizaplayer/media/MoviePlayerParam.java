@@ -72,8 +72,7 @@ public class MoviePlayerParam implements Parcelable {
 
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them. Only written fields survive a
-     * round trip; the rest come back as null, 0, false or an empty map.
+     * Reads fields in exactly the order writeToParcel writes them.
      */
     public MoviePlayerParam(Parcel parcel) {
         this.mSpeed = VariantPlaylist.FIRST_INDEX_KEYVALUE;
@@ -95,6 +94,20 @@ public class MoviePlayerParam implements Parcelable {
         mIsPlayList = Boolean.parseBoolean(parcel.readString());
         // May return null when null was written.
         mSeekPreviewParams = parcel.readParcelable(SeekPreviewParams.class.getClassLoader());
+        mSid = parcel.readString();
+        mIndex = parcel.readInt();
+        parcel.readMap(mAkamaiCustomData, String.class.getClassLoader());
+        playbackRates = parcel.readArrayList(Float.class.getClassLoader());
+        mSubtitleParamsJson = parcel.readString();
+        mDisableBackgroundPlayback = Boolean.parseBoolean(parcel.readString());
+        // The panorama settings travel as their two enum names, or two nulls without them.
+        String videoType = parcel.readString();
+        String inputType = parcel.readString();
+        if (videoType != null) {
+            mPanoramaParam = new AppStartParam.PanoramaParam();
+            mPanoramaParam.setVideoType(AppStartParam.PanoramaParam.VideoType.valueOf(videoType));
+            mPanoramaParam.setInputType(AppStartParam.PanoramaParam.InputType.valueOf(inputType));
+        }
     }
 
     @Override
@@ -120,6 +133,14 @@ public class MoviePlayerParam implements Parcelable {
         dest.writeString(Boolean.toString(mIsPlayList));
         // 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
         dest.writeParcelable(mSeekPreviewParams, 1);
+        dest.writeString(mSid);
+        dest.writeInt(mIndex);
+        dest.writeMap(mAkamaiCustomData);
+        dest.writeList(playbackRates);
+        dest.writeString(mSubtitleParamsJson);
+        dest.writeString(Boolean.toString(mDisableBackgroundPlayback));
+        dest.writeString(mPanoramaParam == null ? null : mPanoramaParam.getVideoType().name());
+        dest.writeString(mPanoramaParam == null ? null : mPanoramaParam.getInputType().name());
 
     }
 

@@ -61,6 +61,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
     private static final String OVERLAY_WEBVIEW_REQUEST_HOST_NAME = "overlaywebview";
     private static final String PARAM_KEY_EVENT = "requestEvent";
     private static final String PARAM_KEY_SEEK_POSITION = "pos";
+    private static final String ARG_PARAM = "overlay_webview_param";
     private String startUrl = null;
     // Overlay WebViewのメタデータ情報
     private AppStartParam.OverlayWebViewParam overlayWebViewParam = null;
@@ -68,9 +69,9 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
     // OverlayWebViewの管理用Callback interface
     private OverlayWebViewCallback callback = null;
     // WebView: ページ読み込み完了フラグ
-    private boolean isPageLoadedComplete = false;
+    private volatile boolean isPageLoadedComplete = false;
     // WebView: タイムアウトチェックタスク
-    private Timer timeoutChecker = null;
+    private volatile Timer timeoutChecker = null;
     private Handler handler = new Handler();
     /*
  * Listens for when the system UI visibility flags changed. When the nav bar
@@ -106,6 +107,10 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
         OverlayWebViewFragment fragment = new OverlayWebViewFragment();
         fragment.overlayWebViewParam = param;
         fragment.startUrl = param.getUrl();
+        // Kept in the arguments too, so an instance that the system recreates has them.
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_PARAM, param);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -195,10 +200,11 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
     public void onDestroyView() {
         Log.enter(TAG, "onDestroyView", "");
         super.onDestroyView();
-        if (mWebView != null) {
+        // The fragment's view is the WebView, also once a timed-out load has dropped mWebView.
+        if (getView() != null) {
             // Destroy the WebView and cancel any pending timeout with the view, so neither
             // outlives it.
-            mWebView.destroy();
+            ((WebView) getView()).destroy();
             mWebView = null;
         }
         calcelTimer();
@@ -208,6 +214,8 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
     public void onAttach(Context context) {
         Log.enter(TAG, "onAttach", "");
         super.onAttach(context);
+        overlayWebViewParam = (AppStartParam.OverlayWebViewParam) getArguments().getSerializable(ARG_PARAM);
+        startUrl = overlayWebViewParam.getUrl();
         // The callback is set only if the host implements OverlayWebViewCallback. Otherwise every
         // player notification below is dropped.
         if (context instanceof OverlayWebViewCallback) {
@@ -439,6 +447,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
     private void loadUrl() {
         if (mWebView != null && startUrl != null) {
             // 指定Urlへの接続確認がうまくいきかつネットワーク接続状態が良好な場合、WebViewのページ遷移する (30秒たってloadUrlが終了しなかった場合は強制停止する)
+            calcelTimer();
             timeoutChecker = new Timer(true);
             // A daemon Timer, so a pending timeout never keeps the process alive.
             timeoutChecker.schedule(new TimeoutCheckTask(this), TIMEOUT_DELAY);
@@ -526,7 +535,11 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                     // "+browser+"以降のURLをブラウザで開くように取り扱う
                     url = url.substring((AppSettings.getLaunchPlayerScheme() + "+browser+").length());
                     Uri browserUri = Uri.parse(url);
-                    startActivity(new Intent(Intent.ACTION_VIEW, browserUri));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, browserUri));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     ret = true;
                 } else {
                     Activity activity = getActivity();
@@ -563,6 +576,8 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                 isPageLoadedComplete = false;
                 if (mWebView != null) {
                     // 30秒たってページ読み込みが終了しなかった場合はエラーとする
+                    // The check of an earlier page ends first.
+                    calcelTimer();
                     timeoutChecker = new Timer(true);
                     timeoutChecker.schedule(new TimeoutCheckTask(OverlayWebViewFragment.this), TIMEOUT_DELAY);
                 }
@@ -665,9 +680,12 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                 // status stays 0 if anything above throws. That is reported as a connection error
                 // like any other non-200 code.
                 status = con.getResponseCode();
-                con.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "Test Connection Exception");
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return null;
         }
@@ -725,7 +743,13 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                     }
                 });
             }
-            calcelTimer();
+            // The timer field is changed on the handler's thread only.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    calcelTimer();
+                }
+            });
         }
     }
     /*

@@ -103,7 +103,7 @@ public class SubtitleHandler implements Handler.Callback {
         return DEFAULT_LABEL;
     }
 
-    public String toggleLanguage() {
+    public synchronized String toggleLanguage() {
         Log.enter(TAG, "toggleLanguage");
         // Cycles through the labels and wraps back to index 0, which is OFF. An unknown current
         // label gives -1 and so moves to index 0.
@@ -196,7 +196,8 @@ public class SubtitleHandler implements Handler.Callback {
         // OFF has no entry in the map, since parseJson drops any label equal to it. Selecting OFF
         // always ends up here and clears the view.
         if (subtitle == null) {
-            mUpdateHandler.postAtFrontOfQueue(new Runnable() {
+            // Posted in order, so an update posted later is never overtaken by this one.
+            mUpdateHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     List<? extends Cue> currentCue = Collections.emptyList();
@@ -232,10 +233,12 @@ public class SubtitleHandler implements Handler.Callback {
             return;
         }
         currentCues = cues;
-        mUpdateHandler.postAtFrontOfQueue(new Runnable() {
+        // The cues found here are shown, in the order found, even once a language switch or a
+        // backward seek has cleared the field.
+        mUpdateHandler.post(new Runnable() {
             @Override
             public void run() {
-                subtitleView.setCues(currentCues);
+                subtitleView.setCues(cues);
             }
         });
     }
@@ -393,8 +396,11 @@ public class SubtitleHandler implements Handler.Callback {
             Log.e(TAG, e.getMessage());
         }
         if (subtitle != null) {
-            subtitles.put(lang.getLanguage(), subtitle);
-            labels.add(lang.getLanguage());
+            // Under the same lock as the main thread's reads of the tracks and labels.
+            synchronized (this) {
+                subtitles.put(lang.getLanguage(), subtitle);
+                labels.add(lang.getLanguage());
+            }
             // notify the listener once the first subtitle is ready
             if (subtitles.size() <= 1) {
                 mUpdateHandler.post(new Runnable() {

@@ -70,7 +70,11 @@ public class SubtitleHandlerTest {
         });
         handler.startWhenReady();
 
+        // chosen while the update of Off still waits on the main thread, and found before it runs
+        Thread.sleep(100);
+        mPosition = 1000;
         assertEquals("Eng", handler.toggleLanguage());
+        Thread.sleep(100);
         assertEquals("Hello", shownAt(1000));
         assertEquals("", shownAt(1800));
         assertEquals("World & more", shownAt(2500));

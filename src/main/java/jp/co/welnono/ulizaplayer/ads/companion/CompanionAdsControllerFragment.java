@@ -45,8 +45,7 @@ public class CompanionAdsControllerFragment extends Fragment implements Companio
     private static final int WHAT_START_SHOW_COMPANION = 1;
 
     /**
-     * LruCache counts entries here, because sizeOf is not overridden, so this is a limit of
-     * 10485760 entries and not of bytes.
+     * The cache's limit in bytes (10 MiB); each entry counts its length.
      */
     private static final int LRU_CACHE_SIZE = 10485760;
 
@@ -160,7 +159,12 @@ public class CompanionAdsControllerFragment extends Fragment implements Companio
         mSlotList = new ArrayList<WeakReference<CompanionAdSlotInterface>>();
         mResourceNgList = new HashSet<String>();
         mConsumedCompanionList = new ArrayList<Companion>();
-        mLruCache = new LruCache<String,byte[]>(LRU_CACHE_SIZE);
+        mLruCache = new LruCache<String,byte[]>(LRU_CACHE_SIZE) {
+            @Override
+            protected int sizeOf(String key, byte[] value) {
+                return value.length;
+            }
+        };
     }
 
     @Override
