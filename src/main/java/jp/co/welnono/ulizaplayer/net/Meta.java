@@ -163,9 +163,7 @@ public class Meta {
                         reader.beginObject();
                         if (!reader.nextName().equals("values")) {
                             // The other members are skipped; only "values" first is read.
-                            while (reader.hasNext()) {
-                                reader.skipValue();
-                            }
+                            skipRest(reader);
                             reader.endObject();
                             continue;
                         }
@@ -181,13 +179,9 @@ public class Meta {
                             meta.mPlaybackrate.add(reader.nextDouble());
                         }
                         // What is left after an error, and any member after "values", is skipped.
-                        while (reader.hasNext()) {
-                            reader.skipValue();
-                        }
+                        skipRest(reader);
                         reader.endArray();
-                        while (reader.hasNext()) {
-                            reader.skipValue();
-                        }
+                        skipRest(reader);
                         reader.endObject();
                         continue;
                     }
@@ -303,6 +297,13 @@ public class Meta {
 
         Log.d(TAG, "Obtained meta: " + meta.toString());
         return meta;
+    }
+
+    /** Skips what is left of the object or array being read. */
+    private static void skipRest(JsonReader reader) throws IOException {
+        while (reader.hasNext()) {
+            reader.skipValue();
+        }
     }
 
     public String getVideoId() {

@@ -31,10 +31,14 @@ public class CastManagerTest {
     private int mResult = -1;
     private boolean mConfigLoaded;
 
+    private static MoviePlayerParam param(String sid, String castVideoId) {
+        return MoviePlayerParam.Builder.buildFromAppStartParam(AppStartParam.fromUri(android.net.Uri.parse(
+                "ulizaplayer:streaming?sid=" + sid + "&castvideoid=" + castVideoId + "&assetpath=http%3A%2F%2Fhost%2Fv.m3u8")));
+    }
+
     private int startCast(CastManager manager, String sid, String castVideoId) throws Exception {
         mResult = -1;
-        manager.startCast(MoviePlayerParam.Builder.buildFromAppStartParam(AppStartParam.fromUri(android.net.Uri.parse(
-                "ulizaplayer:streaming?sid=" + sid + "&castvideoid=" + castVideoId + "&assetpath=http%3A%2F%2Fhost%2Fv.m3u8"))), 5000);
+        manager.startCast(param(sid, castVideoId), 5000);
         for (int i = 0; i < 200 && mResult < 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -88,8 +92,7 @@ public class CastManagerTest {
         assertEquals(CastManager.CAST_START_RESULT_FAILURE, startCast(manager, "S1", "hls1"));
 
         // a result that release overtakes is dropped
-        manager.startCast(MoviePlayerParam.Builder.buildFromAppStartParam(AppStartParam.fromUri(android.net.Uri.parse(
-                "ulizaplayer:streaming?sid=S1&castvideoid=unknown&assetpath=http%3A%2F%2Fhost%2Fv.m3u8"))), 0);
+        manager.startCast(param("S1", "unknown"), 0);
         for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(20);
         }
@@ -97,6 +100,11 @@ public class CastManagerTest {
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
         manager.release();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the framework reports as devices come and go. */
+    private static void setCastState(CastContext cast, int state) {
+        ReflectionHelpers.callInstanceMethod(cast, "setCastState", ReflectionHelpers.ClassParameter.from(int.class, state));
     }
 
     @Test
@@ -107,19 +115,15 @@ public class CastManagerTest {
         manager.setUpCastButton(button);
         CastContext cast = CastContext.getSharedInstance(RuntimeEnvironment.getApplication());
         // the Chromecast goes out of reach and comes back
-        ReflectionHelpers.callInstanceMethod(cast, "setCastState",
-                ReflectionHelpers.ClassParameter.from(int.class, CastState.NO_DEVICES_AVAILABLE));
+        setCastState(cast, CastState.NO_DEVICES_AVAILABLE);
         assertEquals(View.GONE, button.getVisibility());
-        ReflectionHelpers.callInstanceMethod(cast, "setCastState",
-                ReflectionHelpers.ClassParameter.from(int.class, CastState.NOT_CONNECTED));
+        setCastState(cast, CastState.NOT_CONNECTED);
         assertEquals(View.VISIBLE, button.getVisibility());
 
         // a button that the player turned off stays off
         manager.setCastButtonEnable(false);
-        ReflectionHelpers.callInstanceMethod(cast, "setCastState",
-                ReflectionHelpers.ClassParameter.from(int.class, CastState.NO_DEVICES_AVAILABLE));
-        ReflectionHelpers.callInstanceMethod(cast, "setCastState",
-                ReflectionHelpers.ClassParameter.from(int.class, CastState.NOT_CONNECTED));
+        setCastState(cast, CastState.NO_DEVICES_AVAILABLE);
+        setCastState(cast, CastState.NOT_CONNECTED);
         assertEquals(View.GONE, button.getVisibility());
         manager.release();
     }
