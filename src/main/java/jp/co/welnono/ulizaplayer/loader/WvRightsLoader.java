@@ -118,7 +118,7 @@ public class WvRightsLoader {
      */
     private void notifyToCallback(final Object obj) {
         ErrorCode errorCode = null;
-        if (obj != null && obj instanceof ErrorCode) {
+        if (obj instanceof ErrorCode) {
             errorCode = (ErrorCode) obj;
         }
         if (callbacks != null) {
@@ -152,7 +152,7 @@ public class WvRightsLoader {
 
     private WidevineController.Listener mWidevineControllerListener = new WidevineController.Listener() {
         @Override
-        public void onEvent(final android.drm.DrmErrorEvent event, final String extra) {
+        public void onEvent(final DrmErrorEvent event, final String extra) {
             Log.enter(TAG, "onEvent", "DrmErrorEvent=" + event + " extra=" + extra);
             // For local assets an ACQUIRE_DRM_INFO_FAILED error is ignored. Every other error, and
             // any error for a streaming asset, marks the load failed.
@@ -171,12 +171,12 @@ public class WvRightsLoader {
         }
 
         @Override
-        public void onEvent(android.drm.DrmEvent event) {
+        public void onEvent(DrmEvent event) {
             Log.enter(TAG, "onEvent", "DrmEvent=" + event);
         }
 
         @Override
-        public void onEvent(android.drm.DrmInfoEvent event) {
+        public void onEvent(DrmInfoEvent event) {
             Log.enter(TAG, "onEvent", "DrmInfoEvent=" + event);
             if ((event != null) && (event.getType() == DrmInfoEvent.TYPE_RIGHTS_INSTALLED)) {
                 if (BuildConfig.DEBUG) {
@@ -351,7 +351,7 @@ public class WvRightsLoader {
     private int acquireRights(WidevineController wvCtrl, String assetPath) throws HttpUnauthorizedException, IOException {
         int result = STATUS_NOT_START;
         if (wvCtrl.hasRights(assetPath)) {
-            Log.d(TAG, "Rights allready acquired: " + assetPath);
+            Log.d(TAG, "Rights already acquired: " + assetPath);
             if (BuildConfig.DEBUG) {
                 wvCtrl.dumpConstraints(assetPath);
             }

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.support.annotation.Nullable;
 
 import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
@@ -43,7 +44,7 @@ public class MediaDrmCryptoSession {
 	byte[] sessionId;
 	FrameworkMediaCrypto mediaCrypto;
 
-	int state = 0;
+	int state = DrmSession.STATE_RELEASED;
 
 	FrameworkMediaDrm frameworkMediaDrm = null;
 
@@ -61,7 +62,7 @@ public class MediaDrmCryptoSession {
 	public MediaDrmCryptoSession(final UUID scheme) throws UnsupportedSchemeException {
 		uuid = scheme;
 		try {
-			frameworkMediaDrm = (FrameworkMediaDrm) FrameworkMediaDrm.newInstance(uuid);
+			frameworkMediaDrm = FrameworkMediaDrm.newInstance(uuid);
 		} catch (UnsupportedDrmException e) {
 			// Only the message of the ExoPlayer exception is kept; the cause is dropped.
 			throw new UnsupportedSchemeException(e.getMessage());
@@ -81,11 +82,10 @@ public class MediaDrmCryptoSession {
 	 * @throws NotProvisionedException
 	 */
 	public void openSession() throws MediaDrmException {
-		// Repeat calls keep the existing session; state 3 marks an open session and state 4 loaded
-		// keys.
+		// Repeat calls keep the existing session.
 		if (sessionId == null) {
 			sessionId = frameworkMediaDrm.openSession();
-			state = 3;
+			state = DrmSession.STATE_OPENED;
 		}
 	}
 
@@ -105,7 +105,7 @@ public class MediaDrmCryptoSession {
 				frameworkMediaDrm = null;
 			}
 			sessionId = null;
-			state = 0;
+			state = DrmSession.STATE_RELEASED;
 		} else if (frameworkMediaDrm != null) {
 			// A session that never opened still holds its DRM object.
 			frameworkMediaDrm.release();
@@ -143,8 +143,7 @@ public class MediaDrmCryptoSession {
 		if (sessionId == null) {
 			throw new IllegalStateException("session has been closed");
 		}
-		final ExoMediaDrm.KeyRequest keyRequest = frameworkMediaDrm.getKeyRequest(sessionId, initData == null ? null : Collections.singletonList(new DrmInitData.SchemeData(uuid, mimeType, initData)), requestType, optionalParameters);
-		return keyRequest;
+		return frameworkMediaDrm.getKeyRequest(sessionId, initData == null ? null : Collections.singletonList(new DrmInitData.SchemeData(uuid, mimeType, initData)), requestType, optionalParameters);
 	}
 
 	/**
@@ -164,7 +163,7 @@ public class MediaDrmCryptoSession {
 		if (BuildConfig.DEBUG) {
 			dumpSession();
 		}
-		state = 4;
+		state = DrmSession.STATE_OPENED_WITH_KEYS;
 		return keySetId;
 	}
 
@@ -191,7 +190,7 @@ public class MediaDrmCryptoSession {
 		if (BuildConfig.DEBUG) {
 			dumpSession();
 		}
-		state = 4;
+		state = DrmSession.STATE_OPENED_WITH_KEYS;
 	}
 
 	public void dumpSession() {

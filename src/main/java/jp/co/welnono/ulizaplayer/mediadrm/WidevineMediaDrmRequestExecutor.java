@@ -54,9 +54,6 @@ public class WidevineMediaDrmRequestExecutor implements DashDrmLicenseLoader.Lic
     public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmRequestFailedException {
         Log.enter(TAG, "executeProvisionRequest", "");
 
-        byte[] responseData = null;
-
-        final StringBuilder sb = new StringBuilder();
         // Without a default URL no request is made and null is returned instead of an exception.
         if (request == null || TextUtils.isEmpty(request.getDefaultUrl())) {
             Log.d(TAG, "executeProvisionRequest: request is empty, or defaultUrl is empty");
@@ -72,9 +69,7 @@ public class WidevineMediaDrmRequestExecutor implements DashDrmLicenseLoader.Lic
         }
         Log.d(TAG, "executeProvisionRequest: URL=" + nextUrl);
 
-        responseData = doPost(nextUrl, null, null);
-
-        return responseData;
+        return doPost(nextUrl, null, null);
     }
 
     @Override
@@ -132,11 +127,9 @@ public class WidevineMediaDrmRequestExecutor implements DashDrmLicenseLoader.Lic
         final HashMap<String, String> requestProperties = new HashMap<>();
         requestProperties.put("Content-Type", "text/plain;charset=UTF-8");
         if (RemoteEnv.isCustomUserAgentEnabled()) {
-            String agent = Util.makeUserAgent(null);
-            requestProperties.put("User-Agent", agent);
+            requestProperties.put("User-Agent", Util.makeUserAgent(null));
         }
 
-        byte[] digestData = null;
         byte[] licenseResponseData = doPost(builder.build().toString(), requestProperties, postData);
         if (licenseResponseData == null || licenseResponseData.length == 0) {
             Log.d(TAG, "LicenseRequest was successful, but no data was obtained");
@@ -153,7 +146,7 @@ public class WidevineMediaDrmRequestExecutor implements DashDrmLicenseLoader.Lic
         final ByteBuffer responseBuffer = ByteBuffer.wrap(licenseResponseData);
         // ByteBuffer reads big-endian, and only status 1 is success. Example: a 10-byte response
         // with status 1 returns its last 6 bytes as the license.
-        long licenseStatus = (long) responseBuffer.getInt();
+        long licenseStatus = responseBuffer.getInt();
         if (licenseStatus != 1L) {
             Log.d(TAG, "LicenseRequest was successful, but license status was not OK: licenseStatus=" + licenseStatus);
             throw new MediaDrmRequestFailedException("License request was failed: licenseStatus=" + licenseStatus);
@@ -165,10 +158,10 @@ public class WidevineMediaDrmRequestExecutor implements DashDrmLicenseLoader.Lic
             throw new MediaDrmRequestFailedException("No license data was obtained");
         }
 
-        digestData = new byte[responseBuffer.remaining()];
-        responseBuffer.get(digestData);
+        byte[] licenseData = new byte[responseBuffer.remaining()];
+        responseBuffer.get(licenseData);
 
-        return digestData;
+        return licenseData;
     }
 
     private byte[] doPost(@NonNull String url, @Nullable HashMap<String, String> headers, @Nullable byte[] postData)
@@ -186,8 +179,7 @@ public class WidevineMediaDrmRequestExecutor implements DashDrmLicenseLoader.Lic
             http.setRequestMethod("POST");
             if (headers != null) {
                 for (String key : headers.keySet()) {
-                    String value = headers.get(key);
-                    http.setRequestProperty(key, value);
+                    http.setRequestProperty(key, headers.get(key));
                 }
             }
             // Output is enabled only when there is a body, so provisioning posts with none.
