@@ -29,6 +29,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import jp.co.welnono.ulizaplayer.BuildConfig;
 import jp.co.welnono.ulizaplayer.R;
@@ -235,7 +236,7 @@ public class CastManager {
     /**
      * 立ち上がっているメディアセッションが存在するか否か。
      */
-    private boolean mHasMediasession = false;
+    private boolean mHasMediaSession = false;
 
     /**
      * 自身がCastを開始したか。
@@ -260,10 +261,10 @@ public class CastManager {
                     int playerState = mediaStatus.getPlayerState();
                     int currentItemId = mediaStatus.getCurrentItemId();
                     // Edge detection: true only on the update where a media session first appears
-                    // after none. It compares against mHasMediasession, which is stored only at
+                    // after none. It compares against mHasMediaSession, which is stored only at
                     // the end of this method, so moving that assignment above this line would keep
                     // isStart from ever being true.
-                    boolean isStart = !mHasMediasession && hasMediaSession;
+                    boolean isStart = !mHasMediaSession && hasMediaSession;
                     Log.d(TAG, "onStatusUpdated()"
                             + " currentItemId=" + currentItemId
                             + " hasMediaSession=" + hasMediaSession
@@ -286,7 +287,7 @@ public class CastManager {
                     // Written after the isStart check on every status update, including those
                     // without a session, so the next transition from none to one is detected
                     // again.
-                    mHasMediasession = hasMediaSession;
+                    mHasMediaSession = hasMediaSession;
                     mCurrentItemId = currentItemId;
                 }
             }
@@ -355,7 +356,7 @@ public class CastManager {
 
         // The argument checks above run first, so a null context or empty id overwrites
         // mInitResult even after an earlier success.
-        if (mInitResult == 0) {
+        if (mInitResult == CAST_INIT_RESULT_SUCCESS) {
             // already initialized.
             return mInitResult;
         }
@@ -573,7 +574,7 @@ public class CastManager {
         }
         // Resetting these means the next session appearance counts as a new start in
         // onStatusUpdated.
-        mHasMediasession = false;
+        mHasMediaSession = false;
         mCurrentItemId = 0;
     }
 
@@ -599,7 +600,7 @@ public class CastManager {
                 public void run() {
                     Log.enter(TAG, "run");
                     if (activity != null) {
-                        IntroductoryOverlay mIntroductoryOverlay = new IntroductoryOverlay.Builder(
+                        IntroductoryOverlay introductoryOverlay = new IntroductoryOverlay.Builder(
                                 activity, mediaRouteMenuItem)
                                 .setOverlayColor(R.color.cast_intro_overlay_background_color)
                                 .setTitleText(R.string.cast_introduction_message)
@@ -613,7 +614,7 @@ public class CastManager {
                                             }
                                         })
                                 .build();
-                        mIntroductoryOverlay.show();
+                        introductoryOverlay.show();
                     }
                 }
             });
@@ -639,7 +640,6 @@ public class CastManager {
             protected WebApiHelper.Result<String> doInBackground(String... urls) {
                 Log.enter(TAG, "doInBackground");
                 String urlString = urls[0];
-                WebApiHelper.Result<String> result = null;
                 String bodyUtf8 = null;
                 int statusCode = 0;
                 Exception exception = null;
@@ -647,7 +647,7 @@ public class CastManager {
                 // Header無しで取得
                 try {
                     bodyUtf8 = WebApiHelper.httpGetUtf8String(urlString);
-                    statusCode = 200;
+                    statusCode = HttpURLConnection.HTTP_OK;
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                     if (e instanceof HttpException) {
@@ -655,8 +655,7 @@ public class CastManager {
                     }
                     exception = e;
                 }
-                result = new WebApiHelper.Result<>(statusCode, bodyUtf8, exception);
-                return result;
+                return new WebApiHelper.Result<>(statusCode, bodyUtf8, exception);
             }
 
             @Override
@@ -696,8 +695,7 @@ public class CastManager {
         }
         // Whitespace is trimmed only after the local fallback, so a body of "  " skips the
         // resource and becomes "{}". The message sent is never empty.
-        String json = TextUtils.isEmpty(jsonString) ? "{}" : jsonString;
-        final String jsonFinal = json;
+        final String json = TextUtils.isEmpty(jsonString) ? "{}" : jsonString;
 
         // キャスト送信はUIスレッドで行う
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -708,7 +706,7 @@ public class CastManager {
                 if (castSession != null) {
                     // The namespace must match the one the receiver app listens on, or the
                     // receiver will not get the message.
-                    castSession.sendMessage("urn:x-cast:jp.uliza.cast.mediaplayer", jsonFinal);
+                    castSession.sendMessage("urn:x-cast:jp.uliza.cast.mediaplayer", json);
 
                     // onCastConfigLoaded is called only when a session exists at the moment this
                     // runs.
@@ -738,7 +736,6 @@ public class CastManager {
                     return null;
                 }
 
-                WebApiHelper.Result<String> result = null;
                 String url = generateUrl(params[0]);
                 String bodyUtf8 = null;
                 int statusCode = 0;
@@ -747,7 +744,7 @@ public class CastManager {
                 // Header無しで取得
                 try {
                     bodyUtf8 = WebApiHelper.httpGetUtf8String(url);
-                    statusCode = 200;
+                    statusCode = HttpURLConnection.HTTP_OK;
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                     if (e instanceof HttpException) {
@@ -755,9 +752,7 @@ public class CastManager {
                     }
                     exception = e;
                 }
-                result = new WebApiHelper.Result<>(statusCode, bodyUtf8, exception);
-
-                return result;
+                return new WebApiHelper.Result<>(statusCode, bodyUtf8, exception);
             }
 
 
@@ -818,12 +813,12 @@ public class CastManager {
                 }
 
                 Log.d(TAG, "jsonString=" + result.body);
-                // statusCode is 200 after any successful read, so 401 and 204 only arrive here
+                // statusCode is HTTP_OK after any successful read, so 401 and 204 only arrive here
                 // when an HttpException carries them. They are tested before the generic exception
                 // branch so they map to their own results.
-                if (result.statusCode == 401) {
+                if (result.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     callbackResult(CAST_START_RESULT_HTTP_UNAUTHORIZED);
-                } else if (result.statusCode == 204) {
+                } else if (result.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     callbackResult(CAST_START_RESULT_NO_MEDIA);
                 } else if (result.e != null) {
                     Log.e(TAG, mContext.getString(R.string.playbackerror_title_cast_data_error));
@@ -831,8 +826,7 @@ public class CastManager {
                 } else {
                     // CastMediaAPIの結果をCastSDKで扱える形にパースして持っておく
                     CastVideoData castVideoData = new CastVideoData();
-                    boolean parseResult = castVideoData.parse(result.body);
-                    if (!parseResult) {
+                    if (!castVideoData.parse(result.body)) {
                         Log.e(TAG, mContext.getString(R.string.playbackerror_title_cast_data_error));
                         callbackResult(CAST_START_RESULT_FAILURE);
                     } else {
