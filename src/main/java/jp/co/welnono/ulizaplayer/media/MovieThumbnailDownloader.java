@@ -55,7 +55,7 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
     public static final int NO_DATA = -1002;
     public static final int LOAD_CANCELLED = -1003;
 
-    private int mSeekPreviewMaxHeepSize = 4096 * 1024;
+    private int mSeekPreviewMaxHeapSize = 4096 * 1024;
     private volatile boolean mCancelled = false;
     private final SeekPreviewParams mSeekPreviewParams;
     private Bitmap mThumbnailBitmap = null;
@@ -66,7 +66,7 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
         mSeekPreviewParams = seekPreviewParams;
         // Replaces the default above with the configured limit, which caps both the download
         // buffer and the decoded size.
-        mSeekPreviewMaxHeepSize = AppSettings.getSeekPreviewMaxMemory();
+        mSeekPreviewMaxHeapSize = AppSettings.getSeekPreviewMaxMemory();
     }
 
     @Override
@@ -167,13 +167,12 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
     private MovieThumbnailData loadThumbnailBitmap(ByteBuffer buff)
     {
         Log.enter(TAG, "loadThumbnailBitmap", "buff=" + buff);
-        MovieThumbnailData data = null;
         if (buff == null || buff.position() == 0) {
             Log.d(TAG, "[ERROR] No buffer in downloader");
-            return data;
+            return null;
         }
 
-        Bitmap b = null;
+        Bitmap bitmap = null;
         boolean success = false;
         MovieThumbnailData.Rect fullBitmapRect = new MovieThumbnailData.Rect();
         try {
@@ -184,9 +183,9 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
             Log.d(TAG, "Estimated sampleSize=" + opt.inSampleSize);
             // Decodes only the filled part of the backing array; the rest of its capacity is
             // ignored.
-            b = BitmapFactory.decodeByteArray(buff.array(), 0, buff.position(), opt);
-            if (b != null) {
-                mThumbnailBitmap = b;
+            bitmap = BitmapFactory.decodeByteArray(buff.array(), 0, buff.position(), opt);
+            if (bitmap != null) {
+                mThumbnailBitmap = bitmap;
                 Log.d(TAG,"[SUCCESS] loaded thumbnail completely with sampleSize=" + opt.inSampleSize);
                 success = true;
             }
@@ -197,15 +196,14 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
         } finally {
             // On any failure, release the partially decoded bitmap and give up
             if (!success) {
-                if (b != null) {
+                if (bitmap != null) {
                     Log.d(TAG, "[INFO] thumbnail recycle!!");
-                    b.recycle();
+                    bitmap.recycle();
                 }
-                return data;
+                return null;
             }
         }
-        data = new MovieThumbnailData(b, mSeekPreviewParams);
-        return data;
+        return new MovieThumbnailData(bitmap, mSeekPreviewParams);
     }
 
     private void loadThumbnailRect(ByteBuffer buff, MovieThumbnailData.Rect rect)
@@ -226,7 +224,7 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
         // bytes per pixel and a 4 MiB limit (4194304): 67108864 and 16777216 exceed it, 1024x1024
         // gives exactly 4194304 and stops, so sampleSize is 4. The caller's rect is left holding
         // the reduced size.
-        while ((rect.width * rect.height * getBytesPerPixel(BITMAP_LOADING_PREFERRED_CONFIG)) > mSeekPreviewMaxHeepSize) {
+        while ((rect.width * rect.height * getBytesPerPixel(BITMAP_LOADING_PREFERRED_CONFIG)) > mSeekPreviewMaxHeapSize) {
             rect.width /= 2;
             rect.height /= 2;
             sampleSize *= 2;
@@ -271,7 +269,7 @@ public class MovieThumbnailDownloader extends AsyncTaskLoader<MovieThumbnailDown
                 // 1048576 + 30 * 102400 = 4120576 bytes.
                 if (outBuff.remaining() < len) {
                     int extendSize = (outBuff.capacity() + INCREMENT_LENGTH_THUMBNAIL_BUFF);
-                    if (extendSize >= mSeekPreviewMaxHeepSize) {
+                    if (extendSize >= mSeekPreviewMaxHeapSize) {
                         throw new MovieThumbnailDownloaderException("[FAILED] Out buffer is larger");
                     }
                     Log.d(TAG, "Out buffer extended: from=" + outBuff.capacity() + ", to=" + extendSize);

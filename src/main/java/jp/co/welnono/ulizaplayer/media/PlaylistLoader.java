@@ -115,10 +115,8 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
                 urlConnection.setReadTimeout(READ_TIMEOUT_MILLIS);
                 urlConnection.setUseCaches(false);
 
-                String userAgent = null;
                 if (RemoteEnv.isCustomUserAgentEnabled()) {
-                    userAgent = Util.makeUserAgent(null);
-                    urlConnection.setRequestProperty("User-Agent", userAgent);
+                    urlConnection.setRequestProperty("User-Agent", Util.makeUserAgent(null));
                 }
 
                 urlConnection.connect();
@@ -159,11 +157,11 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
                 } else {
                     try {
                         // parse JSON
-                        final String dat = new String(buff.array(), 0, buff.position());
-                        final JSONArray jsonA = new JSONArray(dat);
+                        final String jsonString = new String(buff.array(), 0, buff.position());
+                        final JSONArray jsonArray = new JSONArray(jsonString);
 
                         // to get "videos" key in the json data
-                        final JSONObject json = jsonA.getJSONObject(0);
+                        final JSONObject json = jsonArray.getJSONObject(0);
                         final String jsonData = json.getJSONArray("videos").toString();
 
                         final VariantPlaylist playlist = VariantPlaylist.buildFromJson(jsonData);
@@ -242,8 +240,6 @@ public class PlaylistLoader extends AsyncTaskLoader<PlaylistLoader.Result> {
 
                 outBuff.put(buf, 0, bufLen);
             }
-        } catch  (IOException e) {
-            throw e;
         } finally {
             if (null != is) {
                 try {

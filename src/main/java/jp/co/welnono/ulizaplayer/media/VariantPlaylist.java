@@ -52,14 +52,13 @@ public class VariantPlaylist extends ArrayList<MoviePlayerParam>
      */
     public static VariantPlaylist buildFromJson(final String json)
     {
-        VariantPlaylist vpl = new VariantPlaylist();
+        VariantPlaylist playlist = new VariantPlaylist();
         boolean result = true;
 
         // A null or empty string returns null, the same as a parse failure.
         if (TextUtils.isEmpty(json))
         {
-            vpl = null;
-            return vpl;
+            return null;
         }
         try
         {
@@ -81,7 +80,7 @@ public class VariantPlaylist extends ArrayList<MoviePlayerParam>
                     // leaves the index at -1, which fails the check below.
                     if (indexObj instanceof Integer)
                     {
-                        index = new Integer((Integer) indexObj);
+                        index = (Integer) indexObj;
                     }
                 }
                 // A missing or negative index rejects the whole playlist.
@@ -99,10 +98,10 @@ public class VariantPlaylist extends ArrayList<MoviePlayerParam>
                     // For example, 0.3 is stored as 0.29999…, which becomes 0.30 and then 0.3,
                     // where plain truncation would give 0.2. Likewise, 1.04 becomes 1.0 and 0.09
                     // becomes 0.0.
-                    BigDecimal bd = new BigDecimal(param.getDouble(KEY_PLAYBACK_RATE));
-                    BigDecimal bd2 = bd.setScale(2, BigDecimal.ROUND_CEILING);
-                    bd2 = bd2.setScale(1, BigDecimal.ROUND_DOWN);
-                    playbackrate = bd2.doubleValue();
+                    BigDecimal rate = new BigDecimal(param.getDouble(KEY_PLAYBACK_RATE));
+                    rate = rate.setScale(2, BigDecimal.ROUND_CEILING);
+                    rate = rate.setScale(1, BigDecimal.ROUND_DOWN);
+                    playbackrate = rate.doubleValue();
 
                     // A rate below 0.1 after rounding rejects the whole playlist. Without the key,
                     // the rate stays 1.0.
@@ -123,7 +122,7 @@ public class VariantPlaylist extends ArrayList<MoviePlayerParam>
                     // playlist.
                     if (url instanceof String)
                     {
-                        streamingUrl = new String((String) url);
+                        streamingUrl = (String) url;
                     }
 
                     if (!TextUtils.isEmpty(streamingUrl))
@@ -136,7 +135,7 @@ public class VariantPlaylist extends ArrayList<MoviePlayerParam>
                         builder.setIsPlayList(true);
                         builder.setIsLocalMedia(false);
                         builder.setSpeed(playbackrate);
-                        vpl.add(builder.build());
+                        playlist.add(builder.build());
                     }
                 }
                 if (TextUtils.isEmpty(streamingUrl))
@@ -161,9 +160,9 @@ public class VariantPlaylist extends ArrayList<MoviePlayerParam>
         // discarded.
         if (!result)
         {
-            vpl = null;
+            playlist = null;
         }
-        return vpl;
+        return playlist;
     }
 
     // -------------------------------------------------------------
@@ -180,10 +179,10 @@ public class VariantPlaylist extends ArrayList<MoviePlayerParam>
         int i;
         for (i = 0; i < this.size(); i++)
         {
-            Double speedVaule = new Double(this.get(i).getSpeed());
+            Double speedValue = this.get(i).getSpeed();
             // This is an exact match against 1.0. It works because the parser rounds rates, so
             // 1.04 is stored as 1.0.
-            if (speedVaule.compareTo(FIRST_INDEX_KEYVALUE) == 0)
+            if (speedValue.compareTo(FIRST_INDEX_KEYVALUE) == 0)
             { // 通常再生速度1を見つけたら
                 resultIndex = i;
                 break;
@@ -234,8 +233,8 @@ public class VariantPlaylist extends ArrayList<MoviePlayerParam>
         int i;
         for (i = 0; i < this.size(); i++)
         {
-            Double speedVaule = new Double(this.get(i).getSpeed());
-            if (speedVaule.compareTo(FIRST_INDEX_KEYVALUE) != 0)
+            Double speedValue = this.get(i).getSpeed();
+            if (speedValue.compareTo(FIRST_INDEX_KEYVALUE) != 0)
             { // 通常再生以外が見つかったら
                 break;
             }
