@@ -196,7 +196,7 @@ public class DownloadServiceTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         Map<String, Object> env = ReflectionHelpers.getField(RemoteEnv.getInstance(), "mMap");
-        env.put(RemoteEnv.KEY_ENABLE_DOWNLOAD_WHAN_3G, false);
+        env.put(RemoteEnv.KEY_ENABLE_DOWNLOAD_WHEN_3G, false);
         assertFalse(DownloadService.startDownload(mContext, "hls1", StandInServer.BASE_URL + "/media/hls/hls1/index.m3u8"));
         assertEquals(mContext.getString(R.string.msg_not_allowed_3g_download), ShadowToast.getTextOfLatestToast());
 

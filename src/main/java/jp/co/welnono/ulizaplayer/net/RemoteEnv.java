@@ -95,13 +95,13 @@ public class RemoteEnv {
 
     public final static String KEY_PLAYBACK_RATE = "Playbackrates";
 
-    public final static String KEY_INTERVAL_CONTOROLLER_VIEW_CONTENTS = "IntervalMovieControllerViewInContents";
+    public final static String KEY_INTERVAL_CONTROLLER_VIEW_CONTENTS = "IntervalMovieControllerViewInContents";
     /**
      * Milliseconds, because it is used where getLong reads the configured interval.
      */
-    private final static int DEFAULT_INTERVAL_CONTOROLLER_VIEW_CONTENTS = 4000; // 4sec
-    public final static String KEY_INTERVAL_CONTOROLLER_VIEW_AD = "IntervalMovieControllerViewInAd";
-    private final static int DEFAULT_INTERVAL_CONTOROLLER_VIEW_AD = 4000; // 4sec
+    private final static int DEFAULT_INTERVAL_CONTROLLER_VIEW_CONTENTS = 4000; // 4sec
+    public final static String KEY_INTERVAL_CONTROLLER_VIEW_AD = "IntervalMovieControllerViewInAd";
+    private final static int DEFAULT_INTERVAL_CONTROLLER_VIEW_AD = 4000; // 4sec
 
     public final static String KEY_LIVE_BUTTON_HALO_COLOR = "PlayerLiveButtonHaloColor";
     public final static String DEFAULT_LIVE_BUTTON_HALO_COLOR = "0xffAA11ff";
@@ -147,7 +147,7 @@ public class RemoteEnv {
     public final static String KEY_REWIND_PERIOD_IF_SEEK_END_OTHER = "RewindPeriodIfSeekEndByOther";
     public final static int DEFAULT_REWIND_PERIOD_IF_SEEK_END_OTHER = 16000;
 
-    public final static String KEY_ENABLE_DOWNLOAD_WHAN_3G = "EnableDownloadWhen3g";
+    public final static String KEY_ENABLE_DOWNLOAD_WHEN_3G = "EnableDownloadWhen3g";
 
     /**
      * Read with getLong, so the JSON value must be a number. Quoted strings are ignored.
@@ -303,16 +303,13 @@ public class RemoteEnv {
                         mMap.put(key, array);
                         break;
                     case STRING:
-                        String sValue = reader.nextString();
-                        mMap.put(key, sValue);
+                        mMap.put(key, reader.nextString());
                         break;
                     case NUMBER:
-                        double dValue = reader.nextDouble();
-                        mMap.put(key, dValue);
+                        mMap.put(key, reader.nextDouble());
                         break;
                     case BOOLEAN:
-                        boolean bValue = reader.nextBoolean();
-                        mMap.put(key, bValue);
+                        mMap.put(key, reader.nextBoolean());
                         break;
                     default:
                         reader.skipValue();
@@ -357,7 +354,6 @@ public class RemoteEnv {
      * remote JSON can never add keys such as Playbackrates or change flags like UseIMA.
      */
     public RemoteEnv fromJson(Reader reader) {
-        RemoteEnv env = this;
         JsonReader jsonReader = null;
         try {
             jsonReader = new JsonReader(reader);
@@ -374,7 +370,7 @@ public class RemoteEnv {
                 String key = jsonReader.nextName();
                 JsonToken token = jsonReader.peek();
                 if (mConfigurableKey.containsKey(key)) {
-                    String k = mConfigurableKey.get(key);
+                    String localKey = mConfigurableKey.get(key);
                     Object value = null;
                     switch (token) {
                         case STRING:
@@ -396,8 +392,8 @@ public class RemoteEnv {
                             jsonReader.skipValue();
                             continue;
                     }
-                    mMap.put(k, value);
-                    Log.d(TAG, "##### Updating " + k + " with value=" + value);
+                    mMap.put(localKey, value);
+                    Log.d(TAG, "##### Updating " + localKey + " with value=" + value);
                 } else {
                     Log.d(TAG, "##### Skipping value: key=" + key);
                     jsonReader.skipValue();
@@ -419,7 +415,7 @@ public class RemoteEnv {
             dump();
         }
 
-        return env;
+        return this;
     }
 
     /**
@@ -459,7 +455,7 @@ public class RemoteEnv {
                 && sInstance.mMap.containsKey(key)) {
             Object v = sInstance.mMap.get(key);
             if (v instanceof Boolean) {
-                val = ((Boolean) v).booleanValue();
+                val = (Boolean) v;
             }
         }
 
@@ -567,7 +563,7 @@ public class RemoteEnv {
      * An absent key allows downloads over 3G, unlike most flags here, which default to false.
      */
     public static boolean enableDownloadWhen3G() {
-        return getBoolean(KEY_ENABLE_DOWNLOAD_WHAN_3G, true);
+        return getBoolean(KEY_ENABLE_DOWNLOAD_WHEN_3G, true);
     }
 
     public static boolean enableBackgroundPlayback() {
@@ -663,8 +659,8 @@ public class RemoteEnv {
         // Only 2 (buttons only) and 3 (swipe and buttons) enable buttons. An absent key reads as
         // 0, so buttons stay off.
         switch ((int) getLong(SKIP_OPERATION_TYPE)) {
-            case 2:
-            case 3:
+            case SKIP_WITH_BUTTON:
+            case SKIP_WITH_SWIPE_AND_BUTTON:
                 return true;
             default:
                 break;
@@ -679,7 +675,7 @@ public class RemoteEnv {
         // Only 2 (buttons only) turns swiping off. Any other value, including an absent key read
         // as 0, allows it.
         switch ((int) getLong(SKIP_OPERATION_TYPE)) {
-            case 2:
+            case SKIP_WITH_BUTTON:
                 return false;
             default:
                 break;
@@ -820,10 +816,9 @@ public class RemoteEnv {
     }
 
     public static Long getIntervalSplashScreen() {
-        // Matches DEFAULT_INTERVAL_SPLASH_SCREEN and is returned boxed as a Long.
-        final long defaultIntervalSplashScreen = 1000;
+        // Returned boxed as a Long.
         return (getLong(INTERVAL_SPLASH_SCREEN,
-                defaultIntervalSplashScreen));
+                DEFAULT_INTERVAL_SPLASH_SCREEN));
     }
 
     /**
@@ -838,13 +833,11 @@ public class RemoteEnv {
             }
             Object v = sInstance.mMap
                     .get(KEY_PLAYBACK_RATE);
-            if (v != null && v instanceof List) {
+            if (v instanceof List) {
                 @SuppressWarnings("unchecked")
                 final List<Double> mapValues = (List<Double>) v;
                 // Converts the stored doubles to the float list that is returned.
-                final List<Float> array =
-                        AppStartParam.validationCheckForPlaybackrates(mapValues);
-                return array;
+                return AppStartParam.validationCheckForPlaybackrates(mapValues);
             }
         }
         return DEFAULT_PLAYBACK_RATE;
@@ -870,13 +863,13 @@ public class RemoteEnv {
      * An absent or non-numeric value gives 4000, the 4 second default.
      */
     public static int getIntervalMovieControllerViewInContents() {
-        return (int) getLong(KEY_INTERVAL_CONTOROLLER_VIEW_CONTENTS,
-                DEFAULT_INTERVAL_CONTOROLLER_VIEW_CONTENTS);
+        return (int) getLong(KEY_INTERVAL_CONTROLLER_VIEW_CONTENTS,
+                DEFAULT_INTERVAL_CONTROLLER_VIEW_CONTENTS);
     }
 
     public static int getIntervalMovieControllerViewInAd() {
-        return (int) getLong(KEY_INTERVAL_CONTOROLLER_VIEW_AD,
-                DEFAULT_INTERVAL_CONTOROLLER_VIEW_AD);
+        return (int) getLong(KEY_INTERVAL_CONTROLLER_VIEW_AD,
+                DEFAULT_INTERVAL_CONTROLLER_VIEW_AD);
     }
 
     public static boolean isAllowHideMovieControllerViewInAd() {

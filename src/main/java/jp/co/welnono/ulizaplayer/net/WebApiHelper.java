@@ -107,29 +107,21 @@ public class WebApiHelper {
 	 * @throws IOException
 	 */
 	public static String requestTicket(Context context, String ticketApi, String videoId) throws HttpUnauthorizedException, IOException {
-        String ticket = null;
         // An empty id or API url returns null without any request.
         if (TextUtils.isEmpty(videoId) || TextUtils.isEmpty(ticketApi)) {
             Log.d(TAG, "ticketApi or videoId might be empty");
-            return ticket;
+            return null;
         }
-        try {
-            Uri.Builder builder = Uri.parse(ticketApi).buildUpon();
-            builder.appendQueryParameter("videoid", videoId);
-            String sessionId = SessionIdManager.getSessionId(context);
-            if (!TextUtils.isEmpty(sessionId)) {
-                builder.appendQueryParameter(RemoteEnv.getSessionName(), sessionId);
-            }
-            String uri = builder.toString();
-            ticket = httpGetUtf8String(uri);
-            if (BuildConfig.DEBUG) {
-                Log.d(TAG, new StringBuilder()
-                        .append("requestTicket: videoid=").append(videoId)
-                        .append(", ticket=").append(ticket)
-                        .toString());
-            }
-        } catch (HttpUnauthorizedException e) {
-            throw e;
+        Uri.Builder builder = Uri.parse(ticketApi).buildUpon();
+        builder.appendQueryParameter("videoid", videoId);
+        String sessionId = SessionIdManager.getSessionId(context);
+        if (!TextUtils.isEmpty(sessionId)) {
+            builder.appendQueryParameter(RemoteEnv.getSessionName(), sessionId);
+        }
+        String uri = builder.toString();
+        String ticket = httpGetUtf8String(uri);
+        if (BuildConfig.DEBUG) {
+            Log.d(TAG, "requestTicket: videoid=" + videoId + ", ticket=" + ticket);
         }
         return ticket;
 	}
@@ -143,7 +135,7 @@ public class WebApiHelper {
 	 *
 	 */
 	public static String httpGetUtf8String(String url) throws HttpUnauthorizedException, IOException {
-		Log.enter(TAG, "httpGetUtf8String", (new StringBuilder().append("url=").append(url).toString()));
+		Log.enter(TAG, "httpGetUtf8String", "url=" + url);
 		HttpURLConnection con = null;
 		String result = null;
 		BufferedReader reader = null;
@@ -161,14 +153,13 @@ public class WebApiHelper {
 				con.setRequestProperty("Cookie", cookie);
 			}
 			if(RemoteEnv.isCustomUserAgentEnabled()){
-				String userAgent = Util.makeUserAgent(null);
-				con.setRequestProperty("User-Agent", userAgent);
+				con.setRequestProperty("User-Agent", Util.makeUserAgent(null));
 			}
 			con.connect();
 
 			int statusCode = getResponseCode(con);
 
-			Log.d(TAG, new StringBuilder().append("http statusCode = ").append(statusCode).toString());
+			Log.d(TAG, "http statusCode = " + statusCode);
 
 			// 401 is checked before the general non-200 case so callers can tell an expired
 			// session from other HTTP errors.
@@ -200,7 +191,7 @@ public class WebApiHelper {
 					cookieManager.setCookie(con.getURL().toString(), cookieTemp);
 
 					if (BuildConfig.DEBUG) {
-						Log.d(TAG, new StringBuilder().append("setCookie:").append(cookieTemp).toString());
+						Log.d(TAG, "setCookie:" + cookieTemp);
 					}
 				}
 			}
@@ -407,8 +398,7 @@ public class WebApiHelper {
 				con.setRequestProperty("Cookie", cookie);
 			}
 			if(RemoteEnv.isCustomUserAgentEnabled()){
-				String userAgent = Util.makeUserAgent(null);
-				con.setRequestProperty("User-Agent", userAgent);
+				con.setRequestProperty("User-Agent", Util.makeUserAgent(null));
 			}
 			con.connect();
 
