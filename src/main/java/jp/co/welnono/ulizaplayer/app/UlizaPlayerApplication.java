@@ -20,7 +20,7 @@ public class UlizaPlayerApplication extends ExtendedApplication implements Widev
         super.onCreate();
         Log.createInstance(this);
         if (BuildConfig.DEBUG) {
-            Log.registUncaughtException();
+            Log.registerUncaughtException();
         }
         RemoteEnv.createInstance(this);
         AppSettings.createInstance(this, true);

@@ -35,8 +35,7 @@ public class AlertDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.enter(TAG, "onCreateDialog", "");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        Dialog dialog = onCreateDialogByBuilder(builder, getArguments());
-        return dialog;
+        return onCreateDialogByBuilder(builder, getArguments());
     }
     
     /**

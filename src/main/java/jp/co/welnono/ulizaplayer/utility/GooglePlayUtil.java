@@ -44,15 +44,15 @@ public class GooglePlayUtil {
      * 
      * @param activity Activity
      * @param cancelListener キャンセルリスナー
-     * @param onece 一回だけチェック
+     * @param once 一回だけチェック
      * @return true: エラーあり(最新化してない), false: エラーなし(最新)
      */
     public static boolean updateGooglePlayServices(Activity activity, DialogInterface.OnCancelListener cancelListener,
-            boolean onece) {
+            boolean once) {
         Log.enter(TAG, "updateGooglePlayServices");
         // A repeated "once" check reports no error without querying, even if the first check
         // failed.
-        if (onece && done) {
+        if (once && done) {
             return false;
         }
         return updateGooglePlayServices(activity, cancelListener);

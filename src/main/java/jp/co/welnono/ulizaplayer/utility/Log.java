@@ -117,7 +117,7 @@ public class Log implements Printer {
         sIsDebug = isEnable;
         // Debug on lets every level through. Off keeps only ERROR and ASSERT, but _log drops
         // everything anyway while sIsDebug is false.
-        LEVEL = (sIsDebug == true) ? VERBOSE : ERROR;
+        LEVEL = sIsDebug ? VERBOSE : ERROR;
         return LEVEL;
     }
     
@@ -187,8 +187,8 @@ public class Log implements Printer {
     /**
      * 未処理例外を拾うためのUncaughtExceptionHandlerを登録する
      */
-    public static void registUncaughtException() {
-        enter(TAG, "registUncaughtException", "");
+    public static void registerUncaughtException() {
+        enter(TAG, "registerUncaughtException", "");
         // Saved so the previous crash handling still runs after the trace is logged.
         final Thread.UncaughtExceptionHandler savedUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         
@@ -456,7 +456,7 @@ public class Log implements Printer {
      * @param writeLog 出力文字列
      */
     public static void write(String fname, String writeLog) {
-        if (sIsDebug != true) {
+        if (!sIsDebug) {
             return;
         }
 
