@@ -28,7 +28,7 @@ public class UserService {
                 String body = null;
                 try (Response response = APIHelper.get(APIConstants.API_LOGIN, null)) {
                     body = response.body() == null ? null : response.body().string();
-                    if (response.code() != APIConstants.STATUS_SACCESS) {
+                    if (response.code() != APIConstants.STATUS_SUCCESS) {
                         callbacks.loginFailed(body, String.valueOf(response.code()));
                         return;
                     }

@@ -49,7 +49,7 @@ public class APIConstants {
     public static String BASE_URL = BuildConfig.DEBUG ? BASE_DEBUG_URL : BASE_RELEASE_URL;
 
     // レスポンスコード
-    public static final int STATUS_SACCESS = 200;               // 成功
+    public static final int STATUS_SUCCESS = 200;               // 成功
     public static final int STATUS_PARTIAL_CONTENT = 206;       // Partial Content
     public static final int STATUS_MOVED_TEMPORARILY = 302;     // Moved Temporarily
     public static final int STATUS_UNAUTHORIZED = 401;          // 認証エラー

@@ -339,9 +339,9 @@ public class APIHelper {
             String[] cookieStrings = cookieHeaders.get(i).split(";", 0);
             for (int j = 0; j < cookieStrings.length; j++) {
                 // At most two parts, so an empty value (a cleared session) stays as "".
-                String[] str = cookieStrings[j].split("=", 2);
-                if (str[0].equals(APIConstants.SESSION_KEY)) {
-                    ExtendedApplication.setPreferencesString(str[0], str[1]);
+                String[] nameValue = cookieStrings[j].split("=", 2);
+                if (nameValue[0].equals(APIConstants.SESSION_KEY)) {
+                    ExtendedApplication.setPreferencesString(nameValue[0], nameValue[1]);
                 }
             }
         }
@@ -389,7 +389,6 @@ public class APIHelper {
                 cnt++;
             }
 
-            resultUrl = resultUrl.toString();
         }
 
         return resultUrl;
