@@ -53,9 +53,9 @@ public class AsyncDownloadPlaylist extends AsyncTask<Void, Void, Boolean> {
     /** Cookieのリスト要素位置. */
     private int DEFAULT_COOKIE_POSITION = 0;
     /** HTTP接続タイムアウトの設定値. */
-    private static final int HEAD_REQUEST_CONNECT_TIMEOUT = 5000;
+    private static final int REQUEST_CONNECT_TIMEOUT = 5000;
     /** HTTPコンテントの読み取りタイムアウトの設定値. */
-    private static final int HEAD_REQUEST_READ_TIMEOUT = 5000;
+    private static final int REQUEST_READ_TIMEOUT = 5000;
 
     /**
      * コンストラクタ.
@@ -150,8 +150,8 @@ public class AsyncDownloadPlaylist extends AsyncTask<Void, Void, Boolean> {
 
             // Both timeouts are 5000 ms, so a stalled server fails this attempt after about 5
             // seconds per phase.
-            con.setConnectTimeout(HEAD_REQUEST_CONNECT_TIMEOUT);  // 接続タイムアウトの設定
-            con.setReadTimeout(HEAD_REQUEST_READ_TIMEOUT);
+            con.setConnectTimeout(REQUEST_CONNECT_TIMEOUT);  // 接続タイムアウトの設定
+            con.setReadTimeout(REQUEST_READ_TIMEOUT);
             con.connect();
 
             // ------------------------------
@@ -298,16 +298,16 @@ public class AsyncDownloadPlaylist extends AsyncTask<Void, Void, Boolean> {
         Log.enter(TAG, "savePlaylistToLocal", "");
         boolean bRet = false;
         if (null != playlistData) {
-            File saveKeyFile = new File(destUrl);
+            File playlistFile = new File(destUrl);
             // A directory path is rejected and returns false without writing.
-            if (saveKeyFile.isDirectory()) {
+            if (playlistFile.isDirectory()) {
                 return bRet; // フォルダはNG
             }
 
             FileOutputStream fos = null;
             try {
                 // false means an existing file is overwritten, not appended to.
-                fos = new FileOutputStream(saveKeyFile, false);
+                fos = new FileOutputStream(playlistFile, false);
                 fos.write(playlistData, 0, playlistData.length);
                 fos.flush();
                 Log.d(TAG, "savePlaylistToLocal: save playlist properly");

@@ -1,15 +1,16 @@
 package jp.co.welnono.ulizaplayer;
 
+import android.app.DownloadManager;
 import android.util.SparseArray;
 
 public class DownloadManagerHelper {
     private static final SparseArray<String> STATUS_MAP = new SparseArray<>();
     static {
-        STATUS_MAP.put(16, "STATUS_FAILED");
-        STATUS_MAP.put(4, "STATUS_PAUSED");
-        STATUS_MAP.put(1, "STATUS_PENDING");
-        STATUS_MAP.put(2, "STATUS_RUNNING");
-        STATUS_MAP.put(8, "STATUS_SUCCESSFUL");
+        STATUS_MAP.put(DownloadManager.STATUS_FAILED, "STATUS_FAILED");
+        STATUS_MAP.put(DownloadManager.STATUS_PAUSED, "STATUS_PAUSED");
+        STATUS_MAP.put(DownloadManager.STATUS_PENDING, "STATUS_PENDING");
+        STATUS_MAP.put(DownloadManager.STATUS_RUNNING, "STATUS_RUNNING");
+        STATUS_MAP.put(DownloadManager.STATUS_SUCCESSFUL, "STATUS_SUCCESSFUL");
     }
 
     private static final SparseArray<String> ERROR_REASON_MAP;
@@ -30,32 +31,32 @@ public class DownloadManagerHelper {
          * public static final int ERROR_UNKNOWN = 1000;               // 未知のエラー
          */
         ERROR_REASON_MAP = new SparseArray<>();
-        ERROR_REASON_MAP.put(1008, "ERROR_CANNOT_RESUME: ome possibly transient error occurred but we can't resume the download.");
-        ERROR_REASON_MAP.put(1007, "ERROR_DEVICE_NOT_FOUND: no external storage device was found.");
-        ERROR_REASON_MAP.put(1009, "ERROR_FILE_ALREADY_EXISTS: the requested destination file already exists (the download manager will not overwrite an existing file).");
-        ERROR_REASON_MAP.put(1001, "ERROR_FILE_ERROR: a storage issue arises which doesn't fit under any other error code.");
-        ERROR_REASON_MAP.put(1004, "ERROR_HTTP_DATA_ERROR: an error receiving or processing data occurred at the HTTP level.");
-        ERROR_REASON_MAP.put(1006, "ERROR_INSUFFICIENT_SPACE: there was insufficient storage space.");
-        ERROR_REASON_MAP.put(1005, "ERROR_TOO_MANY_REDIRECTS: there were too many redirects.");
-        ERROR_REASON_MAP.put(1002, "ERROR_UNHANDLED_HTTP_CODE: an HTTP code was received that download manager can't handle.");
-        ERROR_REASON_MAP.put(1000, "ERROR_UNKNOWN: the download has completed with an error that doesn't fit under any other error code.");
+        ERROR_REASON_MAP.put(DownloadManager.ERROR_CANNOT_RESUME, "ERROR_CANNOT_RESUME: some possibly transient error occurred but we can't resume the download.");
+        ERROR_REASON_MAP.put(DownloadManager.ERROR_DEVICE_NOT_FOUND, "ERROR_DEVICE_NOT_FOUND: no external storage device was found.");
+        ERROR_REASON_MAP.put(DownloadManager.ERROR_FILE_ALREADY_EXISTS, "ERROR_FILE_ALREADY_EXISTS: the requested destination file already exists (the download manager will not overwrite an existing file).");
+        ERROR_REASON_MAP.put(DownloadManager.ERROR_FILE_ERROR, "ERROR_FILE_ERROR: a storage issue arises which doesn't fit under any other error code.");
+        ERROR_REASON_MAP.put(DownloadManager.ERROR_HTTP_DATA_ERROR, "ERROR_HTTP_DATA_ERROR: an error receiving or processing data occurred at the HTTP level.");
+        ERROR_REASON_MAP.put(DownloadManager.ERROR_INSUFFICIENT_SPACE, "ERROR_INSUFFICIENT_SPACE: there was insufficient storage space.");
+        ERROR_REASON_MAP.put(DownloadManager.ERROR_TOO_MANY_REDIRECTS, "ERROR_TOO_MANY_REDIRECTS: there were too many redirects.");
+        ERROR_REASON_MAP.put(DownloadManager.ERROR_UNHANDLED_HTTP_CODE, "ERROR_UNHANDLED_HTTP_CODE: an HTTP code was received that download manager can't handle.");
+        ERROR_REASON_MAP.put(DownloadManager.ERROR_UNKNOWN, "ERROR_UNKNOWN: the download has completed with an error that doesn't fit under any other error code.");
     }
     static {
         PAUSED_REASON_MAP = new SparseArray<>();
-        PAUSED_REASON_MAP.put(3, "PAUSED_QUEUED_FOR_WIFI");
-        PAUSED_REASON_MAP.put(4, "PAUSED_UNKNOWN");
-        PAUSED_REASON_MAP.put(2, "PAUSED_WAITING_FOR_NETWORK");
-        PAUSED_REASON_MAP.put(1, "PAUSED_WAITING_TO_RETRY");
+        PAUSED_REASON_MAP.put(DownloadManager.PAUSED_QUEUED_FOR_WIFI, "PAUSED_QUEUED_FOR_WIFI");
+        PAUSED_REASON_MAP.put(DownloadManager.PAUSED_UNKNOWN, "PAUSED_UNKNOWN");
+        PAUSED_REASON_MAP.put(DownloadManager.PAUSED_WAITING_FOR_NETWORK, "PAUSED_WAITING_FOR_NETWORK");
+        PAUSED_REASON_MAP.put(DownloadManager.PAUSED_WAITING_TO_RETRY, "PAUSED_WAITING_TO_RETRY");
     }
 
 
     public static String getReason(int iDownloadStatus, int iReason) {
         String reason = null;
         switch (iDownloadStatus) {
-            case 4:
+            case DownloadManager.STATUS_PAUSED:
                 reason = getPauseReason(iReason);
                 break;
-            case 16:
+            case DownloadManager.STATUS_FAILED:
                 reason = getErrorReason(iReason);
                 break;
         }

@@ -52,6 +52,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,11 +73,11 @@ import jp.co.welnono.ulizaplayer.utility.ResourceUtils;
 
 public class DownloadService extends Service {
     private static final String TAG = DownloadService.class.getSimpleName();
-    private static final int RUNNING_RETRY_DERAY = 5 * 1000;
+    private static final int RUNNING_RETRY_DELAY = 5 * 1000;
     private static final int CONTENTS_REQUEST_RETRY_COUNT_MAX = 10;
     private static final int TRACK_REQUEST_RETRY_COUNT_MAX = 720;
     private static final int TRACK_RENAME_RETRY_COUNT_MAX = 10;
-    private static final int TRACK_RENAME_RETRY_DERAY = 100;
+    private static final int TRACK_RENAME_RETRY_DELAY = 100;
     private static final String DASH_TRACK_EXTENSION = ".mp4";
     private static final String HLS_TRACK_EXTENSION = ".ts";
     private static final String MP4_EXTENSION = ".mp4";
@@ -95,16 +96,12 @@ public class DownloadService extends Service {
 
     private Uri playerProviderContentUri = null;
 
-    /**
-     * These equal the DownloadManager.Request network flags. NETWORK_WIFI is 2, and NETWORK_ALL is
-     * NETWORK_MOBILE (1) | NETWORK_WIFI (2) = 3.
-     */
-    private static final int NETWORK_WIFI = 2;
-    private static final int NETWORK_ALL = 3;
+    private static final int NETWORK_WIFI = DownloadManager.Request.NETWORK_WIFI;
+    private static final int NETWORK_ALL = DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI;
 
     public String DURATION_UNIT_SECOND = "second";
 
-    private String PRIVATE_DIRACTRY_HLS_KEY_FOR_360 = "/Uliza360Keys";
+    private String PRIVATE_DIRECTORY_HLS_KEY_FOR_360 = "/Uliza360Keys";
 
     private long EMPTY_DOWNLOAD_ID = 0;
 
@@ -175,10 +172,10 @@ public class DownloadService extends Service {
          */
         public int status;
 
-        public ItemWithDownloadingStatus(String videoId, String srcUrl, long movieDwonloadId, int status) {
+        public ItemWithDownloadingStatus(String videoId, String srcUrl, long movieDownloadId, int status) {
             this.videoId = videoId;
             this.srcUrl = srcUrl;
-            this.movieDownloadId = movieDwonloadId;
+            this.movieDownloadId = movieDownloadId;
             this.status = status;
         }
 
@@ -205,9 +202,9 @@ public class DownloadService extends Service {
             // fetches RemoteEnv again instead of reusing this result.
             mRemoteEnvLoader.reset();
 
-            // Status 0 is success, and every task queued while loading starts its meta download.
-            // On failure the queued rows are deleted, so none is left in status 0.
-            if (data.status == 0) {
+            // On success every task queued while loading starts its meta download. On failure the
+            // queued rows are deleted, so none is left in status 0.
+            if (data.status == RemoteEnvLoader.STATUS_SUCCESS) {
                 synchronized (mTaskListLock) {
                     // The queue is drained under mTaskListLock, the same lock onStartCommand and
                     // restartDownload hold when adding tasks.
@@ -221,9 +218,9 @@ public class DownloadService extends Service {
                 }
             } else {
                 Log.e(TAG, "Failed to obtain RemoteEnv, clear stacked task");
-                // 1002 triggers a session renewal; any other failure shows the network error
-                // toast.
-                if (data.status == 1002) {
+                // An expired session triggers a session renewal; any other failure shows the
+                // network error toast.
+                if (data.status == RemoteEnvLoader.STATUS_UNAUTHORIZED) {
                     renewSession();
                 } else {
                     String string = getString(R.string.msg_network_connection_error);
@@ -282,8 +279,8 @@ public class DownloadService extends Service {
             }
 
             int status = NetworkUtils.checkNetworkStat(ctx);
-            if (status != 0) {
-                if (status == 1003) {
+            if (status != NetworkUtils.NETWORK_OK) {
+                if (status == NetworkUtils.NETWORK_MOBILE_NOT_ALLOWED) {
                     Toast.makeText(ctx, R.string.msg_not_allowed_3g_download, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(ctx, R.string.msg_network_connection_error, Toast.LENGTH_LONG).show();
@@ -321,9 +318,9 @@ public class DownloadService extends Service {
         }
     }
 
-    public static void stopDownloadServise(Context ctx){
+    public static void stopDownloadService(Context ctx){
         boolean isRunning = isServiceRunning(ctx, DownloadService.class.getName());
-        Log.enter(TAG, "stopDownloadServise isServiceRunning:" + isRunning);
+        Log.enter(TAG, "stopDownloadService isServiceRunning:" + isRunning);
 
         if(isRunning) {
             Intent it = new Intent(ctx, DownloadService.class);
@@ -332,7 +329,7 @@ public class DownloadService extends Service {
     }
 
     private static void startDownloadService(Context ctx,String videoId,String movieSrcUrl){
-        Log.enter(TAG, "startDownloadServise");
+        Log.enter(TAG, "startDownloadService");
 
         Intent it = new Intent(ctx, DownloadService.class);
         it.setAction(ACTION_DOWNLOAD_REQUEST);
@@ -511,9 +508,8 @@ public class DownloadService extends Service {
                         }
 
                         Uri versionUri = Uri.withAppendedPath(savePathUri, videoid + "/" + videoid + ".v");
-                        DownloadVersion version = DownloadVersion.formFileUri(versionUri);
-                        // 1: no version file
-                        if (version.version == 1) {
+                        DownloadVersion version = DownloadVersion.fromFileUri(versionUri);
+                        if (version.version == DownloadVersion.NO_VERSION_FILE) {
                             saveVersionFile(videoid);
                         }
                     }
@@ -554,17 +550,17 @@ public class DownloadService extends Service {
 
                 if(!isExecutedRetryDownload && !isRunningDownload) {
                     final ItemWithDownloadingStatus status = checkStatusAboutDownloadingItem(item);
-                    final Uri mPlayerUri = createPlayerUri(rowId);
-                    ContentResolver mContentResolver =  this.getContentResolver();
+                    final Uri playerUri = createPlayerUri(rowId);
+                    ContentResolver contentResolver =  this.getContentResolver();
 
-                    updateDatabaseWithStatus(mContentResolver,mPlayerUri,status.status);
+                    updateDatabaseWithStatus(contentResolver,playerUri,status.status);
 
                     switch (status.status) {
                         // Only single-file movies get a new receiver bound to their existing
                         // DownloadManager id.
                         case 1: // loading
                             if (!Util.isHls(status.srcUrl) && !Util.isDash(status.srcUrl)) {
-                                final Task task = new Task(status.videoId, status.srcUrl, mPlayerUri);
+                                final Task task = new Task(status.videoId, status.srcUrl, playerUri);
                                 task.createDownloadReceiverSingleMovie(status.srcUrl, status.movieDownloadId);
                             }
                             break;
@@ -594,16 +590,15 @@ public class DownloadService extends Service {
     private boolean checkVersionFileAndRestartDownload(Uri versionUri,String videoId,String srcUrl){
         Log.enter(TAG, "checkVersionFileAndRestartDownload");
         boolean isExecutedRetryDownload = false;
-        DownloadVersion version = DownloadVersion.formFileUri(versionUri);
-        // Codes from DownloadVersion: 1 means no version file and 2 means the current version. Any
-        // other value is a different version.
+        DownloadVersion version = DownloadVersion.fromFileUri(versionUri);
+        // Any version other than these is a different version.
         switch (version.version){
-            case 1: // no version file
+            case DownloadVersion.NO_VERSION_FILE:
                 Log.d(TAG, "resume onStartCommand : no version file");
                 saveVersionFile(videoId);
                 isExecutedRetryDownload = false;
                 break;
-            case 2: // current version
+            case DownloadVersion.CURRENT_VERSION:
                 Log.d(TAG, "resume onStartCommand : version file exit and download version equal current version");
                 // With a current version file, HLS and DASH rows are deleted and started over,
                 // because their remaining track list lives only in a Task's memory. MP4 and WVM
@@ -693,7 +688,7 @@ public class DownloadService extends Service {
                         break;
                     case DownloadManager.STATUS_FAILED:
                         status = 2;
-                        Log.e(TAG, "DownloadManager status is Faild. setStatus DOWNLOAD_STATUS_FAILED");
+                        Log.e(TAG, "DownloadManager status is Failed. setStatus DOWNLOAD_STATUS_FAILED");
                         break;
                     default:
                         status = 1;
@@ -715,7 +710,6 @@ public class DownloadService extends Service {
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(downloadId);
         Cursor cursor = null;
-        ContentValues cv = new ContentValues();
         try {
             cursor =  mDownloadManager.query(q);
             if (cursor != null && cursor.moveToFirst()) {
@@ -774,17 +768,17 @@ public class DownloadService extends Service {
     }
 
     private Uri createPlayerUri(long id){
-        Uri mContebtUri = PlayerContract.getContentUri(this);
-        Uri mPlayerUri = ContentUris.withAppendedId(mContebtUri, id);
+        Uri contentUri = PlayerContract.getContentUri(this);
+        Uri playerUri = ContentUris.withAppendedId(contentUri, id);
 
-        Log.d(TAG, "createPlayerUri : " + mPlayerUri.getPath());
-        return mPlayerUri;
+        Log.d(TAG, "createPlayerUri : " + playerUri.getPath());
+        return playerUri;
     }
 
     private void updateDurationWhenDownloadMp4(long id ,String videoId,String srcUrl){
-        Uri mContebtUri = PlayerContract.getContentUri(this);
-        ContentResolver mContentResolver = this.getContentResolver();
-        Uri mPlayerUri = ContentUris.withAppendedId(mContebtUri, id);
+        Uri contentUri = PlayerContract.getContentUri(this);
+        ContentResolver contentResolver = this.getContentResolver();
+        Uri playerUri = ContentUris.withAppendedId(contentUri, id);
         ContentValues cv = new ContentValues();
 
         if (Util.isMp4(srcUrl) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -805,7 +799,7 @@ public class DownloadService extends Service {
                 cv.put("movie_duration_unit", DURATION_UNIT_SECOND);
             }
             if (cv.size() > 0) {
-                mContentResolver.update(mPlayerUri, cv, null, null);
+                contentResolver.update(playerUri, cv, null, null);
             }
         }
     }
@@ -1034,7 +1028,7 @@ public class DownloadService extends Service {
             }
             encryptionKeyUriString = segment.fullSegmentEncryptionKeyUri;
         }
-        Log.d(TAG,"playlistString:\u00a5n"+playlistString);
+        Log.d(TAG,"playlistString:\n"+playlistString);
         return playlistString;
     }
     private String replaceUrlPlaylistData(HlsMediaPlaylist mediaPlaylist, File downloadedPlaylistFile, String srcUrlStr) {
@@ -1077,9 +1071,9 @@ public class DownloadService extends Service {
     private String changeLocalKeyFilePath(String url){
         // The key file name is the MD5 hex of the key URI's last path segment, placed in the key
         // directory under the private save path.
-        String KeyFileName = createFileNameHashed(Uri.parse(url).getLastPathSegment());
+        String keyFileName = createFileNameHashed(Uri.parse(url).getLastPathSegment());
         String privateSavePath = AppSettings.getPrivateSavePath();
-        String savePath = privateSavePath + PRIVATE_DIRACTRY_HLS_KEY_FOR_360 + File.separator + KeyFileName;
+        String savePath = privateSavePath + PRIVATE_DIRECTORY_HLS_KEY_FOR_360 + File.separator + keyFileName;
         Log.d(TAG,"savePath :" + savePath);
         return savePath;
     }
@@ -1147,7 +1141,7 @@ public class DownloadService extends Service {
         return status;
     }
     private String createFileNameHashed(String name) {
-        String HashedName = null;
+        String hashedName = null;
         if (name == null || name.isEmpty()) {
             return null;
         }
@@ -1160,13 +1154,13 @@ public class DownloadService extends Service {
             // starts with a zero nibble therefore yields fewer than 32 characters, and anything
             // that looks up these key files must form the name the same way. A null or empty name
             // returns null.
-            HashedName = hashBigInt.toString(16);
-            Log.d(TAG,"name : " + name +" HashedName : "+HashedName);
+            hashedName = hashBigInt.toString(16);
+            Log.d(TAG,"name : " + name +" hashedName : "+hashedName);
 
         } catch (Exception e) {
             Log.d(TAG,"Exception :" + e);
         }
-        return HashedName;
+        return hashedName;
     }
 
     /**
@@ -1375,8 +1369,7 @@ public class DownloadService extends Service {
                 // Only failed meta downloads are removed here. For HTTP errors, COLUMN_REASON
                 // holds the HTTP status code, so a 401 deletes the row and asks for a new session.
                 mDownloadManager.remove(downloadId);
-                // 401: unauthorized
-                if(reason == 401){
+                if(reason == HttpURLConnection.HTTP_UNAUTHORIZED){
                     deleteRowWithVideoId(mVideoId);
                     renewSession();
                 }
@@ -1386,7 +1379,7 @@ public class DownloadService extends Service {
          * Reads the whole stream into memory and always closes it. Returns null if reading fails.
          */
         private byte[] readInputStream(InputStream inputStream) throws IOException {
-            byte[] keyData = null;
+            byte[] data = null;
 
             ByteArrayOutputStream byteOutputStream = null;
             try {
@@ -1397,7 +1390,7 @@ public class DownloadService extends Service {
                     byteOutputStream.write(bytes, 0, readableByteNum);
                 }
 
-                keyData = byteOutputStream.toByteArray();
+                data = byteOutputStream.toByteArray();
 
             } catch (Exception e) {
                 Log.d(TAG, "Exception :" + e);
@@ -1410,7 +1403,7 @@ public class DownloadService extends Service {
                 }
             }
 
-            return keyData;
+            return data;
         }
         private void startDownloadThumbnail(String srcUrl) {
             Log.enter(TAG, "startDownloadThumbnail", "srcUrl=" + srcUrl);
@@ -1589,19 +1582,19 @@ public class DownloadService extends Service {
                 if (cursor != null && cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     // If the record still reads RUNNING when the completion broadcast is handled,
-                    // the same id is polled again after RUNNING_RETRY_DERAY (5 s). lastDownloadId
+                    // the same id is polled again after RUNNING_RETRY_DELAY (5 s). lastDownloadId
                     // was set to -1 above, so it is restored here; otherwise the next call would
                     // reject its own id as stale.
                     if(status == DownloadManager.STATUS_RUNNING){
                         Log.d(TAG,"DownloadManager (id:"+downloadId + ") status is RUNNING. onReceive Retry");
                         mRetryData.setLastDownloadId(downloadId);
-                        Handler mHandler=new Handler();
-                        mHandler.postDelayed(new Runnable(){
+                        Handler handler=new Handler();
+                        handler.postDelayed(new Runnable(){
                             @Override
                             public void run(){
                                 onReceiveDownloadMovie(ctx, intent, srcUrl, destUrl);
                             }
-                        }, RUNNING_RETRY_DERAY);
+                        }, RUNNING_RETRY_DELAY);
                     }else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         isLastStatusPendingOrPaused = false;
                         ContentValues cv = new ContentValues();
@@ -1612,8 +1605,8 @@ public class DownloadService extends Service {
                             // The final name is the local path without "_tmp": "/s/v1.mp4_tmp"
                             // becomes "/s/v1.mp4". The file itself is renamed 100 ms later in the
                             // finally block.
-                            File rename_file = new File(localPath.substring(0,localPath.length() - TEMPORARY_FILE_PATH.length()));
-                            cv.put("movie_file_name", rename_file.getName());
+                            File renamedFile = new File(localPath.substring(0,localPath.length() - TEMPORARY_FILE_PATH.length()));
+                            cv.put("movie_file_name", renamedFile.getName());
 
                             if (Util.isMp4(srcUrl) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 long duration = getDurationMP4(file, true);
@@ -1653,7 +1646,7 @@ public class DownloadService extends Service {
                 }
 
                 final String path = localPath;
-                // The rename waits TRACK_RENAME_RETRY_DERAY (100 ms) and runs only when a local
+                // The rename waits TRACK_RENAME_RETRY_DELAY (100 ms) and runs only when a local
                 // path was set, i.e. after a success.
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -1666,7 +1659,7 @@ public class DownloadService extends Service {
                             }
                         }
                     }
-                }, TRACK_RENAME_RETRY_DERAY);
+                }, TRACK_RENAME_RETRY_DELAY);
             }
         }
 
@@ -1676,8 +1669,7 @@ public class DownloadService extends Service {
             DownloadManager.Request req = new DownloadManager.Request(srcUri);
 
             if (RemoteEnv.isCustomUserAgentEnabled()) {
-                String userAgent = Util.makeUserAgent(null);
-                req.addRequestHeader("User-Agent", userAgent);
+                req.addRequestHeader("User-Agent", Util.makeUserAgent(null));
             }
 
             if (dstUri != null) {
@@ -1953,13 +1945,13 @@ public class DownloadService extends Service {
                 if(status == DownloadManager.STATUS_RUNNING){
                     Log.d(TAG,"DownloadManager (id:"+downloadId + ") status is RUNNING. onReceive Retry");
                     mRetryData.setLastDownloadId(downloadId);
-                    Handler mHandler=new Handler();
-                    mHandler.postDelayed(new Runnable(){
+                    Handler handler=new Handler();
+                    handler.postDelayed(new Runnable(){
                         @Override
                         public void run(){
                             onReceiveDownloadDashTrack(ctx, intent, srcUrl, destUrl, remainingTrackList);
                         }
-                    }, RUNNING_RETRY_DERAY);
+                    }, RUNNING_RETRY_DELAY);
                 }else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     Log.d(TAG, "Download was successful");
                     isLastStatusPendingOrPaused = false;
@@ -2000,7 +1992,7 @@ public class DownloadService extends Service {
                             renameTrack(downloadId, path, destUrl, trackSize, DASH_TRACK_EXTENSION);
                         }
                     }
-                }, TRACK_RENAME_RETRY_DERAY);
+                }, TRACK_RENAME_RETRY_DELAY);
             }
 
         }
@@ -2042,8 +2034,8 @@ public class DownloadService extends Service {
             };
             // The playlist is fetched by AsyncDownloadPlaylist on the thread pool, not through
             // DownloadManager, and its cookies are passed on to the key download.
-            AsyncDownloadPlaylist mTask = new AsyncDownloadPlaylist(srcUrl, destPathUri.getPath(),downloadListener);
-            mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            AsyncDownloadPlaylist task = new AsyncDownloadPlaylist(srcUrl, destPathUri.getPath(),downloadListener);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             // Update database, but does not update status
             ContentValues cv = new ContentValues();
@@ -2239,8 +2231,8 @@ public class DownloadService extends Service {
 
                 // On completion, movie_byte_total is set from the actual size of the ".ts" files
                 // in the video directory.
-                Uri desPathUri = Uri.withAppendedPath(savePathUri, mVideoId);
-                File destDir = new File(desPathUri.getPath());
+                Uri destPathUri = Uri.withAppendedPath(savePathUri, mVideoId);
+                File destDir = new File(destPathUri.getPath());
                 long trackTotalBytes = Util.getTotalBytesUnderDir(destDir, HLS_TRACK_EXTENSION);
                 Log.d(TAG, "File existing, total files=" + trackTotalBytes);
 
@@ -2324,13 +2316,13 @@ public class DownloadService extends Service {
                 if(status == DownloadManager.STATUS_RUNNING){
                     Log.d(TAG,"DownloadManager (id:"+downloadId + ") status is RUNNING. onReceive Retry");
                     mRetryData.setLastDownloadId(downloadId);
-                    Handler mHandler=new Handler();
-                    mHandler.postDelayed(new Runnable(){
+                    Handler handler=new Handler();
+                    handler.postDelayed(new Runnable(){
                         @Override
                         public void run(){
                             onReceiveDownloadHlsTrack(ctx, intent, srcUrl, destUrl, remainingTrackList);
                         }
-                    }, RUNNING_RETRY_DERAY);
+                    }, RUNNING_RETRY_DELAY);
                 }else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     Log.d(TAG, "Download was successful");
                     isLastStatusPendingOrPaused = false;
@@ -2386,7 +2378,7 @@ public class DownloadService extends Service {
                             renameTrack(downloadId, path, destUrl, trackSize, HLS_TRACK_EXTENSION);
                         }
                     }
-                }, TRACK_RENAME_RETRY_DERAY);
+                }, TRACK_RENAME_RETRY_DELAY);
             }
         }
 
@@ -2413,7 +2405,7 @@ public class DownloadService extends Service {
                         mTrackRenameRetryCount ++;
                         renameTrack(downloadId, localFilePath, destFilePath, trackSize, extension);
                     }
-                }, TRACK_RENAME_RETRY_DERAY);
+                }, TRACK_RENAME_RETRY_DELAY);
                 return;
             }
 
@@ -2426,19 +2418,19 @@ public class DownloadService extends Service {
             String localFileDir = localFilePath.substring(0,localFilePath.lastIndexOf("/"));
             String destFileName = destFilePath.substring(destFilePath.lastIndexOf("/"),destFilePath.length());
             String destFileNameForRegex = destFileName.substring(0,destFileName.lastIndexOf(extension));
-            String nameRegx = localFileDir + destFileNameForRegex;
+            String nameRegex = localFileDir + destFileNameForRegex;
             // Matches the temporary track file, optionally with a numeric suffix added to its name
-            String findTmpFileRegex = nameRegx + "(|[^0-9][0-9]+)\\" + extension + "_tmp";
+            String findTmpFileRegex = nameRegex + "(|[^0-9][0-9]+)\\" + extension + "_tmp";
 
             File localDirFile= new File(localFileDir);
             int renamedFileCount = 0;
             // Matches of zero length are skipped and count as not found, so the method retries
-            // after TRACK_RENAME_RETRY_DERAY until the file holds data. An existing final file is
+            // after TRACK_RENAME_RETRY_DELAY until the file holds data. An existing final file is
             // deleted first so the rename can take its name.
             if(localDirFile != null && localDirFile.exists() && localDirFile.isDirectory() && localDirFile.listFiles() != null){
                 for(File f: localDirFile.listFiles()){
-                    Pattern compFileNamePartern = Pattern.compile(findTmpFileRegex);
-                    if(compFileNamePartern.matcher(f.getPath()).find()){
+                    Pattern fileNamePattern = Pattern.compile(findTmpFileRegex);
+                    if(fileNamePattern.matcher(f.getPath()).find()){
                         Log.d(TAG,"rename file:" + f.getAbsolutePath() + " size:" + f.length());
                         if(f.length() > 0){
                             if(destFile.exists()){
@@ -2466,10 +2458,10 @@ public class DownloadService extends Service {
                             mTrackRenameRetryCount ++;
                             renameTrack(downloadId, localFilePath, destFilePath, trackSize, extension);
                         }
-                    }, TRACK_RENAME_RETRY_DERAY);
+                    }, TRACK_RENAME_RETRY_DELAY);
                 }
             } else{
-                Log.e(TAG, "local Dirctory not exist. setStatus DOWNLOAD_STATUS_FAILED");
+                Log.e(TAG, "local Directory not exist. setStatus DOWNLOAD_STATUS_FAILED");
                 updateDatabaseWithStatus(getContentResolver(),mPlayerUri,2);
             }
         }
@@ -2763,25 +2755,25 @@ public class DownloadService extends Service {
 
 
                  SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(DownloadService.this.getApplicationContext());
-                 String PrefEncryptionKey = DownloadService.this.getString(R.string.pref_key_hls_Key_Encryption_Key);
-                 String PrefEncryptionIV = DownloadService.this.getString(R.string.pref_key_hls_Key_Encryption_IV);
+                 String prefEncryptionKey = DownloadService.this.getString(R.string.pref_key_hls_Key_Encryption_Key);
+                 String prefEncryptionIv = DownloadService.this.getString(R.string.pref_key_hls_Key_Encryption_IV);
                  // The key and IV are generated once and kept Base64-encoded in default shared
                  // preferences, then reused while both stay stored. They are checked together, so
                  // losing either one regenerates both.
-                 if (pref.getString(PrefEncryptionKey,null) == null || pref.getString(PrefEncryptionIV,null) == null){
+                 if (pref.getString(prefEncryptionKey,null) == null || pref.getString(prefEncryptionIv,null) == null){
                      Log.d(TAG,"Encrypt key,iv are null. Generate EncryptKey");
                      byte[] encryptKey = EncryptionUtil.generateKey();
                      byte[] encryptIv = EncryptionUtil.generateIv();
 
-                     pref.edit().putString(PrefEncryptionKey, Base64.encodeToString(encryptKey, Base64.DEFAULT)).apply();
-                     pref.edit().putString(PrefEncryptionIV, Base64.encodeToString(encryptIv, Base64.DEFAULT)).apply();
+                     pref.edit().putString(prefEncryptionKey, Base64.encodeToString(encryptKey, Base64.DEFAULT)).apply();
+                     pref.edit().putString(prefEncryptionIv, Base64.encodeToString(encryptIv, Base64.DEFAULT)).apply();
                  }
 
-                 byte[] KeyEncrypt = Base64.decode(pref.getString(PrefEncryptionKey,null),Base64.DEFAULT);
-                 byte[] IVEncrypt = Base64.decode(pref.getString(PrefEncryptionIV,null),Base64.DEFAULT);
+                 byte[] keyEncrypt = Base64.decode(pref.getString(prefEncryptionKey,null),Base64.DEFAULT);
+                 byte[] ivEncrypt = Base64.decode(pref.getString(prefEncryptionIv,null),Base64.DEFAULT);
 
-                AsyncDownloadAESKey mTask = new AsyncDownloadAESKey(trackList, destUrl, KeyEncrypt, IVEncrypt, cookieList, downloadListener);
-                mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                AsyncDownloadAESKey task = new AsyncDownloadAESKey(trackList, destUrl, keyEncrypt, ivEncrypt, cookieList, downloadListener);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }

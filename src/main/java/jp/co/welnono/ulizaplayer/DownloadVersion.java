@@ -31,16 +31,16 @@ public class DownloadVersion {
      * @param uri uri of Downloaded extra_file.
      * @return
      */
-    public static DownloadVersion formFileUri(Uri uri) {
+    public static DownloadVersion fromFileUri(Uri uri) {
         File file = new File(uri.getPath());
-        return formFile(file);
+        return fromFile(file);
     }
     /**
      * Check Download Version from File
      * @param file Downloaded extra_file.
      * @return
      */
-    public static DownloadVersion formFile(File file) {
+    public static DownloadVersion fromFile(File file) {
         DownloadVersion version;
         if(file.exists()) {
             String data = Util.loadFileToString(file);
@@ -56,7 +56,7 @@ public class DownloadVersion {
     private void parse(String content) {
         Log.d(TAG,  "parse");
 
-        this.version = 1;
+        this.version = NO_VERSION_FILE;
 
         if (null == content || content.isEmpty()) {
             Log.e(TAG, "load playlist Error. ");
@@ -67,18 +67,17 @@ public class DownloadVersion {
         try {
             // try JSON parse.
             reader = new JsonReader(new StringReader(content));
-            if (reader != null && reader.peek() == JsonToken.BEGIN_OBJECT) {
+            if (reader.peek() == JsonToken.BEGIN_OBJECT) {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     final String currentName = reader.nextName();
                     if (currentName.equals("DownloadVersion")) {
                         try {
-                            int valu = reader.nextInt();
-                            this.version = valu;
+                            this.version = reader.nextInt();
                             Log.d(TAG, "parsed:" + this.version);
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to parse JSON ", e);
-                            this.version = 1;
+                            this.version = NO_VERSION_FILE;
                             return;
                         }
                     }
@@ -88,13 +87,13 @@ public class DownloadVersion {
 
         } catch (IOException e) {
             Log.e(TAG, "Failed to parse JSON ", e);
-            this.version = 1;
+            this.version = NO_VERSION_FILE;
         } catch (IllegalStateException e) {
             Log.e(TAG, "Failed to parse JSON ", e);
-            this.version = 1;
+            this.version = NO_VERSION_FILE;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Failed to parse JSON ", e);
-            this.version = 1;
+            this.version = NO_VERSION_FILE;
         } finally {
             try {
                 if (reader != null ) {
@@ -108,8 +107,7 @@ public class DownloadVersion {
 
     public static String createVersionData() {
 
-        String json = "{\"DownloadVersion\":" + CURRENT_VERSION + "}";
-        return json;
+        return "{\"DownloadVersion\":" + CURRENT_VERSION + "}";
     }
 
 }
