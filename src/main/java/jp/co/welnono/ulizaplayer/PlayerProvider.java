@@ -221,10 +221,10 @@ public class PlayerProvider extends ContentProvider {
      */
     private class DeleteMovieItem {
     	public String videoid = null;
-    	public long thumbnaiDownloadlId = 0;
+    	public long thumbnailDownloadId = 0;
     	public long movieDownloadId = 0;
     	public String jsonfilename;
-    	public String thumbnaiFileName;
+    	public String thumbnailFileName;
     	public String movieFileName;
     }
     
@@ -251,8 +251,8 @@ public class PlayerProvider extends ContentProvider {
             do {
             	DeleteMovieItem item = new DeleteMovieItem();
                 item.videoid = c.getString(c.getColumnIndex("videoid"));
-                item.thumbnaiDownloadlId = c.getLong(c.getColumnIndex("thumbnail_download_id"));
-                item.thumbnaiFileName = c.getString(c.getColumnIndex("thumbnail_file_name"));
+                item.thumbnailDownloadId = c.getLong(c.getColumnIndex("thumbnail_download_id"));
+                item.thumbnailFileName = c.getString(c.getColumnIndex("thumbnail_file_name"));
                 item.movieDownloadId = c.getLong(c.getColumnIndex("movie_download_id"));
                 item.movieFileName = c.getString(c.getColumnIndex("movie_file_name"));
                 item.jsonfilename = c.getString(c.getColumnIndex("videoid")) + ".j";
@@ -293,8 +293,8 @@ public class PlayerProvider extends ContentProvider {
             		videoIdList.add(item.videoid);	
             	}
 
-            	if (!TextUtils.isEmpty(item.thumbnaiFileName)) {
-            		File file = new File(baseDirectory, item.thumbnaiFileName);
+            	if (!TextUtils.isEmpty(item.thumbnailFileName)) {
+            		File file = new File(baseDirectory, item.thumbnailFileName);
 
                     // If immediate deletion fails, the file is queued for removal when the VM
                     // exits.
@@ -312,8 +312,8 @@ public class PlayerProvider extends ContentProvider {
             	}
 
             	// Id 0 is the column default and means no download was registered.
-            	if (item.thumbnaiDownloadlId > 0) {
-                    manager.remove(item.thumbnaiDownloadlId);
+            	if (item.thumbnailDownloadId > 0) {
+                    manager.remove(item.thumbnailDownloadId);
             	}
 
             	if(!TextUtils.isEmpty(item.movieFileName)
@@ -354,9 +354,9 @@ public class PlayerProvider extends ContentProvider {
 
 					// Sent only when a movie file name passed the check. It carries the manifest
 					// path for stream folders.
-					Intent broadcasIntent = new Intent("jp.co.welnono.ulizaplayer.action.DOWNLOAD_CONTENT_REMOVED");
-					broadcasIntent.putExtra("_file_path", file.getAbsolutePath());
-					getContext().sendBroadcast(broadcasIntent);
+					Intent broadcastIntent = new Intent("jp.co.welnono.ulizaplayer.action.DOWNLOAD_CONTENT_REMOVED");
+					broadcastIntent.putExtra("_file_path", file.getAbsolutePath());
+					getContext().sendBroadcast(broadcastIntent);
             	}
 
             	if (!TextUtils.isEmpty(item.videoid)) {
@@ -377,7 +377,7 @@ public class PlayerProvider extends ContentProvider {
             } catch (Exception e) {
                 // Any exception, including IOException from path resolution, abandons the
                 // remaining steps for this item only. The loop goes on with the next one.
-                Log.e(TAG, "cant' delete: videoid=" + item.videoid + ", json=" + item.jsonfilename + ", thumbnail=" + item.thumbnaiFileName + ", movie=" + item.movieFileName);
+                Log.e(TAG, "can't delete: videoid=" + item.videoid + ", json=" + item.jsonfilename + ", thumbnail=" + item.thumbnailFileName + ", movie=" + item.movieFileName);
             }
         }
         
