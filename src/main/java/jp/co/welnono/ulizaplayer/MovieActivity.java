@@ -92,7 +92,7 @@ public class MovieActivity extends AppCompatActivity implements
 
     // fragment tags
     private static final String TAG_FRAGMENT_VIDEO_PLAYER = "tag_video_player";
-	private static final String TAG_FRAGMENT_ADS_CLIENT = "tag_ads_clicent";
+	private static final String TAG_FRAGMENT_ADS_CLIENT = "tag_ads_client";
 	private static final String TAG_FRAGMENT_EXTERNAL_VIEW = "tag_external_view";
 
 	private static final String LOCAL_GENERATED_ADVERTISING_ID = "local_generated_advertising_id";
@@ -188,7 +188,7 @@ public class MovieActivity extends AppCompatActivity implements
 
         if (RemoteEnv.isAllowGoogleCast())
 		{
-			boolean GPSResult = GooglePlayUtil.updateGooglePlayServices(this, new DialogInterface.OnCancelListener() {
+			boolean playServicesError = GooglePlayUtil.updateGooglePlayServices(this, new DialogInterface.OnCancelListener() {
 				// GooglePlayサービスでエラーの場合
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -197,7 +197,7 @@ public class MovieActivity extends AppCompatActivity implements
 					onCreateInner();
 				}
 			}, true);
-			if(GPSResult)return;
+			if(playServicesError)return;
 		}
         if (CastManager.isCastAvailable(mContext))
         {
@@ -351,8 +351,8 @@ public class MovieActivity extends AppCompatActivity implements
 			String homePageUri = RemoteEnv.getHomePageUrl();
 			String appScheme = RemoteEnv.getLaunchUriScheme();
 			if (!TextUtils.isEmpty(homePageUri) && !TextUtils.isEmpty(appScheme)) {
-				Uri HomePageScheme = Uri.parse(appScheme + "+" + homePageUri);
-				Intent viewIntent = new Intent(Intent.ACTION_VIEW, HomePageScheme);
+				Uri homePageScheme = Uri.parse(appScheme + "+" + homePageUri);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, homePageScheme);
 				startActivity(viewIntent);
 			}
 		}
@@ -455,8 +455,8 @@ public class MovieActivity extends AppCompatActivity implements
 		public void onLoadFinished(Loader<RemoteEnvLoader.Result> loader, RemoteEnvLoader.Result result)
 		{
 			Log.enter(TAG, "onLoadFinished", "Loader<RemoteEnvLoader.Result>");
-			// check result (1002: authentication error)
-			if (result.status == 1002)
+			// check result (authentication error)
+			if (result.status == RemoteEnvLoader.STATUS_UNAUTHORIZED)
 			{
                 handleAuthFailed(true);
 			}
@@ -741,7 +741,7 @@ public class MovieActivity extends AppCompatActivity implements
 
                 	// 広告再生中でなければコントローラーも隠す
                 	if (mMoviePlayerFragment != null) {
-                        Boolean isPlayingAdvertise = mMoviePlayerFragment.getVideoAccessor().isPlayingAdvertise();
+                        boolean isPlayingAdvertise = mMoviePlayerFragment.getVideoAccessor().isPlayingAdvertise();
                         if (!isPlayingAdvertise) {
 							mMoviePlayerFragment.hideMovieController();
                         }
@@ -772,7 +772,7 @@ public class MovieActivity extends AppCompatActivity implements
 		public boolean onSingleTapUp(MotionEvent e)
 		{
 			return MovieActivity.this.onSingleTapUp(e);
-		};
+		}
 	};
 
 
@@ -794,7 +794,7 @@ public class MovieActivity extends AppCompatActivity implements
 		Log.enter(TAG, "dispatchKeyEvent", "event=" + event);
 		if (mMoviePlayerAccessor != null)
 		{
-			return mMoviePlayerAccessor.dispatchKeyEvent(event) ? true : super.dispatchKeyEvent(event);
+			return mMoviePlayerAccessor.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
 		}
 		return super.dispatchKeyEvent(event);
 	}
@@ -810,7 +810,7 @@ public class MovieActivity extends AppCompatActivity implements
 				mIsRestarting = true;
 			}
 		}
-        else if (requestCode == 8811)
+        else if (requestCode == GooglePlayUtil.REQUEST_CODE_GOOGLE_PLAY)
         {
             finish();
         }
@@ -1306,13 +1306,13 @@ public class MovieActivity extends AppCompatActivity implements
 		boolean available = false;
 		if (mOverlayWebViewFragment != null)
 		{
-			Boolean isPlayingAdvertise = mMoviePlayerFragment.getVideoAccessor().isPlayingAdvertise();
+			boolean isPlayingAdvertise = mMoviePlayerFragment.getVideoAccessor().isPlayingAdvertise();
 			if (allowShowingOverlayWithAd){
 				isPlayingAdvertise = false;
 			}
-			Boolean isAlertShowing = mMoviePlayerFragment.isAlertShowing();
-			Boolean isPageLoadedComplete = mOverlayWebViewFragment.isPageLoadedComplete();
-			Boolean isInlineFullScreen = false;
+			boolean isAlertShowing = mMoviePlayerFragment.isAlertShowing();
+			boolean isPageLoadedComplete = mOverlayWebViewFragment.isPageLoadedComplete();
+			boolean isInlineFullScreen = false;
 			if (mAppStartParam != null)
 			{
 				isInlineFullScreen = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
@@ -1343,7 +1343,7 @@ public class MovieActivity extends AppCompatActivity implements
 	@Override
 	public boolean getOverlayWebViewVisibility()
 	{
-		Boolean overlayWebViewVisibility = false;
+		boolean overlayWebViewVisibility = false;
 		if (mAppStartParam.getOverlayWebViewParam() != null)
 		{
 			AppStartParam.OverlayWebViewParam.Visibility visibility = mAppStartParam.getOverlayWebViewParam().getVisibility();
