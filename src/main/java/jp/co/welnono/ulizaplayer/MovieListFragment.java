@@ -130,8 +130,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.enter(TAG, "onCreateView", "" + savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_movie_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_movie_list, container, false);
     }
 
     @Override
@@ -211,9 +210,9 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
         Log.enter(TAG, "onResume", "");
         super.onResume();
         //for storage capacity
-        StorageCapacityView scv = (StorageCapacityView)getView().findViewById(R.id.storage_capacity);
-        scv.setStoragePath(AppSettings.getSavePath());
-        scv.startWatching();
+        StorageCapacityView storageCapacityView = (StorageCapacityView)getView().findViewById(R.id.storage_capacity);
+        storageCapacityView.setStoragePath(AppSettings.getSavePath());
+        storageCapacityView.startWatching();
         // Each resume reloads the list. onLoadFinished then restarts progress polling if any row
         // has status 1.
         getLoaderManager().restartLoader(LOADER_ID, null, this);
@@ -226,8 +225,8 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
         super.onPause();
 
         //for storage capacity
-        StorageCapacityView scv = (StorageCapacityView)getView().findViewById(R.id.storage_capacity);
-        scv.stopWatching();
+        StorageCapacityView storageCapacityView = (StorageCapacityView)getView().findViewById(R.id.storage_capacity);
+        storageCapacityView.stopWatching();
 
         // Polling stops while the fragment is not visible. onProgressUpdate also checks isResumed
         // in case a task is already queued.
@@ -319,9 +318,9 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             // movie_file_name is stored relative to AppSettings.getSavePath().
             String filePath = AppSettings.getSavePath() + "/" + cursor.getString(cursor.getColumnIndex("movie_file_name"));
             String title = null;
-            int titleColProb = cursor.getColumnIndex("title");
-            if (titleColProb > 0) {
-                title = cursor.getString(titleColProb);
+            int titleColIdx = cursor.getColumnIndex("title");
+            if (titleColIdx > 0) {
+                title = cursor.getString(titleColIdx);
             }
 
             //check expiration time
@@ -429,15 +428,15 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             mAdapter.setClickable(false);
         } else {
             // If any items are still being downloaded, start progress update timer.
-            int ds;
+            int downloadStatus;
             int statusColIdx;
             cursor.moveToFirst();
             while(!cursor.isAfterLast()) {
                 statusColIdx = cursor.getColumnIndex("download_status");
-                ds = cursor.getInt(statusColIdx);
+                downloadStatus = cursor.getInt(statusColIdx);
 
                 // One status-1 row is enough to start polling; the rest are not scanned.
-                if (ds == 1) {
+                if (downloadStatus == 1) {
                     startProgressUpdateTimer();
                     break;
                 }
@@ -569,11 +568,11 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                 long rowId = listCur.getLong(listCur.getColumnIndex("_id"));
                 Uri uri = Uri.withAppendedPath(playerProviderContentUri, Long.toString(rowId));
 
-                int movie_status = listCur.getInt(listCur.getColumnIndex("download_status"));
+                int movieStatus = listCur.getInt(listCur.getColumnIndex("download_status"));
 
                 // Statuses 2 and 3 are never touched. Any other value counts as in progress and
                 // keeps the timer running, whatever DownloadManager reports for the file.
-                switch (movie_status) {
+                switch (movieStatus) {
                     case 2:
                     case 3:{
                         // Do not update progress for these entries.
@@ -586,7 +585,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                         String filePath = AppSettings.getSavePath() + "/" + listCur.getString(listCur.getColumnIndex("movie_file_name"));
                         String downloadingFile = null;
                         long bytesCurrentDownloading = 0;
-                        long getTotalBytesUnderDir = 0;
+                        long totalBytesUnderDir = 0;
 
                         // DASH progress is the current file's bytes so far plus
                         // Util.getTotalBytesUnderDir over .mp4 files in the movie's directory,
@@ -606,9 +605,9 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                             Log.d(TAG, "downloadingFile: " + downloadingFile);
                             Log.d(TAG, "bytesCurrentDownloading: " + bytesCurrentDownloading);
                             // Getting total numbers of bytes that downloaded so far.
-                            getTotalBytesUnderDir = Util.getTotalBytesUnderDir(new File(filePath).getParentFile(), ".mp4",  new File(Uri.parse(downloadingFile).getPath()));
-                            Log.d(TAG, "Util.getTotalBytesUnderDir: " + getTotalBytesUnderDir);
-                            values.put("movie_byte_downloaded",bytesCurrentDownloading + getTotalBytesUnderDir);
+                            totalBytesUnderDir = Util.getTotalBytesUnderDir(new File(filePath).getParentFile(), ".mp4",  new File(Uri.parse(downloadingFile).getPath()));
+                            Log.d(TAG, "Util.getTotalBytesUnderDir: " + totalBytesUnderDir);
+                            values.put("movie_byte_downloaded",bytesCurrentDownloading + totalBytesUnderDir);
                         } else if(Util.isHls(filePath)) {
                             downloadingFile = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             if ( TextUtils.isEmpty(downloadingFile) ) {
@@ -621,9 +620,9 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                             // known.
                             values.put("movie_byte_downloaded", c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
 
-                            long byte_total = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            if (byte_total > 0) {
-                                values.put("movie_byte_total", byte_total);
+                            long byteTotal = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            if (byteTotal > 0) {
+                                values.put("movie_byte_total", byteTotal);
                             }
 
                             switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
@@ -933,8 +932,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
                // next onStart cleanup.
                return;
            }
-           byte[] keyData;
-           keyData = EncryptionUtil.decryptAES(key, iv, encryptedKeyData);
+           byte[] keyData = EncryptionUtil.decryptAES(key, iv, encryptedKeyData);
            if (keyData == null) {
                Log.d(TAG, "Encryption Key Error ");
                return;
@@ -943,8 +941,6 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
            // save to private storage
            saveToPrivateStorage(keyData, externalKeyUrlString);
        }
-
-        return;
     }
 
     /**
@@ -954,38 +950,38 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
      */
     private byte[] loadExternalKeyData(final String path) {
 
-        byte[] keyData_m = null;
+        byte[] keyData = null;
 
         File keyFile = new File(path);
         if (!(keyFile.exists()) || keyFile.isDirectory()) {
             Log.d(TAG, "key file is not available");
-            return keyData_m;
+            return keyData;
         }
 
         // FileSize return long type, therefore if the file is smaller than 2G, convert it to int
-        final int playlistFileSizeInt = (int)keyFile.length();
+        final int keyFileSize = (int)keyFile.length();
 
         // An empty file counts as no key.
-        if (0 == playlistFileSizeInt) {
-            Log.e(TAG, "playlistFileSizeInt:" + playlistFileSizeInt);
-            return keyData_m;
+        if (0 == keyFileSize) {
+            Log.e(TAG, "keyFileSize:" + keyFileSize);
+            return keyData;
         }
         // Key data read to buffer
-        final byte[] data = new byte[playlistFileSizeInt];
+        final byte[] data = new byte[keyFileSize];
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         int nRead;
 
-        try (java.io.InputStream input = new FileInputStream(keyFile)) {
+        try (InputStream input = new FileInputStream(keyFile)) {
             while ((nRead = input.read(data)) != -1) {
                 out.write(data, 0, nRead);
             }
-            keyData_m = out.toByteArray();
+            keyData = out.toByteArray();
 
         } catch (Exception e) {
             Log.d(TAG, "key file is not available");
-            keyData_m = null;
+            keyData = null;
         }
-        return keyData_m;
+        return keyData;
     }
 
     /**
@@ -996,7 +992,7 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
     private boolean saveToPrivateStorage(final byte[] keyDataToSave, final String destUrl) {
         Log.enter(TAG, "saveToPrivateStorage", "");
 
-        boolean result_m = false;
+        boolean result = false;
 
         if (keyDataToSave != null) {
             // Path determination
@@ -1005,26 +1001,26 @@ public class MovieListFragment extends ListFragment implements LoaderManager.Loa
             Log.d(TAG, "path : " + saveKeyFile.getPath());
 
             // Key data file writing
-            FileOutputStream fos_m = null;
+            FileOutputStream outputStream = null;
             try {
                 // false truncates any existing file instead of appending.
-                fos_m = new FileOutputStream(saveKeyFile, false);
-                fos_m.write(keyDataToSave, 0, keyDataToSave.length);
-                fos_m.flush();
+                outputStream = new FileOutputStream(saveKeyFile, false);
+                outputStream.write(keyDataToSave, 0, keyDataToSave.length);
+                outputStream.flush();
                 Log.d(TAG, "saveKeyDataToLocal: save key to private storage properly");
-                result_m = true;
+                result = true;
             } catch (IOException e) {
                 Log.d(TAG, "saveKeyDataToLocal: failed to save key to private storage", e);
             } finally {
-                if (fos_m != null) {
+                if (outputStream != null) {
                     try {
-                        fos_m.close();
+                        outputStream.close();
                     } catch (IOException e) {
                     }
                 }
             }
         }
-        return result_m;
+        return result;
     }
 
     /**
