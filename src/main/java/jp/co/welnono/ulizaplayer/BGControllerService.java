@@ -249,12 +249,12 @@ public class BGControllerService extends Service {
             String channelName = getResources().getString(R.string.background_notification_channel_name);
             // Low importance with lights, vibration and badge off keeps updates silent.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID, channelName, importance);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            mChannel.setShowBadge(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            channel.setShowBadge(false);
+            notificationManager.createNotificationChannel(channel);
 
         }
     }

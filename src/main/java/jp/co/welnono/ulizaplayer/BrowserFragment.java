@@ -146,13 +146,12 @@ public class BrowserFragment extends Fragment implements BackActionInterface {
         settings.setAllowFileAccess(true);
         settings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            File dBPath = getContext().getDatabasePath("ulizaLocalStorage");
-            settings.setDatabasePath(dBPath.getPath());
+            File dbPath = getContext().getDatabasePath("ulizaLocalStorage");
+            settings.setDatabasePath(dbPath.getPath());
         }
 
         if (RemoteEnv.isCustomUserAgentEnabled()) {
-            String userAgent = Util.makeUserAgent(settings.getUserAgentString());
-            settings.setUserAgentString(userAgent);
+            settings.setUserAgentString(Util.makeUserAgent(settings.getUserAgentString()));
         }
 
         // Disable long click in streaming-only mode.
@@ -188,10 +187,9 @@ public class BrowserFragment extends Fragment implements BackActionInterface {
             if (!TextUtils.isEmpty(url)) {
                 getWebView().loadUrl(url);
             } else if (!TextUtils.isEmpty(RemoteEnv.getLoginPageUrl())) {
-                WebView wb = getWebView();
-                wb.loadUrl(RemoteEnv.getLoginPageUrl());
+                getWebView().loadUrl(RemoteEnv.getLoginPageUrl());
             } else {
-                Log.w(TAG, "NO specific URL could be obatained. Show blank page...");
+                Log.w(TAG, "NO specific URL could be obtained. Show blank page...");
             }
         }
     }
@@ -304,9 +302,9 @@ public class BrowserFragment extends Fragment implements BackActionInterface {
         return bParsed;
     }
 
-    public void loadpage(String urlstr) {
+    public void loadPage(String url) {
         if (mWebView != null) {
-            mWebView.loadUrl(urlstr);
+            mWebView.loadUrl(url);
         }
     }
 

@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragment {
                 c = getActivity().getContentResolver().query(PlayerContract.getContentUri(getContext()), null, SELECTION_OF_STATUS_DOWNLOADING, null,  null);
 
                 if (c != null && c.moveToFirst()) {
-                    Log.v(TAG, "AlartDownloading: count=" + c.getCount());
+                    Log.v(TAG, "AlertDownloading: count=" + c.getCount());
 
                     getPreferenceScreen().setEnabled(false);     //設定の変更不能
 
@@ -157,18 +157,18 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// 暗号化キーとIVを退避
 		String prefEncryptionKey = getString(R.string.pref_key_hls_Key_Encryption_Key);
-		String EncryptionKey = sp.getString(prefEncryptionKey, null);
+		String encryptionKey = sp.getString(prefEncryptionKey, null);
 		String prefEncryptionIv = getString(R.string.pref_key_hls_Key_Encryption_IV);
-		String EncryptionIv = sp.getString(prefEncryptionIv, null);
+		String encryptionIv = sp.getString(prefEncryptionIv, null);
 
 		// 値をクリア
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear();
 		// 暗号化キーとIVを書き戻し
-		if(EncryptionKey != null && EncryptionIv != null) {
+		if(encryptionKey != null && encryptionIv != null) {
 			// Restored only as a pair. If either value was missing, both stay cleared.
-			editor.putString(prefEncryptionKey, EncryptionKey);
-			editor.putString(prefEncryptionIv, EncryptionIv);
+			editor.putString(prefEncryptionKey, encryptionKey);
+			editor.putString(prefEncryptionIv, encryptionIv);
 		}
 		// apply updates the in-memory values at once, so setDefaultValues below sees the cleared
 		// state and refills every key from the XML defaults.
@@ -207,7 +207,7 @@ public class SettingsFragment extends PreferenceFragment {
         	PreferenceCategory prefBackgroundPlaybackCategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_allow_background_playback_Category));
         	
         	// The background playback category is dropped when the remote setting hides it.
-        	if( RemoteEnv.isShowBGPlaybackSwitch(getActivity()) == false) {
+        	if( !RemoteEnv.isShowBGPlaybackSwitch(getActivity())) {
         		PreferenceScreen prefScreen = getPreferenceScreen();
         		prefScreen.removePreference(prefBackgroundPlaybackCategory);
         	}
@@ -219,7 +219,7 @@ public class SettingsFragment extends PreferenceFragment {
 			String versionName = ResourceUtils.getString(getActivity(), "ulizaplayer.app.VERSION_NAME");
 			// If either resource is missing, both fall back together so the code and name always
 			// match (210100 / "2.10.1").
-			if( TextUtils.isEmpty(versionCode) == true || TextUtils.isEmpty(versionName) == true) {
+			if( TextUtils.isEmpty(versionCode) || TextUtils.isEmpty(versionName)) {
 				versionCode = String.valueOf(210100);
 				versionName = "2.10.1";
 			}
@@ -246,13 +246,13 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// The log upload button exists only in debug builds that have an upload URL.
 		if(BuildConfig.DEBUG) {
-			if(TextUtils.isEmpty(RemoteEnv.getLogUploadUrl()) == false) {
+			if(!TextUtils.isEmpty(RemoteEnv.getLogUploadUrl())) {
 				final Button button = new Button(getActivity());
 				button.setText("ログ送信");
 				button.setAllCaps(false);
 				button.setBackgroundColor(Color.WHITE);
 				button.setBottom(view.getBottom());
-				button.setTextSize((float) 14);
+				button.setTextSize(14);
 
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
