@@ -46,6 +46,7 @@ import android.widget.Toast;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 import java.io.File;
 import java.io.StringReader;
@@ -59,6 +60,7 @@ import jp.co.welnono.ulizaplayer.AppOption;
 import jp.co.welnono.ulizaplayer.AppSettings;
 import jp.co.welnono.ulizaplayer.BGControllerService;
 import jp.co.welnono.ulizaplayer.BuildConfig;
+import jp.co.welnono.ulizaplayer.MovieActivity;
 import jp.co.welnono.ulizaplayer.PrivateIntentHandleContext;
 import jp.co.welnono.ulizaplayer.R;
 import jp.co.welnono.ulizaplayer.SessionIdManager;
@@ -332,7 +334,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         public boolean isPlayingAdvertise() {
             // An ad counts as playing exactly when the current asset is a linear ad asset. With no
             // current asset this returns false.
-            return (mCurrentMoviePlayerAsset == null ? false : mCurrentMoviePlayerAsset instanceof LinearAdAsset);
+            return mCurrentMoviePlayerAsset instanceof LinearAdAsset;
         }
 
 
@@ -393,9 +395,10 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             Log.enter(TAG, "DashDrmLicenseLoader.Callback#onLoadFailed", "failedReason=" + failedReason + ", exception=" + exception);
 
             dashDrmLicenseLoader.quit();
-            // Failure reason 2 does not stop playback: the DRM session is cleared and the ad query
-            // goes ahead as on success. Every other reason is an error, and playback stops there.
-            if (failedReason == 2) {
+            // An MPD without protection does not stop playback: the DRM session is cleared and the
+            // ad query goes ahead as on success. Every other reason is an error, and playback stops
+            // there.
+            if (failedReason == DashDrmLicenseLoader.FAILED_REASON_NOT_PROTECTED) {
                 mMediaDrmSessionManager = null;
                 queryAd();
             } else {
@@ -403,10 +406,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 // success path, the loader is not kept after a failure.
                 mShouldInitialize = true;
                 dashDrmLicenseLoader = null;
-                // Reason -3 goes to the authentication-failure path instead of the generic alert.
-                if (failedReason == -3) {
+                // An unauthorized request goes to the authentication-failure path instead of the
+                // generic alert.
+                if (failedReason == DashDrmLicenseLoader.FAILED_REASON_UNAUTHORIZED) {
                     handleAuthFailed(true, 12001);
-                } else if (exception != null && exception instanceof WidevineMediaDrmRequestExecutor.TicketAcquisitionFailedException) {
+                } else if (exception instanceof WidevineMediaDrmRequestExecutor.TicketAcquisitionFailedException) {
                     EmbeddedAlertView.Param alertViewParam = new EmbeddedAlertView.ParamBuilder().setTitle(getString(R.string.playbackerror_title_fail_playback)).setStatus(12001).setDetailCode(String.valueOf(ERROR_DETAIL_CODE_FAILED_GET_TICKET)).setDetailMessage(exception.getMessage()).build();
                     performErrorAction(alertViewParam);
                 } else {
@@ -552,15 +556,15 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         public void onCloseClicked() {
             Log.enter(TAG, "onCloseClicked", "");
             Log.d(TAG, "WHAT_CLOSE_PLAYER");
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(WHAT_CLOSE_PLAYER);
         }
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            // Pending messages 10001 and 10002 are dropped so they cannot fire while the user
+            // Pending hide and progress messages are dropped so they cannot fire while the user
             // drags the seek bar.
-            mHandler.removeMessages(10001);
-            mHandler.removeMessages(10002);
+            mHandler.removeMessages(WHAT_HIDE_CONTROLLER);
+            mHandler.removeMessages(WHAT_UPDATE_PROGRESS);
         }
 
         @Override
@@ -631,10 +635,10 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 }
             } else {
                 mShouldAutoPlay = true;
-                // Only states 4 and 2 can be started directly. State 5 first goes through message
-                // 3, the prepare step.
-                if (mPlayer.getCurrentState() == 4
-                        || mPlayer.getCurrentState() == 2) {
+                // Only paused and prepared players can be started directly. A completed one first
+                // goes through WHAT_PREPARE_PLAYER, the prepare step.
+                if (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED
+                        || mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PREPARED) {
                     // Live streams, and DVR playback that has fallen out of the live window, jump
                     // to the live edge before resuming.
                     if (mPlayer.isLive() || (mPlayer.isDVR() && !mPlayer.isPlayingWithinLiveWindow())) {
@@ -654,9 +658,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     }
 
 
-                } else if (mPlayer.getCurrentState() == 5) {
+                } else if (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_COMPLETED) {
                     Log.d(TAG, "WHAT_PREPARE_PLAYER");
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
                 }
             }
         }
@@ -742,8 +746,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     mMovieControllerView.toggleSpeedButtonVisibility(true);
                 }
                 if (mContentVideoTracker != null){
-                    // The rate change is only reported to the tracker in state 3.
-                    if(mPlayer.getCurrentState() == 3) {
+                    // The rate change is only reported to the tracker while playing.
+                    if(mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PLAYING) {
                         mContentVideoTracker.addQueryParam("playbackrate", String.valueOf(currentPlaybackRate));
                         mContentVideoTracker.sendChangePlaybackRateEvent(mContentVideoAsset.getLastPlaybackPosition());
                     }
@@ -764,7 +768,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 }
                 releasePlayer();
                 mPlayListIndex = mPlayList.getNextIndex(mPlayListIndex);
-                mMoviePlayerParam = (MoviePlayerParam) mPlayList.get(mPlayListIndex);
+                mMoviePlayerParam = mPlayList.get(mPlayListIndex);
                 mMovieControllerView.setSpeedButtonValue(mMoviePlayerParam.getSpeed());
                 mMovieControllerView.toggleSpeedButtonVisibility(true);
 
@@ -773,14 +777,14 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 mChangeContentPosition = (int)(((double)lastPosition / mMoviePlayerParam.getSpeed()) * lastSpeedValue);
                 // The new variant's session id, if any, is put back in the cookie before it is
                 // initialised.
-                if(!TextUtils.isEmpty(((MoviePlayerParam) mPlayList.get(mPlayListIndex)).getSid())){
-                    WebApiHelper.restoreSessionIdInCookie(MoviePlayerFragment.this.getActivity(),((MoviePlayerParam) mPlayList.get(mPlayListIndex)).getSid());
+                if(!TextUtils.isEmpty(mPlayList.get(mPlayListIndex).getSid())){
+                    WebApiHelper.restoreSessionIdInCookie(MoviePlayerFragment.this.getActivity(),mPlayList.get(mPlayListIndex).getSid());
                 }
-                // Must be set before message 10 is handled so the handler re-initialises rather
+                // Must be set before WHAT_INITIALIZE is handled so the handler re-initialises rather
                 // than reusing state.
                 mShouldInitialize = true;
                 Log.d(TAG, "WHAT_INITIALIZE");
-                mHandler.sendEmptyMessage(10);
+                mHandler.sendEmptyMessage(WHAT_INITIALIZE);
             }
             // Reached by both branches unless an early return occurs.
             hideMovieControllerWithDelay(4000);
@@ -850,7 +854,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     }
                     toggleProgressDialog(true);
                     Log.d(TAG, "WHAT_PREPARE_PLAYER");
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
                 }
             });
         }
@@ -1075,9 +1079,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
                 // A seek that has not finished returns here, so the skip button stays disabled,
                 // and neither analytics nor the ad manager gets the end event. The dialog is
-                // dropped only when the player reports state 4.
+                // dropped only when the player reports it is paused.
                 if(!seekOp.seekDone) {
-                    if(mPlayer.getCurrentState() == 4)
+                    if(mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED)
                         toggleProgressDialog(false);
                     return;
                 }
@@ -1227,7 +1231,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                         toggleProgressDialog(true);
                         setupContentVideo(false);
                         mCurrentMoviePlayerAsset = mContentVideoAsset;
-                        mHandler.sendEmptyMessage(3);
+                        mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
                     } else {
                         ExoPlayerErrorStatus errorStatus = ExoPlayerErrorStatus.fromException(mContext, e);
                         EmbeddedAlertView.Param alertViewParam = new EmbeddedAlertView.ParamBuilder()
@@ -1265,10 +1269,10 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 Log.w(TAG, "Failed to playback, try fallback");
                 toggleProgressDialog(true);
                 // The retry rebuilds the content asset with true, where the live-window retry uses
-                // false. Message 3 then restarts playback.
+                // false. WHAT_PREPARE_PLAYER then restarts playback.
                 setupContentVideo(true);
                 mCurrentMoviePlayerAsset = mContentVideoAsset;
-                mHandler.sendEmptyMessage(3);
+                mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
             } else {
                 EmbeddedAlertView.Param alertViewParam = new EmbeddedAlertView.ParamBuilder()
                         .setTitle(getString(R.string.playbackerror_title_fail_playback))
@@ -1293,18 +1297,18 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         @Override
         public void onLoadFinished(Loader<PlaylistLoader.Result> loader, PlaylistLoader.Result loadResult) {
             Log.enter(TAG, "onLoadFinished", "Loader<PlaylistLoader.Result>");
-            // Loader 302 is destroyed on the first result, so the LoaderManager does not deliver
+            // The loader is destroyed on the first result, so the LoaderManager does not deliver
             // the result again.
-            getLoaderManager().destroyLoader(302);
+            getLoaderManager().destroyLoader(LOADER_ID_PLAYLIST_LOADER);
             EmbeddedAlertView.Param alertViewParam;
             // A null result is treated as an error whose code is Integer.MIN_VALUE, so it ends in
             // the generic 12006 alert rather than the auth path.
             int playlistError = (loadResult != null) ? loadResult.loaderError : Integer.MIN_VALUE;
-            // Loader error 1 is an auth failure. Every other nonzero code shows 12006 with that
+            // ERROR_UNAUTHORIZED is an auth failure. Every other error code shows 12006 with that
             // code as detail.
-            if (playlistError == 1) {
+            if (playlistError == PlaylistLoader.ERROR_UNAUTHORIZED) {
                 handleAuthFailed(true, 12006);
-            } else if (playlistError != 0) {
+            } else if (playlistError != PlaylistLoader.NO_ERROR) {
                 mContentVideoTracker = setupPlaylistErrorBeacon();
                 alertViewParam = new EmbeddedAlertView.ParamBuilder()
                         .setTitle(getString(R.string.playbackerror_title_fail_playback))
@@ -1323,12 +1327,12 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 performErrorAction(alertViewParam);
             } else {
                 mPlayList = loadResult.playlist;
-                // Playback begins at the playlist's first index, not at 0. Message 10 then starts
+                // Playback begins at the playlist's first index, not at 0. WHAT_INITIALIZE then starts
                 // initialization with that entry's parameters.
                 mPlayListIndex = mPlayList.getFirstIndex();
-                mMoviePlayerParam = (MoviePlayerParam) mPlayList.get(mPlayListIndex);
+                mMoviePlayerParam = mPlayList.get(mPlayListIndex);
                 Log.d(TAG, "WHAT_INITIALIZE");
-                mHandler.sendEmptyMessage(10);
+                mHandler.sendEmptyMessage(WHAT_INITIALIZE);
             }
 
         }
@@ -1347,34 +1351,34 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     = new EmbeddedAlertView.ParamBuilder()
                     .setTitle(getString(R.string.playbackerror_title_fail_playback));
 
-            // Rights results map to alert statuses as follows: -4 gives 12001 with detail 2, -3
-            // gives 12000, -2 is an auth failure (12001), and -1 gives 12002 with the error type
-            // (0 if none).
+            // Rights results map to alert statuses as follows: a failed ticket gives 12001 with its
+            // detail code, not found gives 12000, unauthorized is an auth failure (12001), and
+            // failed gives 12002 with the error type (0 if none).
             switch (loadResult) {
-                case -4:
+                case WvRightsLoader.STATUS_TICKET_FAILED:
                     alertViewParamBuilder.setStatus(12001)
-                                         .setDetailCode(String.valueOf(2))
+                                         .setDetailCode(String.valueOf(ERROR_DETAIL_CODE_FAILED_GET_TICKET))
                                          .setDetailMessage((errorCode != null) ? errorCode.detailMessage : null);
                     break;
-                case -3:
+                case WvRightsLoader.STATUS_NOTFOUND:
                     alertViewParamBuilder.setStatus(12000)
                                          .setDetailMessage((errorCode != null) ? errorCode.detailMessage : null);
                     break;
-                case -2:
+                case WvRightsLoader.STATUS_UNAUTHORIZED:
                     handleAuthFailed(true, 12001);
                     return;
-                case -1:
+                case WvRightsLoader.STATUS_FAILED:
                     alertViewParamBuilder.setStatus(12002)
                                          .setDetailCode(String.valueOf((errorCode != null) ? errorCode.type : 0))
                                          .setDetailMessage((errorCode != null) ? errorCode.detailMessage : null);
                     break;
-                // 0 and 1 need no action.
-                case 0:
-                case 1:
+                // Not started and acquiring need no action.
+                case WvRightsLoader.STATUS_NOT_START:
+                case WvRightsLoader.STATUS_ACQUIRING:
                     return;
-                // 2 starts initialization through message 10.
-                case 2:
-                    mHandler.sendEmptyMessage(10);
+                // Acquired rights start initialization.
+                case WvRightsLoader.STATUS_ALREADY_ACQUIRED:
+                    mHandler.sendEmptyMessage(WHAT_INITIALIZE);
                     return;
                 // Unknown codes still show an alert, with the title only and no status.
                 default:
@@ -1931,19 +1935,19 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 if (mPlayer != null && mPlayer.getAsset() != null)
                 {
                     // resume the player if it is paused
-                    if (mPlayer.getCurrentState() == 4)
+                    if (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED)
                     {
                         mPlayer.start();
                     }
                 }
                 else
                 {
-                    // At most one message 3 is queued, so repeated errors do not stack duplicate
+                    // At most one WHAT_PREPARE_PLAYER is queued, so repeated errors do not stack duplicate
                     // requests.
-                    if (!mHandler.hasMessages(3))
+                    if (!mHandler.hasMessages(WHAT_PREPARE_PLAYER))
                     {
                         Log.d(TAG, "WHAT_PREPARE_PLAYER");
-                        mHandler.sendEmptyMessage(3);
+                        mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
                     }
                 }
 
@@ -2064,13 +2068,13 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         }
 
         @Override
-        public void onStartCastResult(int resut) {
-            Log.enter(TAG, "onStartCastResult", "resut=" + resut);
+        public void onStartCastResult(int result) {
+            Log.enter(TAG, "onStartCastResult", "result=" + result);
             // The cast result is applied only while the fragment is attached to an activity, since
             // the callback can arrive after detach.
             Activity activity = getActivity();
             if (activity != null) {
-                afterCastStart(resut);
+                afterCastStart(result);
             }
         }
     };
@@ -2086,10 +2090,10 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             UserDefinedMetaData metaData = null;
             if (userDefinedMetadata == null || userDefinedMetadata.isEmpty())
                 return;
-            // Only the "suvt" entry is used; maps without it are ignored.
-            if (userDefinedMetadata.containsKey("suvt")) {
+            // Only the USER_DEFINED_METADATA_KEY entry is used; maps without it are ignored.
+            if (userDefinedMetadata.containsKey(USER_DEFINED_METADATA_KEY)) {
                 metaData = parseUserDefinedMetaData(
-                        userDefinedMetadata.get("suvt"), position);
+                        userDefinedMetadata.get(USER_DEFINED_METADATA_KEY), position);
             } else {
                 return;
             }
@@ -2207,9 +2211,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 mPlayer.setPlaybackRate(currentPlaybackRate);
                 mMovieControllerView.setSpeedButtonValue(currentPlaybackRate);
                 mMovieControllerView.toggleSpeedButtonVisibility(true);
-                // player state 3: ready
                 if (null != mContentVideoTracker
-                        && mPlayer.getCurrentState() == 3) {
+                        && mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PLAYING) {
                     mContentVideoTracker.addQueryParam("playbackrate",
                             String.valueOf(currentPlaybackRate));
                     mContentVideoTracker.sendChangePlaybackRateEvent(
@@ -2259,8 +2262,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             mCurrentMoviePlayerAsset = mContentVideoAsset;
             mCurrentMediaTracker = mContentVideoTracker;
             Log.d(TAG, "WHAT_PREPARE_PLAYER");
-            // message 3: prepare player
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
         }
     }
 
@@ -2335,9 +2337,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         if (CastManager.isCastAvailable(getContext())) {
             mCastManager = CastManager.getInstance();
             int result = mCastManager.initialize(getActivity(), RemoteEnv.getCastAppId());
-            // Any non-zero result from initialize leaves casting disabled for this fragment, with
-            // mCastManager set to null.
-            if (result != 0) {
+            // Any unsuccessful result from initialize leaves casting disabled for this fragment,
+            // with mCastManager set to null.
+            if (result != CastManager.CAST_INIT_RESULT_SUCCESS) {
                 mCastManager = null;
             }
         }
@@ -2345,8 +2347,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         // The flag is set before the message is queued. The message is handled on a later looper
         // pass after onCreate returns, where the flag is read.
         mShouldInitialize = true;
-        // message 10: send playback event
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(WHAT_INITIALIZE);
 
         // The null check keeps the receiver from being registered twice. It is registered on the
         // application context's LocalBroadcastManager.
@@ -2365,14 +2366,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         super.onActivityCreated(savedInstanceState);
     }
 
-    private final static int LODER_ID_PLAYLIST = 302;
-    private final static int LODER_ID_THUMBNAIL = 303;
-
 
 
     private void initialize() {
         Log.enter(TAG, "initialize", "");
-        mHandler.removeMessages(10);
+        mHandler.removeMessages(WHAT_INITIALIZE);
 
         toggleProgressDialog(true);
 
@@ -2396,7 +2394,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (newParam.getContentType() == MediaType.MediaContentType.PLAYLIST) {
                 Bundle args = new Bundle();
                 args.putString("playlist_url", newParam.getContentUrl());
-                getLoaderManager().restartLoader(LODER_ID_PLAYLIST, args, mPlayListLoaderCb);
+                getLoaderManager().restartLoader(LOADER_ID_PLAYLIST_LOADER, args, mPlayListLoaderCb);
                 return;
             }
             mMoviePlayerParam = newParam;
@@ -2438,8 +2436,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         }
         // The thumbnail loader is created only if one does not already exist, so repeated
         // initialize calls do not restart it.
-        if(mMoviePlayerParam.getSeekPreviewParams() != null && getLoaderManager().getLoader(LODER_ID_THUMBNAIL) == null) {
-            getLoaderManager().initLoader(LODER_ID_THUMBNAIL, null, mThumbnailDownloaderCb);
+        if(mMoviePlayerParam.getSeekPreviewParams() != null && getLoaderManager().getLoader(LOADER_ID_THUMBNAIL_LOADER) == null) {
+            getLoaderManager().initLoader(LOADER_ID_THUMBNAIL_LOADER, null, mThumbnailDownloaderCb);
         }
 
         if(!mSubtitleInitialized) {
@@ -2487,11 +2485,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mWvRightsLoader != null) {
                 // Any other status, or no loader at all, falls through to a fresh rights
                 // acquisition below.
-                if (mWvRightsLoader.getStatus() == 2) {
+                if (mWvRightsLoader.getStatus() == WvRightsLoader.STATUS_ALREADY_ACQUIRED) {
                     // rights already acquired
                     queryAd();
                     return;
-                } else if (mWvRightsLoader.getStatus() == 1) {
+                } else if (mWvRightsLoader.getStatus() == WvRightsLoader.STATUS_ACQUIRING) {
                     // acquisition in progress
                     return;
                 }
@@ -2572,11 +2570,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
     private boolean isAllowShowingController() {
         boolean isAllowShowController = true;
-                // A linear ad always shows the controller; otherwise a control mask of 1 hides it.
+                // A linear ad always shows the controller; otherwise SHOW_CONTROLLER_DISABLE hides it.
                 if(isPlayingLinearAd()) {
             mMovieControllerView.setControllerVisibility(true);
         } else {
-            if(mMoviePlayerParam.getPlayerControlMask() == 1) {
+            if(mMoviePlayerParam.getPlayerControlMask() == SHOW_CONTROLLER_DISABLE) {
                 isAllowShowController = false;
             }else {
                 isAllowShowController = true;
@@ -3023,14 +3021,14 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     if (getActivity().isFinishing()) {
       return;
     }
-    // Queue message 10 only when no player exists, no replay is awaited, none of messages 10, 3 or
-    // 2 is already pending, and the player is not closing. This keeps a second start request from
+    // Queue WHAT_INITIALIZE only when no player exists, no replay is awaited, no initialize, prepare
+    // or close message is already pending, and the player is not closing. This keeps a second start request from
     // being queued on top of one already in flight.
-    if (mPlayer == null && !mWaitingReplay && !mHandler.hasMessages(10)
-        && !mHandler.hasMessages(3)
-        && !mHandler.hasMessages(2)
+    if (mPlayer == null && !mWaitingReplay && !mHandler.hasMessages(WHAT_INITIALIZE)
+        && !mHandler.hasMessages(WHAT_PREPARE_PLAYER)
+        && !mHandler.hasMessages(WHAT_CLOSE_PLAYER)
         && !isPlayerClosing()) {
-      mHandler.sendEmptyMessage(10);
+      mHandler.sendEmptyMessage(WHAT_INITIALIZE);
     }
     // Returning from background reattaches the surface and hides the background controller.
     if (mPlayer != null && allowBackgroundFunc()) {
@@ -3212,14 +3210,13 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
   }
 
   /**
-   * State 3 is playing and 4 is paused; any other state, or no player, returns false.
+   * Any state but playing or paused, or no player, returns false.
    */
   public boolean isPlayInPlayingOrPauseState() {
     if (mPlayer != null) {
       int state = mPlayer.getCurrentState();
-      // 3: playing, 4: paused
-      return (state == 3
-          || state == 4);
+      return (state == MoviePlayerInterface.STATE_PLAYING
+          || state == MoviePlayerInterface.STATE_PAUSED);
     }
     return false;
   }
@@ -3236,7 +3233,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
       if (mTrackingFailedReceiver == null) {
         mTrackingFailedReceiver = new TrackingFailedReceiver();
         mContext.registerReceiver(mTrackingFailedReceiver,
-            new IntentFilter("jp.co.welnono.ulizaplayer.action.TRACKING_EVNET_SEND_FAILED"));
+            new IntentFilter(ContentVideoTracker.ACTION_TRACKING_EVENT_SEND_FAILED));
       }
       if (mCallStateReceiver == null) {
         mCallStateReceiver = new CallStateReceiver();
@@ -3382,15 +3379,15 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     if (v != null) {
       int windowWidth = v.getWidth();
       int windowHeight = v.getHeight();
-      int conteinerWidth = mSurfaceContainer.getWidth();
-      int conteinerHeight = mSurfaceContainer.getHeight();
-      if (conteinerHeight == windowHeight) {
+      int containerWidth = mSurfaceContainer.getWidth();
+      int containerHeight = mSurfaceContainer.getHeight();
+      if (containerHeight == windowHeight) {
         return;
       }
       // Example: window 1080x1920, container 1080x608 gives scale ≈ 3.158 and an expanded width ≈
       // 3410.
-      double scale = ((double) windowHeight / (double) conteinerHeight);
-      double expandedVideoWidth = (double) conteinerWidth * scale;
+      double scale = ((double) windowHeight / (double) containerHeight);
+      double expandedVideoWidth = (double) containerWidth * scale;
 
       // keep the touched point near the center, without exposing edges beyond the window
       double x = ((double) windowWidth / 2.0) - ((double) e.getX() * scale);
@@ -3471,14 +3468,14 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     mPlayerClosing = true;
     releasePlayer();
     if (getActivity() != null) {
-      getActivity().setResult(2);
+      getActivity().setResult(MovieActivity.ACTIVITY_RESULT_STOP_BY_USER);
       getActivity().finish();
     }
   }
 
   protected void toggleFullscreen() {
     Log.d(TAG, "WHAT_TOGGLE_SCREEN_ORIENTATION");
-    mHandler.sendEmptyMessage(4);
+    mHandler.sendEmptyMessage(WHAT_TOGGLE_SCREEN_ORIENTATION);
   }
 
   /**
@@ -3560,8 +3557,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
   public void preparePlayer() {
     Log.enter(TAG, "preparePlayer", "");
-    // Drops a queued message 3 so the connection test is not started twice.
-    mHandler.removeMessages(3);
+    // Drops a queued prepare so the connection test is not started twice.
+    mHandler.removeMessages(WHAT_PREPARE_PLAYER);
     testConnection();
   }
 
@@ -3633,7 +3630,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         final EmbeddedAlertView.Param alertViewParam = new EmbeddedAlertView.ParamBuilder()
                 .setTitle(getString(R.string.playbackerror_title_fail_playback))
                 .setStatus(12001)
-                .setDetailCode(String.valueOf(1))
+                .setDetailCode(String.valueOf(ERROR_DETAIL_CODE_FAILED_HEAD_REQUEST))
                 .setDetailMessage(msg)
                 .build();
         performErrorAction(alertViewParam);
@@ -3645,8 +3642,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
      */
     private void _preparePlayer() {
         Log.enter(TAG, "_preparePlayer", "");
-        // Drops any pending what 3 retry so repeated calls cannot stack delayed prepares.
-        mHandler.removeMessages(3);
+        // Drops any pending prepare retry so repeated calls cannot stack delayed prepares.
+        mHandler.removeMessages(WHAT_PREPARE_PLAYER);
         // onPrepare() fires before the guards, so the callback also sees prepares that are then
         // cancelled.
         mPlayerFragmentCallback.onPrepare();
@@ -3655,7 +3652,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             return;
         }
 
-        if (isActive() == false) {
+        if (!isActive()) {
             Log.d(TAG, "############### prepare cancelled!! isActive() == false");
             return;
         }
@@ -3680,12 +3677,12 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         try {
             toggleProgressDialog(true);
 
-            if (getActivity().hasWindowFocus() == false || mSurfaceHolder == null) {
+            if (!getActivity().hasWindowFocus() || mSurfaceHolder == null) {
                 if (isPanorama()) { // no need surface.
                 } else {
 
                     String message = "Retry prepare: ";
-                    if (getActivity().hasWindowFocus() == false) {
+                    if (!getActivity().hasWindowFocus()) {
                         message += "Lost Window Focus";
                     } else {
                         message += "Surface Holder not available";
@@ -3693,7 +3690,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     Log.d(TAG, message);
 
                     // retry WHAT_PREPARE_PLAYER after a second
-                    Log.d(TAG, "WHAT_PREPARE_PLAYER"); mHandler.sendEmptyMessageDelayed(3, 1000);
+                    Log.d(TAG, "WHAT_PREPARE_PLAYER"); mHandler.sendEmptyMessageDelayed(WHAT_PREPARE_PLAYER, PERIOD_RETRY_PREPARE_MEDIAPLAYER);
                     return;
                 }
             }
@@ -3708,7 +3705,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             resetPlayerPortraitExpand();
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "Unable to prepare Player", e);
-            Log.d(TAG, "WHAT_PREPARE_PLAYER"); mHandler.sendEmptyMessageDelayed(3, 1000);
+            Log.d(TAG, "WHAT_PREPARE_PLAYER"); mHandler.sendEmptyMessageDelayed(WHAT_PREPARE_PLAYER, PERIOD_RETRY_PREPARE_MEDIAPLAYER);
         } catch (Exception e) {
             Log.e(TAG, "Failed setVideoURI: " + mCurrentMoviePlayerAsset.getPath(), e);
 
@@ -3786,7 +3783,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 isCompletionAllAd = impl.isCompletionAllAd();
             }
 
-            if (isCompletionAllAd == false) {
+            if (!isCompletionAllAd) {
                 return;
             }
 
@@ -3869,41 +3866,40 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     }
 
     /**
-     * The what codes must match the ones posted elsewhere: 3 is sent for prepare retries, and
-     * 100000 carries the key data in arg1 and arg2.
+     * WHAT_HANDLE_KEYEVENT carries the key data in arg1 and arg2.
      */
     protected void handleMessage(Message msg) {
         switch (msg.what) {
-            case 10:
+            case WHAT_INITIALIZE:
                 Log.enter(TAG, "handleMessage", "WHAT_INITIALIZE");
                 initialize();
                 break;
 
-            case 3:
+            case WHAT_PREPARE_PLAYER:
                 Log.enter(TAG, "handleMessage", "WHAT_PREPARE_PLAYER");
                 preparePlayer();
                 break;
 
-            case 4:
+            case WHAT_TOGGLE_SCREEN_ORIENTATION:
                 Log.enter(TAG, "handleMessage", "WHAT_TOGGLE_SCREEN_ORIENTATION");
                 toggleScreenOrientation();
                 break;
 
-            case 10001:
+            case WHAT_HIDE_CONTROLLER:
                 Log.enter(TAG, "handleMessage", "WHAT_HIDE_CONTROLLER");
                 hideMovieController();
                 break;
 
-            case 10002: // update progress
+            case WHAT_UPDATE_PROGRESS:
                 updateProgress();
                 break;
 
-            case 2:
+            case WHAT_CLOSE_PLAYER:
                 Log.enter(TAG, "handleMessage", "WHAT_CLOSE_PLAYER");
                 closePlayer();
                 break;
 
-            case 100000: // dispatch media key
+            case WHAT_HANDLE_KEYEVENT:
                 if (mMediaKeyDispatcher != null) {
                     mMediaKeyDispatcher.onHandleKeyEvent(msg.arg1, msg.arg2);
                 }
@@ -3938,8 +3934,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     @Override
                     public void run() {
                         releasePlayer();
-                        // result code asking for reauthorization
-                        getActivity().setResult(-2);
+                        getActivity().setResult(MovieActivity.ACTIVITY_RESULT_UNAUTHORIZED_ERROR);
                         getActivity().finish();
                     }
                 });
@@ -3989,7 +3984,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
      */
     protected boolean isPlayerClosing() {
 
-        if (mPlayerClosing == true) {
+        if (mPlayerClosing) {
             return true;
         } else if (getActivity() != null) {
             return getActivity().isFinishing();
@@ -4069,7 +4064,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 .setAllowSeekRewind(true)
                 .setRewindPeriodIfSeekEnd(getRewindPeriodIfSeekEnd(mMoviePlayerParam.getContentType()))
                 .setPanoramaParam(mMoviePlayerParam.getPanoramaParam())
-                .setIsPlayListContents(mPlayList == null ? false : true)
+                .setIsPlayListContents(mPlayList != null)
                 .build();
     }
 
@@ -4261,11 +4256,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 && mMoviePlayerParam.getPanoramaParam() != null) {
             errorMessage = getString(R.string.playbackerror_desc_unsupport_content);
         } else if (!mMoviePlayerParam.isLocalMedia()) {
-            // Only remote media checks the network, and any non-zero status is an error.
+            // Only remote media checks the network, and any status but NETWORK_OK is an error.
             int networkStat = NetworkUtils.checkNetworkStat(mContext);
-            if (networkStat != 0) {
-                // 1003: モバイル回線での再生が許可されていない
-                errorMessage = networkStat == 1003 ? getString(R.string.msg_not_allowed_3g_playback)
+            if (networkStat != NetworkUtils.NETWORK_OK) {
+                // モバイル回線での再生が許可されていない
+                errorMessage = networkStat == NetworkUtils.NETWORK_MOBILE_NOT_ALLOWED ? getString(R.string.msg_not_allowed_3g_playback)
                         : getString(R.string.msg_network_connection_error);
             }
         } else {
@@ -4488,7 +4483,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 companionAdsController.showCompanionAds(ad);
             }
 
-            // Button text, asset and tracker are set inside the posted task before message 3 is
+            // Button text, asset and tracker are set inside the posted task before WHAT_PREPARE_PLAYER is
             // sent, so player preparation sees them.
             mHandler.post(new Runnable() {
                 @Override
@@ -4515,7 +4510,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     }
                     Log.d(TAG, "WHAT_PREPARE_PLAYER");
                     // 3: プレイヤー準備
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(WHAT_PREPARE_PLAYER);
                 }
             });
         }
@@ -4560,7 +4555,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     private void finishPlaybackImmediately() {
         Log.d(TAG, "WHAT_CLOSE_PLAYER");
         // 再生を終了 (2: プレイヤーを閉じる)
-        mHandler.sendEmptyMessage(2);
+        mHandler.sendEmptyMessage(WHAT_CLOSE_PLAYER);
     }
 
     @Override
@@ -4636,7 +4631,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
     private void updateProgress() {
         // 10002: 再生進捗の更新
-        mHandler.removeMessages(10002);
+        mHandler.removeMessages(WHAT_UPDATE_PROGRESS);
 
         if (mPlayer == null || (mMovieControllerView == null)) return;
 
@@ -4657,9 +4652,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         }
 
         // 0, 1, -2: 再生準備前・準備中・エラー状態
-        if (mPlayer.getCurrentState() == 0
-                || mPlayer.getCurrentState() == 1
-                || mPlayer.getCurrentState() == -2) {
+        if (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_IDLE
+                || mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PREPARING
+                || mPlayer.getCurrentState() == MoviePlayerInterface.STATE_ERROR) {
             mMovieControllerView.enableSeekBar(false);
             // -1 is passed to the time label to mean no value.
             updateTimeLabel(-1L, -1L);
@@ -4725,7 +4720,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             // 1000.
             int delay = (int) ((1000 - (position % 1000)) / mMoviePlayerParam.getSpeed());
 
-            mHandler.sendEmptyMessageDelayed(10002, delay);
+            mHandler.sendEmptyMessageDelayed(WHAT_UPDATE_PROGRESS, delay);
         }
     }
 
@@ -4756,7 +4751,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 mMovieControllerView.enableSkipButton(true);
             }
             // 10001: コントローラ非表示
-            mHandler.removeMessages(10001);
+            mHandler.removeMessages(WHAT_HIDE_CONTROLLER);
 
             // A timeout of 0 or less, or waiting for replay, leaves the controller shown with no
             // hide queued.
@@ -4775,9 +4770,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             delay = RemoteEnv.getIntervalMovieControllerViewInContents();
         }
         if (delay > 0) {
-            mHandler.removeMessages(10001);
+            mHandler.removeMessages(WHAT_HIDE_CONTROLLER);
             Log.d(TAG, "WHAT_HIDE_CONTROLLER");
-            mHandler.sendEmptyMessageDelayed(10001, delay);
+            mHandler.sendEmptyMessageDelayed(WHAT_HIDE_CONTROLLER, delay);
         }
     }
 
@@ -4795,7 +4790,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     	
         // Pending 10001 messages are dropped before the alert check, so they are cancelled even
         // when the controller stays up for an alert.
-        mHandler.removeMessages(10001);
+        mHandler.removeMessages(WHAT_HIDE_CONTROLLER);
         
         // While an alert is showing the controller is left visible and the flag unchanged.
         if (mAlertView != null && mAlertView.isShowing()) {
@@ -4836,11 +4831,10 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
         mIsMovieControllerVisible = true;
         mMovieControllerView.toggleControllerVisibility(true);
-        // isPlaying is true only for state 3 and isPaused only for state 4; any other state counts
-        // as neither.
-        final boolean isPlaying = mPlayer != null && mPlayer.getCurrentState() == 3;
+        // Any state but playing or paused counts as neither.
+        final boolean isPlaying = mPlayer != null && mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PLAYING;
 
-        final boolean isPaused = mPlayer != null && mPlayer.getCurrentState() == 4;
+        final boolean isPaused = mPlayer != null && mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED;
 
         final boolean canPause = mPlayer != null && mPlayer.canPause();
         // The visibility flag is already true here; only the play/pause button is offered, and
@@ -4981,8 +4975,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             mCastManager.setUpCastButton(mMovieControllerView.getCastButton());
             mCastManager.setCastManagerListener(mCastManagerListener);
             int castState = mCastManager.getCastState();
-            // Casting starts for every cast state except 1 and 2, and only then is true returned.
-            if (castState != 1 && castState != 2) {
+            // Casting starts for every cast state except no devices and not connected, and only
+            // then is true returned.
+            if (castState != CastState.NO_DEVICES_AVAILABLE && castState != CastState.NOT_CONNECTED) {
                 startCast();
                 started = true;
             }
@@ -5032,20 +5027,20 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
     /**
      * Handle the result of starting a cast session
-     * @param result 0 on success, 2 on auth failure, 3 on unsupported content, other values on data error
+     * @param result a CastManager.CAST_START_RESULT_* value; FAILURE and unknown values are data errors
      */
     private void afterCastStart(int result) {
         Log.enter(TAG, "afterCastStart");
 
         switch (result) {
-        case 0:
+        case CastManager.CAST_START_RESULT_SUCCESS:
             break;
-        case 2:
+        case CastManager.CAST_START_RESULT_HTTP_UNAUTHORIZED:
             // Auth failure returns early, so this method does not disconnect or run the failure
             // post-processing here.
             handleAuthFailed(true, 12001);
             return;
-        case 3:
+        case CastManager.CAST_START_RESULT_NO_MEDIA:
         {
             String message = getString(R.string.playbackerror_desc_unsupport_cast_content);
             Log.e(TAG, message);
@@ -5061,17 +5056,17 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         }
         }
 
-        // Results 3 and any unknown value reach this branch after their toast, disconnecting and
-        // possibly resending message 10.
-        if (result != 0) {
+        // No media and any other failure reach this branch after their toast, disconnecting and
+        // possibly resending WHAT_INITIALIZE.
+        if (result != CastManager.CAST_START_RESULT_SUCCESS) {
             // disconnect Cast connection
             disconnectCastConnection();
             postProcessLoadCastMediaInfoFailed();
         } else {
             Activity activity = getActivity();
-            // On success the activity finishes with result 3, so getActivity() must be attached
-            // when the cast callback arrives.
-            activity.setResult(3);
+            // On success the activity finishes with ACTIVITY_RESULT_START_CAST, so getActivity()
+            // must be attached when the cast callback arrives.
+            activity.setResult(MovieActivity.ACTIVITY_RESULT_START_CAST);
             // close Player
             activity.finish();
         }
@@ -5084,7 +5079,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         Log.enter(TAG, "postProcessLoadCastMediaInfoFailed");
         if (mContentVideoAsset == null) {
             // The message is posted only when no content asset has been set yet.
-            mHandler.sendEmptyMessage(10);
+            mHandler.sendEmptyMessage(WHAT_INITIALIZE);
         }
     }
 
@@ -5263,7 +5258,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         }
 
         // App status is 1 only while the fragment is resumed.
-        builder.setAppStatus((isResumed()) ? 1 : 0);
+        builder.setAppStatus((isResumed()) ? APPLICATION_STATUS_FOREGROUND : APPLICATION_STATUS_BACKGROUND);
 
         return builder;
     }
@@ -5273,13 +5268,13 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
      */
     public void playPlayback() {
         // Replay needs both a completed video and the waiting flag; otherwise start happens only
-        // from state 4 or 2.
+        // when paused or prepared.
         if (isContentVideoCompleted() && mWaitingReplay) {
             mMovieControllerViewListener.onReplayClicked();
 
         } else if (mPlayer != null &&
-                (mPlayer.getCurrentState() == 4 ||
-                        mPlayer.getCurrentState() == 2)) {
+                (mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PAUSED ||
+                        mPlayer.getCurrentState() == MoviePlayerInterface.STATE_PREPARED)) {
             mShouldAutoPlay = true;
 
             // Live content, or DVR outside its live window, jumps to the live edge before
@@ -5367,9 +5362,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             // Strictly greater, so a position equal to the threshold gets no halo, matching the >=
             // that triggers a seek in seekToLivePosition.
             if (mPlayer.getCurrentPosition() > ThresholdLivePosition) {
-                mMovieControllerView.toggleHaloTolivebutton(true);
+                mMovieControllerView.toggleHaloToLiveButton(true);
             } else {
-                mMovieControllerView.toggleHaloTolivebutton(false);
+                mMovieControllerView.toggleHaloToLiveButton(false);
 
             }
         }
@@ -5393,7 +5388,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         return ( mMoviePlayerParam != null && AppOption.isBackgroundPlaybackSupported()&&
                 (mMoviePlayerParam.getContentType() != MediaType.MediaContentType.WIDEVINE_WVM) &&
                 (!mMoviePlayerParam.isPlayList() && AppSettings.allowBackgroundPlaybackByUser()) &&
-                (!mMoviePlayerParam.ismDisableBackgroundPlayback()) &&
+                (!mMoviePlayerParam.isDisableBackgroundPlayback()) &&
                 !((mAdManager != null) && !(TextUtils.isEmpty(mAdManager.getAdUrl()))) &&
                 !isPanorama());
     }
@@ -5512,7 +5507,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     // Each auto-repeat sends a LONG_PRESSING message at the front of the queue, so
                     // holding a seek key keeps stepping without waiting behind queued messages.
                     if (repeatCount > 0) {
-                        Message m = mHandler.obtainMessage(100000, keyCode, LONG_PRESSING);
+                        Message m = mHandler.obtainMessage(WHAT_HANDLE_KEYEVENT, keyCode, LONG_PRESSING);
                         mHandler.sendMessageAtFrontOfQueue(m);
                     }
                     result = true;
@@ -5521,17 +5516,17 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     // as a tap, so a held key never also fires a single press.
                     if (isLongPressed) {
                         isLongPressed = false;
-                        Message m = mHandler.obtainMessage(100000, keyCode, LONG_PRESS_FINISHED);
+                        Message m = mHandler.obtainMessage(WHAT_HANDLE_KEYEVENT, keyCode, LONG_PRESS_FINISHED);
                         mHandler.sendMessageAtFrontOfQueue(m);
                     } else {
                         // Is multi times press ?
-                        if (mHandler.hasMessages(100000)) {
-                            mHandler.removeMessages(100000);
-                            Message m = mHandler.obtainMessage(100000, keyCode, MULTI_TIMES_PRESS);
+                        if (mHandler.hasMessages(WHAT_HANDLE_KEYEVENT)) {
+                            mHandler.removeMessages(WHAT_HANDLE_KEYEVENT);
+                            Message m = mHandler.obtainMessage(WHAT_HANDLE_KEYEVENT, keyCode, MULTI_TIMES_PRESS);
                             mHandler.sendMessageAtFrontOfQueue(m);
                         } else {
                             // Single press / Double press
-                            Message m = mHandler.obtainMessage(100000, keyCode, SINGLE_PRESS);
+                            Message m = mHandler.obtainMessage(WHAT_HANDLE_KEYEVENT, keyCode, SINGLE_PRESS);
                             // The 300 ms delay is the window in which a second release turns this
                             // into MULTI_TIMES_PRESS.
                             mHandler.sendMessageDelayed(m, 300);
@@ -5896,7 +5891,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 return;
             }
 
-            if ("jp.co.welnono.ulizaplayer.action.TRACKING_EVNET_SEND_FAILED".equals(intent.getAction())) {
+            if (ContentVideoTracker.ACTION_TRACKING_EVENT_SEND_FAILED.equals(intent.getAction())) {
                 if (intent != null && intent.hasExtra("request_url")
                         && intent.hasExtra("status_code")) {
 

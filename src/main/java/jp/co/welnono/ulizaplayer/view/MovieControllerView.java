@@ -290,7 +290,7 @@ public class MovieControllerView extends FrameLayout {
         mSeekBar.setEnabled(false);
         mTimeLabel.setText(null);
         mLiveButton.setVisibility(GONE);
-        toggleHaloTolivebutton(false);
+        toggleHaloToLiveButton(false);
         mSpeedButton.setVisibility(GONE);
         mSubtitleButton.setVisibility(GONE);
         mCardBoardViewButton.setVisibility(GONE);
@@ -407,7 +407,7 @@ public class MovieControllerView extends FrameLayout {
     }
 
     /** The halo tells that the playback is behind the live edge. */
-    public void toggleHaloTolivebutton(boolean halo) {
+    public void toggleHaloToLiveButton(boolean halo) {
         if (!halo) {
             mLiveButton.getBackground().clearColorFilter();
             return;
