@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -154,7 +155,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.setWebChromeClient(new MyChromeClient());
         // A fully transparent background, so content beneath the overlay shows through.
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setOnSystemUiVisibilityChangeListener(this);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -162,8 +163,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
 
         // check environment variable
         if (RemoteEnv.isCustomUserAgentEnabled()) {
-            String ua = Util.makeUserAgent(settings.getUserAgentString());
-            settings.setUserAgentString(ua);
+            settings.setUserAgentString(Util.makeUserAgent(settings.getUserAgentString()));
         }
         mWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -207,7 +207,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
             ((WebView) getView()).destroy();
             mWebView = null;
         }
-        calcelTimer();
+        cancelTimer();
     }
 
     @Override
@@ -306,8 +306,8 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
         if (callback != null) {
             // Forwards only real changes. A request to show while already visible, or to hide
             // while already hidden, is dropped.
-            if (!(visibility == true && isVisible())) {
-                if (!(visibility == false && isHidden())) {
+            if (!(visibility && isVisible())) {
+                if (!(!visibility && isHidden())) {
                     callback.setVisibility(visibility);
                 }
             }
@@ -354,8 +354,8 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
         // Matches URLs that start with the launch scheme + "+player:overlaywebview". For a scheme
         // "abc" that is "abc+player:overlaywebview?requestEvent=play". An empty scheme or URL
         // never matches.
-        return (!TextUtils.isEmpty(scheme) && !TextUtils.isEmpty(url))
-                ? url.startsWith(scheme + OVERLAY_WEBVIEW_REQUEST_SCHEME_NAME + ":" + OVERLAY_WEBVIEW_REQUEST_HOST_NAME) : false;
+        return !TextUtils.isEmpty(scheme) && !TextUtils.isEmpty(url)
+                && url.startsWith(scheme + OVERLAY_WEBVIEW_REQUEST_SCHEME_NAME + ":" + OVERLAY_WEBVIEW_REQUEST_HOST_NAME);
     }
 
     private RequestParam parseRequestParam(Uri uri) {
@@ -372,7 +372,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                 try {
                     requestParam.setEventName(RequestParam.Event.valueOf(eventName));
                     if (position != null) {
-                        Float pos = Float.parseFloat(position);
+                        float pos = Float.parseFloat(position);
                         // The position arrives in seconds and is clamped to the range 0 to
                         // Integer.MAX_VALUE / 1000 (2147483) before scaling, so the millisecond
                         // value always fits in an int. For example, "12.5" becomes 12500, "-3"
@@ -383,7 +383,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                             pos = (float) (Integer.MAX_VALUE / 1000);
                         }
                         pos *= 1000;
-                        requestParam.setSeekPosition(Float.valueOf(pos).intValue());
+                        requestParam.setSeekPosition((int) pos);
                     }
                 } catch (IllegalArgumentException e) {
                     requestParam = null;
@@ -405,10 +405,10 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                 // Only pairs with exactly one '=' and a non-empty value are kept. "a=" splits to
                 // one element and "a=b=c" to three, so both are dropped. Values stay
                 // percent-encoded, and for a duplicate key the last one wins.
-                String[] nameval = param.split("=");
-                if (nameval != null) {
-                    if (nameval.length == 2) {
-                        map.put(nameval[0], nameval[1]);
+                String[] nameValue = param.split("=");
+                if (nameValue != null) {
+                    if (nameValue.length == 2) {
+                        map.put(nameValue[0], nameValue[1]);
                     }
                 }
             }
@@ -437,7 +437,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
         return isPageLoadedComplete;
     }
 
-    private void calcelTimer() {
+    private void cancelTimer() {
         if (timeoutChecker != null) {
             timeoutChecker.cancel();
             timeoutChecker = null;
@@ -447,7 +447,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
     private void loadUrl() {
         if (mWebView != null && startUrl != null) {
             // 指定Urlへの接続確認がうまくいきかつネットワーク接続状態が良好な場合、WebViewのページ遷移する (30秒たってloadUrlが終了しなかった場合は強制停止する)
-            calcelTimer();
+            cancelTimer();
             timeoutChecker = new Timer(true);
             // A daemon Timer, so a pending timeout never keeps the process alive.
             timeoutChecker.schedule(new TimeoutCheckTask(this), TIMEOUT_DELAY);
@@ -577,7 +577,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                 if (mWebView != null) {
                     // 30秒たってページ読み込みが終了しなかった場合はエラーとする
                     // The check of an earlier page ends first.
-                    calcelTimer();
+                    cancelTimer();
                     timeoutChecker = new Timer(true);
                     timeoutChecker.schedule(new TimeoutCheckTask(OverlayWebViewFragment.this), TIMEOUT_DELAY);
                 }
@@ -598,7 +598,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
             Log.e(TAG, "onReceivedError");
             isPageLoadedComplete = false;
             // The timeout is cancelled first, so the same failure is not reported again at 30 s.
-            calcelTimer();
+            cancelTimer();
             OverlayWebViewFragment.this.onErrorHttpConnection();
         }
 
@@ -606,7 +606,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Log.e(TAG, "onReceivedError");
             isPageLoadedComplete = false;
-            calcelTimer();
+            cancelTimer();
             OverlayWebViewFragment.this.onErrorHttpConnection();
         }
 
@@ -620,7 +620,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
                 // of the page are ignored.
                 if (request.getUrl().toString().equals(startUrl)) {
                     isPageLoadedComplete = false;
-                    calcelTimer();
+                    cancelTimer();
                     OverlayWebViewFragment.this.onErrorHttpConnection();
                 }
             }
@@ -671,8 +671,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
 
                 //check environment variable
                 if (RemoteEnv.isCustomUserAgentEnabled()) {
-                    String ua = Util.makeUserAgent(null);
-                    con.setRequestProperty("User-Agent", ua);
+                    con.setRequestProperty("User-Agent", Util.makeUserAgent(null));
                 }
 
                 con.setRequestMethod("HEAD");
@@ -695,7 +694,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
             Log.d(TAG, "onPostExecute HTTP STATUS CODE:" + status);
             super.onPostExecute(s);
             // Only an exact 200 counts as reachable.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 fragment.onErrorHttpConnection();
             } else {
                 if (fragment != null) {
@@ -747,7 +746,7 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    calcelTimer();
+                    cancelTimer();
                 }
             });
         }
@@ -770,9 +769,9 @@ public class OverlayWebViewFragment extends Fragment implements View.OnSystemUiV
 
         void seekPlayback(int position);
 
-        void setVisibility(boolean b);
+        void setVisibility(boolean visibility);
 
-        void setNavVisibility(boolean b);
+        void setNavVisibility(boolean visibility);
 
         void hideMovieController();
     }

@@ -1,5 +1,6 @@
 package jp.co.welnono.ulizaplayer.media;
 
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.text.TextUtils;
 
@@ -9,9 +10,9 @@ import org.json.JSONTokener;
 
 public class OverlayWebViewJSBuilder {
 
-    static enum StreamType { live, vod, dvr, unknown }
+    enum StreamType { live, vod, dvr, unknown }
 
-    static enum Orientation { landscape, portrait }
+    enum Orientation { landscape, portrait }
 
     enum Visibility { visible, hidden }
 
@@ -216,9 +217,9 @@ public class OverlayWebViewJSBuilder {
 
     OverlayWebViewJSBuilder setOrientation(Integer orientation) {
         if (orientation != null) {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 playerInfoStrBuilder.append("info.orientation = \"").append(Orientation.portrait.toString()).append("\";");
-            } else if (orientation == 2) {
+            } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 playerInfoStrBuilder.append("info.orientation = \"").append(Orientation.landscape.toString()).append("\";");
             }
         }
@@ -275,22 +276,18 @@ public class OverlayWebViewJSBuilder {
     }
 
     String build() {
-        String js = null;
-
         if (TextUtils.isEmpty(getFunctionName()) ||
                 TextUtils.isEmpty(playerInfoStrBuilder.toString())) {
-            return js;
+            return null;
         }
 
         if (!settingCuetone) {
             setCuetone(null);
         }
 
-        js = "javascript:"
+        return "javascript:"
                 + playerInfoStrBuilder.toString()
                 + getFunctionName()
                 + "(info);";
-
-        return js;
     }
 }
