@@ -79,7 +79,7 @@ public class AppStartParamTest {
         assertEquals("x", read.getAkamaiCustomData().get("viewer"));
         assertEquals(Arrays.asList(1.0f, 1.5f), read.getPlaybackRates());
         assertEquals("{\"subtitles\":{}}", read.mSubtitleParamsJson);
-        assertTrue(read.ismDisableBackgroundPlayback());
+        assertTrue(read.isDisableBackgroundPlayback());
         assertEquals(AppStartParam.PanoramaParam.InputType.stereo_over_under, read.getPanoramaParam().getInputType());
         assertEquals(0, read.getIndex());
     }

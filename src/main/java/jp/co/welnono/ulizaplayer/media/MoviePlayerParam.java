@@ -131,8 +131,7 @@ public class MoviePlayerParam implements Parcelable {
         dest.writeString(mBeaconPresetParams);
         dest.writeString(mExternalViewStartParams);
         dest.writeString(Boolean.toString(mIsPlayList));
-        // 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
-        dest.writeParcelable(mSeekPreviewParams, 1);
+        dest.writeParcelable(mSeekPreviewParams, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         dest.writeString(mSid);
         dest.writeInt(mIndex);
         dest.writeMap(mAkamaiCustomData);
@@ -185,8 +184,7 @@ public class MoviePlayerParam implements Parcelable {
      * "1,5".
      */
     public String getSpeedString() {
-        String speedStr = String.format("%1.1f", mSpeed);
-        return speedStr;
+        return String.format("%1.1f", mSpeed);
     }
 
     public int getPlayerControlMask() {
@@ -239,7 +237,7 @@ public class MoviePlayerParam implements Parcelable {
         return mPanoramaParam;
     }
 
-    public boolean ismDisableBackgroundPlayback() {
+    public boolean isDisableBackgroundPlayback() {
         return mDisableBackgroundPlayback;
     }
 
@@ -256,51 +254,51 @@ public class MoviePlayerParam implements Parcelable {
             newParam = new MoviePlayerParam();
         }
 
-        public static MoviePlayerParam buildFromAppStartParam(final AppStartParam mAppStartParam) {
-            return builderFromAppStartParam(mAppStartParam).build();
+        public static MoviePlayerParam buildFromAppStartParam(final AppStartParam appStartParam) {
+            return builderFromAppStartParam(appStartParam).build();
         }
 
         /**
-         * mAppStartParam and its asset path must be non-null. Playlist URLs get PLAYLIST directly;
+         * appStartParam and its asset path must be non-null. Playlist URLs get PLAYLIST directly;
          * other paths get their type from the file extension.
          */
-        public static Builder builderFromAppStartParam(final AppStartParam mAppStartParam) {
+        public static Builder builderFromAppStartParam(final AppStartParam appStartParam) {
 
             Builder builder = new Builder();
 
             builder.setIndex(0);
-            builder.setTitle(mAppStartParam.getTitle());
-            builder.setContentUrl(mAppStartParam.getAssetPath());
-            if (mAppStartParam.isPlayListUrl()) {
+            builder.setTitle(appStartParam.getTitle());
+            builder.setContentUrl(appStartParam.getAssetPath());
+            if (appStartParam.isPlayListUrl()) {
                 builder.newParam.mContentType = MediaType.MediaContentType.PLAYLIST;
             } else {
-                builder.setMediaContentTypeFromContentUri(mAppStartParam.getAssetPath());
+                builder.setMediaContentTypeFromContentUri(appStartParam.getAssetPath());
             }
             // Anything not starting with http: or https: counts as local media.
-            if (mAppStartParam.getAssetPath().startsWith("http:") || mAppStartParam.getAssetPath().startsWith("https:")) {
+            if (appStartParam.getAssetPath().startsWith("http:") || appStartParam.getAssetPath().startsWith("https:")) {
                 builder.setIsLocalMedia(false);
             } else {
                 builder.setIsLocalMedia(true);
             }
             // Negative start positions clamp to 0, for example -5 becomes 0.
-            builder.setStartPosition(mAppStartParam.getStart() > 0 ? mAppStartParam.getStart() : 0);
+            builder.setStartPosition(appStartParam.getStart() > 0 ? appStartParam.getStart() : 0);
             // Falls back to the Widevine stream id when no cast video id is given.
-            builder.setCastVideoId(mAppStartParam.getCastVideoid() != null ? mAppStartParam.getCastVideoid() : mAppStartParam.getWvstreamid());
-            builder.setWidevineStreamId(mAppStartParam.getWvstreamid());
-            builder.setSeekPreviewParams(mAppStartParam.getSeekPreviewParams());
-            builder.setSecureToken(mAppStartParam.getTicket());
-            // Speed is always reset here rather than taken from mAppStartParam.
+            builder.setCastVideoId(appStartParam.getCastVideoid() != null ? appStartParam.getCastVideoid() : appStartParam.getWvstreamid());
+            builder.setWidevineStreamId(appStartParam.getWvstreamid());
+            builder.setSeekPreviewParams(appStartParam.getSeekPreviewParams());
+            builder.setSecureToken(appStartParam.getTicket());
+            // Speed is always reset here rather than taken from appStartParam.
             builder.setSpeed(VariantPlaylist.FIRST_INDEX_KEYVALUE);
-            builder.setPlayerControlMask(mAppStartParam.getPlayerCtrlMask());
-            builder.setBeaconPresetParams(mAppStartParam.getBeaconPresetParams());
-            builder.setSid(mAppStartParam.getSid());
-            builder.setExternalViewStartParams(mAppStartParam.getExternalViewStartParams());
+            builder.setPlayerControlMask(appStartParam.getPlayerCtrlMask());
+            builder.setBeaconPresetParams(appStartParam.getBeaconPresetParams());
+            builder.setSid(appStartParam.getSid());
+            builder.setExternalViewStartParams(appStartParam.getExternalViewStartParams());
 
-            builder.setAkamaiCustomData(mAppStartParam.getAkamaiCustomData());
-            builder.setPlaybackRates(mAppStartParam.getPlaybackRates());
-            builder.setPanoramaParam(mAppStartParam.getPanoramaParam());
-            builder.setSubtitleParam(mAppStartParam.mSubtitleParamsJson);
-            builder.setDisableBackgroundPlayback(mAppStartParam.ismDisableBackgroundPlayback());
+            builder.setAkamaiCustomData(appStartParam.getAkamaiCustomData());
+            builder.setPlaybackRates(appStartParam.getPlaybackRates());
+            builder.setPanoramaParam(appStartParam.getPanoramaParam());
+            builder.setSubtitleParam(appStartParam.mSubtitleParamsJson);
+            builder.setDisableBackgroundPlayback(appStartParam.isDisableBackgroundPlayback());
             return builder;
         }
 

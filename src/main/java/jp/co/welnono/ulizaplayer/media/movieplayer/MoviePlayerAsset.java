@@ -19,14 +19,14 @@ public class MoviePlayerAsset {
 	protected String mWebPageUrl;        // WebViewで開くURL(Web再生時のみ使用)
 	protected int mSkippablePosition;    // 本編などの先頭スキップ後の開始位置 ミリ秒まで 負数 はスキップ不可 0 は冒頭からスキップ可能
 	/**
-	 * Stays -1 until updateStateFromPlayer sees state 3 or 4 and reads the duration from the
-	 * player.
+	 * Stays -1 until updateStateFromPlayer sees the player playing or paused and reads the duration
+	 * from the player.
 	 */
 	protected int mDuration = -1;
 	protected int mRewindPeriodIfSeekEnd;
 	/**
-	 * Both start true and are replaced only when the recorded state first crosses from below 3 to
-	 * 3 or above.
+	 * Both start true and are replaced only when the recorded state first crosses from below
+	 * STATE_PLAYING to STATE_PLAYING or above.
 	 */
 	protected boolean mIsLive = true;
 	protected boolean mIsDVR = true;
@@ -64,13 +64,13 @@ public class MoviePlayerAsset {
 		return mLastPlaybackState;
 	}
 
-	protected int mLastPlaybackState = 0;  // Playerによる最後の再生状態
+	protected int mLastPlaybackState = MoviePlayerInterface.STATE_IDLE;  // Playerによる最後の再生状態
 
 	public int getLastPlaybackPosition() {
 		return mLastPlaybackPosition;
 	}
 
-	protected int mLastPlaybackPosition = 0;  // 最後にPlayerがコンテンツの状態を記録したpositon。Playerの停止を跨いで保存すべき
+	protected int mLastPlaybackPosition = 0;  // 最後にPlayerがコンテンツの状態を記録したposition。Playerの停止を跨いで保存すべき
 
 	public int getStartPosition() {
 		return mStartPosition;
@@ -140,18 +140,19 @@ public class MoviePlayerAsset {
 	 * Playerから状態情報を更新する
 	 */
 	public void updateStateFromPlayer(MoviePlayerInterface player) {
-		// Once state 5 is recorded, a following state 1 skips the whole update, so the state stays
-		// 5 and isPlaybackFinished keeps returning true until some other state arrives.
+		// Once STATE_COMPLETED is recorded, a following STATE_PREPARING skips the whole update, so the
+		// state stays completed and isPlaybackFinished keeps returning true until some other state
+		// arrives.
 		int currentPosition = player.getCurrentPosition();
 		int playerState = player.getCurrentState();
 		// 最終再生間隔の記録つぶれ対策(1/2)
 		// 改善前動作：動画再生が正常終了する場合、3->4->1->5(writeHistory)のステートを順次とる
 		// exoplayerのリリース処理タイムラグ：ステートが 1->5 に遷移し、その後の getCurrentPos に 0 が返る
 		// つまり、最後にリリース処理のみがされて、再生経過時間がクリアされる現象の対策
-		if (!(mLastPlaybackState == 5 && playerState == 1)) {
+		if (!(mLastPlaybackState == MoviePlayerInterface.STATE_COMPLETED && playerState == MoviePlayerInterface.STATE_PREPARING)) {
 			// write once : 動画の初期状態をPlayerから取得
-			if (mLastPlaybackState < 3 && 3 <= playerState) {
-				// Read only on the upward crossing from below 3 to 3 or above; later player
+			if (mLastPlaybackState < MoviePlayerInterface.STATE_PLAYING && MoviePlayerInterface.STATE_PLAYING <= playerState) {
+				// Read only on the upward crossing to STATE_PLAYING or above; later player
 				// reports do not change these, while the resume check below asks the player each
 				// time.
 				mIsLive = player.isLive();
@@ -173,11 +174,11 @@ public class MoviePlayerAsset {
 			}
 			mLastPlaybackState = playerState;
 
-			if (mLastPlaybackState == 5) {
+			if (mLastPlaybackState == MoviePlayerInterface.STATE_COMPLETED) {
 				// End of content clears the resume point so the next play starts from 0;
 				// mLastPlaybackPosition is kept.
 				mStartPosition = 0;
-			} else if (mLastPlaybackState == 3 || mLastPlaybackState == 4) {
+			} else if (mLastPlaybackState == MoviePlayerInterface.STATE_PLAYING || mLastPlaybackState == MoviePlayerInterface.STATE_PAUSED) {
 				// 一度でも再生を実行しきったかを記録する。途中からでも、完了したかどうかを書くのに使う
 				mPlayedOnce = true;
 
@@ -185,7 +186,7 @@ public class MoviePlayerAsset {
 				// 再開時に使う、最後に再生したポジション PlayerとMoviePlayerAssetで共通管理
 				if (mLastPlaybackPosition > 0) {
 					if (!player.isLive()) {
-						// Example: non-live content in state 3 at 42000 ms gives a start position
+						// Example: non-live content playing at 42000 ms gives a start position
 						// of 42000 for the next resume.
 						mStartPosition = mLastPlaybackPosition;  // live再生での最後に再生したポジションは意味がないので記録しない
 					}
@@ -209,7 +210,7 @@ public class MoviePlayerAsset {
 	 */
 	public boolean isPlaybackFinished() {
 		// Playerが最後に記録した状態が再生終了の場合
-		return mLastPlaybackState == 5;
+		return mLastPlaybackState == MoviePlayerInterface.STATE_COMPLETED;
 	}
 
 	public boolean canSkip(final MoviePlayerInterface player) {
@@ -224,7 +225,7 @@ public class MoviePlayerAsset {
 
 	@Override
 	public String toString() {
-		final StringBuilder sb = new StringBuilder(getClass().getSimpleName())
+		return new StringBuilder(getClass().getSimpleName())
 				.append("{")
 				.append("title=\"").append(mTitle).append("\"")
 				.append(", path=").append(mPath)
@@ -234,9 +235,8 @@ public class MoviePlayerAsset {
 				.append(", isLive=").append(mIsLive)
 				.append(", isDVR=").append(mIsDVR)
 				.append(", duration=").append(mDuration)
-				.append("}");
-
-		return sb.toString();
+				.append("}")
+				.toString();
 	}
 
 	public static class Builder {
