@@ -91,10 +91,9 @@ public class SubtitleHandler implements Handler.Callback {
         // track from reusing the old track's list.
         doUpdate = true;
         currentCues = null;
-        // Uses the same what value as UPDATE_TEXT_MESSAGE_WHAT. Removing it first keeps only one
-        // pending update loop.
-        mLoadCueHandler.removeMessages(1);
-        mLoadCueHandler.sendEmptyMessage(1);
+        // Removing it first keeps only one pending update loop.
+        mLoadCueHandler.removeMessages(UPDATE_TEXT_MESSAGE_WHAT);
+        mLoadCueHandler.sendEmptyMessage(UPDATE_TEXT_MESSAGE_WHAT);
     }
 
     public String setDefaultLanguage() {
@@ -130,9 +129,9 @@ public class SubtitleHandler implements Handler.Callback {
     /**
      * media clock for subtitle to get position to get current subtitle
      */
-    public void setMediaClock(IMediaClock mGetPositionAble) {
+    public void setMediaClock(IMediaClock mediaClock) {
         Log.enter(TAG, "setMediaClock");
-        mMediaClock = mGetPositionAble;
+        mMediaClock = mediaClock;
     }
 
     /**
@@ -142,8 +141,8 @@ public class SubtitleHandler implements Handler.Callback {
     public void startWhenReady() {
         Log.enter(TAG, "startWhenReady");
         isPaused = false;
-        mLoadCueHandler.removeMessages(1);
-        mLoadCueHandler.sendEmptyMessage(1);
+        mLoadCueHandler.removeMessages(UPDATE_TEXT_MESSAGE_WHAT);
+        mLoadCueHandler.sendEmptyMessage(UPDATE_TEXT_MESSAGE_WHAT);
     }
 
     /**
@@ -152,7 +151,7 @@ public class SubtitleHandler implements Handler.Callback {
     public void pause() {
         Log.enter(TAG, "pause");
         isPaused = true;
-        mLoadCueHandler.removeMessages(1);
+        mLoadCueHandler.removeMessages(UPDATE_TEXT_MESSAGE_WHAT);
         refreshContent();
     }
 
@@ -349,9 +348,7 @@ public class SubtitleHandler implements Handler.Callback {
         if (TextUtils.isEmpty(source)) {
             return null;
         }
-        String dest;
-        dest = source.substring(0, source.length() < 3 ? source.length() : 3);
-        return dest;
+        return source.substring(0, source.length() < 3 ? source.length() : 3);
     }
 
     public interface SubtitleStateListener {
@@ -388,10 +385,10 @@ public class SubtitleHandler implements Handler.Callback {
     private void load(SubItem lang) {
         Log.enter(TAG, "load");
         ISubtitle subtitle = null;
-        WebVttSubtitleParser paser = new WebVttSubtitleParser();
+        WebVttSubtitleParser parser = new WebVttSubtitleParser();
         try {
             Log.v(TAG, "start parse subtitle for : " + lang.getURL());
-            subtitle = paser.parse(lang.getURL());
+            subtitle = parser.parse(lang.getURL());
         } catch (ParserException e) {
             Log.e(TAG, e.getMessage());
         }

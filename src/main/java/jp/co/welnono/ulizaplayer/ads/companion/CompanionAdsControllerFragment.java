@@ -298,7 +298,7 @@ public class CompanionAdsControllerFragment extends Fragment implements Companio
 
                     getAvailableResources(companion.getResources(), availableResources);
 
-                    // is prefered companion?
+                    // is preferred companion?
 
                     Companion.Resource preferResource = companionAdSlot.preferResource(availableResources);
 
