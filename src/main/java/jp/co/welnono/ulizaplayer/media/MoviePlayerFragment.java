@@ -1041,7 +1041,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             // -1 is passed on when the state info holds no SeekOperation.
             position = -1;
             from = -1;
-            if (playerStateInfo.obj != null && playerStateInfo.obj instanceof IPlayerStateChangedListener.SeekOperation) {
+            if (playerStateInfo.obj instanceof IPlayerStateChangedListener.SeekOperation) {
                 positions = (IPlayerStateChangedListener.SeekOperation) playerStateInfo.obj;
                 if(BuildConfig.DEBUG)Log.d(TAG, positions.toString());
                 position = positions.to;
@@ -1071,7 +1071,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
             position = -1;
             from = -1;
-            if (playerStateInfo.obj != null && playerStateInfo.obj instanceof IPlayerStateChangedListener.SeekOperation) {
+            if (playerStateInfo.obj instanceof IPlayerStateChangedListener.SeekOperation) {
                 seekOp = (IPlayerStateChangedListener.SeekOperation) playerStateInfo.obj;
                 if (BuildConfig.DEBUG) Log.d(TAG, "onSeekCompleted: SeekOperation=" + seekOp);
                 position = seekOp.to;
@@ -1247,7 +1247,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         }
 
         private boolean retryWithBehindWindowFallback(Exception e, MoviePlayerAsset asset) {
-            return e != null && asset != null && e instanceof ExoPlaybackException
+            return asset != null && e instanceof ExoPlaybackException
                     && isBehindLiveWindow((ExoPlaybackException) e);
         }
 
@@ -1290,7 +1290,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         @Override
         public Loader<PlaylistLoader.Result> onCreateLoader(int id, Bundle args) {
             Log.enter(TAG, "onCreateLoader", "Loader<PlaylistLoader.Result>");
-            String playlistUrl = (args != null) ? args.getString("playlist_url") : null;
+            String playlistUrl = (args != null) ? args.getString(KEY_PLAYLIST_URL) : null;
             return new PlaylistLoader(mContext, playlistUrl);
         }
 
@@ -1440,7 +1440,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     mCurrentMediaTracker.sendPauseEvent(event.msec);
                     if (mPlayerFragmentCallback != null)
                     {
-                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("pause"));
+                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.PAUSE_EVENT));
                     }
                 }
 
@@ -1511,7 +1511,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             {
                 if (isPlayingContentVideo())
                 {
-                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("stop"));
+                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.STOP_EVENT));
                     
                     if(mContentVideoAsset != null)
                     {
@@ -1522,7 +1522,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 }
                 else
                 {
-                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("adstop"));
+                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.AD_STOP_EVENT));
                 }
 
             }
@@ -1590,7 +1590,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             {
                 if (isPlayingContentVideo())
                 {
-                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("play"));
+                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.PLAY_EVENT));
                 }
                 else
                 {
@@ -1598,7 +1598,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     // an ad raises no "play", only a resume part way through does.
                     if (mPlayer != null && mPlayer.getCurrentPosition() != 0)
                     {
-                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("play"));
+                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.PLAY_EVENT));
                     }
                 }
             }
@@ -1632,7 +1632,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
             if (mPlayerFragmentCallback != null)
             {
-                mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("pause"));
+                mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.PAUSE_EVENT));
             }
 
             if (allowBackgroundFunc())
@@ -1733,13 +1733,13 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             {
                 if (isPlayingContentVideo())
                 {
-                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("play"));
+                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.PLAY_EVENT));
                 }
                 else
                 {
                     if (mPlayer != null && mPlayer.getCurrentPosition() != 0)
                     {
-                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("play"));
+                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.PLAY_EVENT));
                     }
                 }
             }
@@ -1764,7 +1764,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     mCurrentMediaTracker.sendPauseEvent(event.msec);
                     if (mPlayerFragmentCallback != null)
                     {
-                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("pause"));
+                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.PAUSE_EVENT));
                     }
                 }
 
@@ -1797,7 +1797,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             {
                 if (isPlayingContentVideo())
                 {
-                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("stop"));
+                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.STOP_EVENT));
 
                     if(mContentVideoAsset != null)
                     {
@@ -1806,7 +1806,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 }
                 else
                 {
-                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("adstop"));
+                    mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.AD_STOP_EVENT));
                 }
 
             }
@@ -1864,7 +1864,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
             if (mPlayerFragmentCallback != null)
             {
-                mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("pause"));
+                mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.PAUSE_EVENT));
             }
         }
 
@@ -2118,7 +2118,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     if (mPlayerFragmentCallback != null) {
                         // Cuetones are forwarded to the host as a JS event and are dropped when no
                         // callback is attached.
-                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("cuetone").setCuetone(metaData.getCuetoneStr()));
+                        mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.CUETONE).setCuetone(metaData.getCuetoneStr()));
                     }
                 }
             }
@@ -2163,11 +2163,11 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                                 }
                             }
                             jsonReader.endObject();
-                        } else if (name.equals("cuetone")) {
+                        } else if (name.equals(OverlayWebViewJSBuilder.CUETONE)) {
                             // A cuetone entry ends parsing at once and is taken as raw text from
                             // the whole metadata string rather than from the reader. Any later
                             // keys are ignored.
-                            String cuetoneStr = getSubJsonStr(metaDataStr, "cuetone");
+                            String cuetoneStr = getSubJsonStr(metaDataStr, OverlayWebViewJSBuilder.CUETONE);
                             Log.d(TAG, "cuetone metaDataStr " + cuetoneStr);
                             if (null == cuetoneStr)
                                 return null;
@@ -2229,16 +2229,16 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (null == intent || null == intent.getData())
                 return;
             Uri uri = intent.getData();
-            if (uri.getScheme().equals("scheme_uliza_bg_controller")) {
+            if (uri.getScheme().equals(BGControllerService.SCHEME_ULIZA_BG_CONTROLLER)) {
                 String path = uri.getPath();
                 // The path keeps its leading slash, so substring(1) drops it before comparing.
-                if (!TextUtils.isEmpty(path) && path.substring(1).equals("service2Player")) {
-                    String command = uri.getQueryParameter("key_action");
+                if (!TextUtils.isEmpty(path) && path.substring(1).equals(BGControllerService.PATH_SERVICE_TO_PLAYER)) {
+                    String command = uri.getQueryParameter(BGControllerService.KEY_ACTION);
                     switch (command) {
-                        case "action_pause":
+                        case BGControllerService.ACTION_PAUSE:
                             pausePlayback();
                             break;
-                        case "action_play":
+                        case BGControllerService.ACTION_PLAY:
                             playPlayback();
                             break;
                         default:
@@ -2354,8 +2354,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         if (null == controlPlayerReceiver) {
             controlPlayerReceiver = new ControlPlayerReceiver();
             IntentFilter controlPlayerIntentFilter = new IntentFilter();
-            controlPlayerIntentFilter.addAction("action_from_main_activity");
-            controlPlayerIntentFilter.addDataScheme("scheme_from_main_activity");
+            controlPlayerIntentFilter.addAction(ACTION_FROM_MAIN_ACTIVITY);
+            controlPlayerIntentFilter.addDataScheme(SCHEME_FROM_MAIN_ACTIVITY);
             LocalBroadcastManager.getInstance(mContext.getApplicationContext()).registerReceiver(controlPlayerReceiver, controlPlayerIntentFilter);
         }
     }
@@ -2375,8 +2375,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         toggleProgressDialog(true);
 
         if (mMoviePlayerParam == null) {
-            if (getArguments()==null || getArguments().getParcelable("_param")==null
-                    || !(getArguments().getParcelable("_param") instanceof MoviePlayerParam)) {
+            if (getArguments()==null || getArguments().getParcelable(KEY_MOVIE_PLAYER_PARAM)==null
+                    || !(getArguments().getParcelable(KEY_MOVIE_PLAYER_PARAM) instanceof MoviePlayerParam)) {
                 // arguments carry no usable MoviePlayerParam
                 String detailMsg = "MoviePlayerParam error";
                 EmbeddedAlertView.Param param = new EmbeddedAlertView.ParamBuilder()
@@ -2388,12 +2388,12 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                 return;
             }
             MoviePlayerParam newParam
-                    = getArguments().getParcelable("_param");
+                    = getArguments().getParcelable(KEY_MOVIE_PLAYER_PARAM);
             // Returns before mMoviePlayerParam is set, so it stays null and a later call reads the
             // arguments again.
             if (newParam.getContentType() == MediaType.MediaContentType.PLAYLIST) {
                 Bundle args = new Bundle();
-                args.putString("playlist_url", newParam.getContentUrl());
+                args.putString(KEY_PLAYLIST_URL, newParam.getContentUrl());
                 getLoaderManager().restartLoader(LOADER_ID_PLAYLIST_LOADER, args, mPlayListLoaderCb);
                 return;
             }
@@ -3289,9 +3289,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     Log.enter(TAG, "registerBGControllerReceiver");
     if (allowBackgroundFunc()) {
       IntentFilter filter = new IntentFilter();
-      filter.addAction("action_control_player");
+      filter.addAction(BGControllerService.ACTION_CONTROL_PLAYER);
       // With a data scheme set, only intents whose data uses this scheme match the filter.
-      filter.addDataScheme("scheme_uliza_bg_controller");
+      filter.addDataScheme(BGControllerService.SCHEME_ULIZA_BG_CONTROLLER);
       LocalBroadcastManager.getInstance(mContext.getApplicationContext())
           .registerReceiver(receiverFromBGService, filter);
     }
@@ -3324,7 +3324,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
           mPlayer.skip();
           // スキップのコールバック呼び出し
           if (mPlayerFragmentCallback != null) {
-            mPlayerFragmentCallback.onCallbackEvent(this.getJSBuilder("adskip"));
+            mPlayerFragmentCallback.onCallbackEvent(this.getJSBuilder(OverlayWebViewJSBuilder.SKIP_EVENT));
           }
         }
       }
@@ -3788,7 +3788,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             }
 
             mPlayerFragmentCallback.onCompletePlayback();
-            mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("complete"));
+            mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.COMPLETE_EVENT));
         }
 
         if (mContentVideoAsset != null) {
@@ -4172,18 +4172,15 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
 
     protected boolean isPlayingContentVideo() {
-        final boolean result = mPlayer != null
+        return mPlayer != null
                 && mPlayer.getAsset() != null
                 && mContentVideoAsset != null
                 && mPlayer.getAsset().equals(mContentVideoAsset);
-        return result;
     }
 
     protected boolean isPlayingAdvertisement() {
-        final boolean result = mPlayer != null
-                && mPlayer.getAsset() != null
+        return mPlayer != null
                 && mPlayer.getAsset() instanceof LinearAdAsset;
-        return result;
     }
 
     /**
@@ -4217,8 +4214,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                     ! mPlayer.getAsset().isPlaybackFinished();
         }
         else {
-            result = (mCurrentMoviePlayerAsset != null &&
-                    mCurrentMoviePlayerAsset instanceof LinearAdAsset) &&
+            result = (mCurrentMoviePlayerAsset instanceof LinearAdAsset) &&
                     ! mCurrentMoviePlayerAsset.isPlaybackFinished();
         }
         return result;
@@ -4228,9 +4224,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
      * Having no content asset counts as completed.
      */
     protected boolean isContentVideoCompleted() {
-        final boolean result = mContentVideoAsset == null ||
+        return mContentVideoAsset == null ||
                 mContentVideoAsset.isPlaybackFinished();
-        return result;
     }
 
     /**
@@ -4364,9 +4359,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             // The param comes from the fragment arguments, not mMoviePlayerParam. The instanceof
             // check keeps the assignment below from failing on another Parcelable.
             if (getArguments() != null
-                    && getArguments().getParcelable("_param") != null
-                    && getArguments().getParcelable("_param") instanceof MoviePlayerParam) {
-                MoviePlayerParam param = getArguments().getParcelable("_param");
+                    && getArguments().getParcelable(KEY_MOVIE_PLAYER_PARAM) != null
+                    && getArguments().getParcelable(KEY_MOVIE_PLAYER_PARAM) instanceof MoviePlayerParam) {
+                MoviePlayerParam param = getArguments().getParcelable(KEY_MOVIE_PLAYER_PARAM);
                 tracker = setupStaticBeaconParam(tracker, param);
             }
         }
@@ -4614,7 +4609,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
             // Companion広告表示開始時のイベント(adstart)をコールバック
             if (mPlayerFragmentCallback != null) {
-                mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("adstart"));
+                mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.AD_START_EVENT));
             }
         }
 
@@ -5167,7 +5162,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
         builder.setEvent(type);
 
         // "adstart" forces the ad flag and playing status to true regardless of player state.
-        if (type.equals("adstart")){
+        if (type.equals(OverlayWebViewJSBuilder.AD_START_EVENT)){
             builder.setIsAd(true);
             builder.setPlaybackStatus(true);
         } else {
@@ -5217,7 +5212,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             // With a saved position of 0 only the "play" event reports a real stream type, checked
             // in the order unknown duration, DVR, live, then VOD; other events report unknown.
             if (mContentVideoAsset.getLastPlaybackPosition() == 0) {
-                if (type.equals("play")){
+                if (type.equals(OverlayWebViewJSBuilder.PLAY_EVENT)){
                     if (mContentVideoAsset.getDuration() == -1) {
                         builder.setContentsType(OverlayWebViewJSBuilder.StreamType.unknown);
                     } else if (mContentVideoAsset.isDVR()) {
@@ -5396,9 +5391,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
     private void toggleBackgroundController(boolean willShow){
         Log.enter(TAG, "toggleBackgroundController");
         if ( mContentVideoAsset != null && allowBackgroundFunc()){
-            Uri.Builder builder = new Uri.Builder().scheme("scheme_uliza_bg_controller")
-                    .path("fragment2BGController")
-                    .appendQueryParameter("key_show_bg_controller", String.valueOf(willShow));
+            Uri.Builder builder = new Uri.Builder().scheme(BGControllerService.SCHEME_ULIZA_BG_CONTROLLER)
+                    .path(BGControllerService.PATH_FRAGMENT_TO_BG_CONTROLLER)
+                    .appendQueryParameter(BGControllerService.QUERY_KEY_SHOW_BG_CONTROLLER, String.valueOf(willShow));
 
             // Showing requires a player and an activity that is not finishing; otherwise nothing
             // is sent, while hiding is always sent.
@@ -5411,8 +5406,8 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                         title = mContentVideoAsset.getTitle();
                     }
 
-                    builder.appendQueryParameter("player_info_isPlaying", String.valueOf(mPlayer.isPlaying()))
-                            .appendQueryParameter("player_info_title", title);
+                    builder.appendQueryParameter(BGControllerService.QUERY_KEY_PLAYER_INFO_ISPLAYING, String.valueOf(mPlayer.isPlaying()))
+                            .appendQueryParameter(BGControllerService.QUERY_KEY_PLAYER_INFO_TITLE, title);
                 }else{
                     return;
                 }
@@ -5426,13 +5421,13 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
     public void activityDidEnterForeground() {
         if (mPlayerFragmentCallback != null) {
-            mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("enterforeground"));
+            mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.ENTER_FOREGROUND));
         }
     }
 
     public void activityDidEnterBackground() {
         if (mPlayerFragmentCallback != null) {
-            mPlayerFragmentCallback.onCallbackEvent(getJSBuilder("enterbackground"));
+            mPlayerFragmentCallback.onCallbackEvent(getJSBuilder(OverlayWebViewJSBuilder.ENTER_BACKGROUND));
         }
     }
 
@@ -5447,15 +5442,15 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
 
             Uri uri = intent.getData();
 
-            if ("scheme_from_main_activity".equals(uri.getScheme())) {
+            if (SCHEME_FROM_MAIN_ACTIVITY.equals(uri.getScheme())) {
                 final String host = uri.getPath();
                 // The value is the URI path, which starts with "/", so substring(1) strips that
                 // before comparing.
-                if (!TextUtils.isEmpty(host) && host.substring(1).equals("mainactivity2movieplayerfragment")) {
-                    String key = uri.getQueryParameter("movie_player_key_action");
+                if (!TextUtils.isEmpty(host) && host.substring(1).equals(PATH_FROM_MAIN_ACTIVITY)) {
+                    String key = uri.getQueryParameter(KEY_ACTION_FROM_MAIN_ACTIVITY);
 
                     // Only the close action is handled; other keys are ignored.
-                    if ("action_close_player".equals(key)) {
+                    if (ACTION_CLOSE_PLAYER.equals(key)) {
                         closePlayer();
                     }
                 }
@@ -5892,12 +5887,12 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             }
 
             if (ContentVideoTracker.ACTION_TRACKING_EVENT_SEND_FAILED.equals(intent.getAction())) {
-                if (intent != null && intent.hasExtra("request_url")
-                        && intent.hasExtra("status_code")) {
+                if (intent != null && intent.hasExtra(ContentVideoTracker.EXTRA_REQUEST_URL)
+                        && intent.hasExtra(ContentVideoTracker.EXTRA_STATUS_CODE)) {
 
                     // Only HTTP 401 is acted on. The 1000 default is not 401, so a value that
                     // cannot be read as an int is ignored.
-                    int error = intent.getIntExtra("status_code", 1000);
+                    int error = intent.getIntExtra(ContentVideoTracker.EXTRA_STATUS_CODE, 1000);
                     if (error == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // The background controller is removed and the player released before the
                         // error is shown.
