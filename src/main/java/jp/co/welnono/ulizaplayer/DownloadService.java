@@ -786,7 +786,7 @@ public class DownloadService extends Service {
             Uri destPathUri = Uri.withAppendedPath(savePathUri, destFileName);
             // DownloadManager finished while the service was away, so the file still has its
             // temporary name.
-            File tmpFile = new File(destPathUri.getPath() + "_tmp");
+            File tmpFile = new File(destPathUri.getPath() + Task.TEMPORARY_FILE_PATH);
             if (tmpFile.exists() && tmpFile.renameTo(new File(destPathUri.getPath()))) {
                 cv.put("movie_file_name", destFileName);
             }
@@ -1962,7 +1962,7 @@ public class DownloadService extends Service {
                     if (file != null) {
                         // Progress counts both renamed ".mp4" files and ".mp4_tmp" files in the
                         // video directory, so a track counts before its rename.
-                        long trackTotalBytes = Util.getTotalBytesUnderDir(file.getParentFile(), DASH_TRACK_EXTENSION) + Util.getTotalBytesUnderDir(file.getParentFile(), DASH_TRACK_EXTENSION + "_tmp");
+                        long trackTotalBytes = Util.getTotalBytesUnderDir(file.getParentFile(), DASH_TRACK_EXTENSION) + Util.getTotalBytesUnderDir(file.getParentFile(), DASH_TRACK_EXTENSION + TEMPORARY_FILE_PATH);
                         Log.d(TAG, "File existing, total bytes=" + trackTotalBytes);
 
                         if (trackTotalBytes > 0) {
@@ -2420,7 +2420,7 @@ public class DownloadService extends Service {
             String destFileNameForRegex = destFileName.substring(0,destFileName.lastIndexOf(extension));
             String nameRegex = localFileDir + destFileNameForRegex;
             // Matches the temporary track file, optionally with a numeric suffix added to its name
-            String findTmpFileRegex = nameRegex + "(|[^0-9][0-9]+)\\" + extension + "_tmp";
+            String findTmpFileRegex = nameRegex + "(|[^0-9][0-9]+)\\" + extension + TEMPORARY_FILE_PATH;
 
             File localDirFile= new File(localFileDir);
             int renamedFileCount = 0;
@@ -2474,7 +2474,7 @@ public class DownloadService extends Service {
             File file = new File(dirPath);
             if(file != null) {
                 for (File f : file.listFiles()) {
-                    if(f != null && f.exists() && f.getAbsolutePath().endsWith(extension + "_tmp")){
+                    if(f != null && f.exists() && f.getAbsolutePath().endsWith(extension + TEMPORARY_FILE_PATH)){
                         Log.d(TAG,"remove tmp file:"+f.getAbsolutePath());
                         f.delete();
                     }

@@ -295,7 +295,7 @@ public class MovieActivity extends AppCompatActivity implements
 
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			Bundle moviePlayerArgs = new Bundle();
-            moviePlayerArgs.putParcelable("_param", moviePlayerParam);
+            moviePlayerArgs.putParcelable(MoviePlayerFragment.KEY_MOVIE_PLAYER_PARAM, moviePlayerParam);
             mMoviePlayerFragment = new MoviePlayerFragment();
 			mMoviePlayerAccessor = mMoviePlayerFragment.getVideoAccessor();
             mMoviePlayerFragment.setArguments(moviePlayerArgs);
@@ -303,7 +303,7 @@ public class MovieActivity extends AppCompatActivity implements
 			ft.replace(R.id.frame_movie_player_fragment, mMoviePlayerFragment, TAG_FRAGMENT_VIDEO_PLAYER);
 
 			final Bundle adsClientArgs = new Bundle();
-			adsClientArgs.putParcelable("_param", mAppStartParam.getAdParams());
+			adsClientArgs.putParcelable(AdClientFragment.KEY_PARAM, mAppStartParam.getAdParams());
 			AdClientFragment adClientFragment = new AdClientFragment();
 			adClientFragment.setArguments(adsClientArgs);
 			ft.add(adClientFragment, TAG_FRAGMENT_ADS_CLIENT);
@@ -849,7 +849,7 @@ public class MovieActivity extends AppCompatActivity implements
 		}
         if(mOverlayWebViewFragment != null && mMoviePlayerFragment != null)
 		{
-			OverlayWebViewJSBuilder builder = mMoviePlayerFragment.getJSBuilder("orientationchange");
+			OverlayWebViewJSBuilder builder = mMoviePlayerFragment.getJSBuilder(OverlayWebViewJSBuilder.CONFIGURATION_CHANGED_EVENT);
 			mOverlayWebViewFragment.onCallbackEvent(builder);
 		}
     }
@@ -1337,7 +1337,7 @@ public class MovieActivity extends AppCompatActivity implements
 	public OverlayWebViewJSBuilder getJSBuilder()
 	{
 		return mMoviePlayerFragment == null ? null
-				: mMoviePlayerFragment.getJSBuilder("getplayerinfo");
+				: mMoviePlayerFragment.getJSBuilder(OverlayWebViewJSBuilder.GET_PLAYER_INFO_EVENT);
 	}
 
 	@Override

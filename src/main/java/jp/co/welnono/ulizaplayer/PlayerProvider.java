@@ -64,8 +64,8 @@ public class PlayerProvider extends ContentProvider {
             }else {
                 // "movie" addresses the whole table and "movie/#" a single row. The "#" only
                 // matches digits, so path segment 1 of an item URL is always a numeric id.
-                URI_MATCHER.addURI(authority, "movie", MATCH_MOVIE);
-                URI_MATCHER.addURI(authority, "movie/#", MATCH_MOVIE_ID);
+                URI_MATCHER.addURI(authority, PlayerContract.PATH_MOVIE, MATCH_MOVIE);
+                URI_MATCHER.addURI(authority, PlayerContract.PATH_MOVIE + "/#", MATCH_MOVIE_ID);
 
                 bResult = true;
 
@@ -268,9 +268,7 @@ public class PlayerProvider extends ContentProvider {
         deleteMovieItems(deleteMovieList);
         
         // Counts deleted rows, which can differ from the number of items whose files were removed.
-        int count = db.delete("movie", where, whereArgs);
-
-        return count;
+        return db.delete("movie", where, whereArgs);
     }
 
     /**
