@@ -2633,7 +2633,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             boolean visible = Boolean.valueOf("true");
             // The subtitle button and layout are shown only while a player exists, its state is at
             // least 2 and no ad is playing.
-            visible &= (mPlayer != null) && (mPlayer.getCurrentState() >= 2);
+            visible &= (mPlayer != null) && (mPlayer.getCurrentState() >= MoviePlayerInterface.STATE_PREPARED);
             visible &= !mVideoAccessor.isPlayingAdvertise();
 
             mMovieControllerView.toggleSubtitleButtonVisibility(visible);
@@ -4951,7 +4951,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             boolean visible = Boolean.valueOf("true");
             // Enabled only when a player exists, its state is at least 2, and no advertisement is
             // playing.
-            visible &= mPlayer == null ? false : mPlayer.getCurrentState() >= 2;
+            visible &= mPlayer != null && mPlayer.getCurrentState() >= MoviePlayerInterface.STATE_PREPARED;
             visible &= !(mVideoAccessor.isPlayingAdvertise());
             mCastManager.setCastButtonEnable(visible);
         }
@@ -5196,9 +5196,9 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
                         builder.setPosition(-1f);
                     }
                 } else if (mContentVideoAsset.getDuration() < mContentVideoAsset.getLastPlaybackPosition()) {
-                    builder.setPosition(new Float(mContentVideoAsset.getDuration()) / 1000);
+                    builder.setPosition(mContentVideoAsset.getDuration() / 1000f);
                 } else {
-                    builder.setPosition(new Float(mContentVideoAsset.getLastPlaybackPosition()) / 1000);
+                    builder.setPosition(mContentVideoAsset.getLastPlaybackPosition() / 1000f);
                 }
             }
 
@@ -5206,7 +5206,7 @@ public class MoviePlayerFragment extends Fragment implements CompanionAdSlotInte
             if (mContentVideoAsset.getDuration() < 0 || mContentVideoAsset.isDVR()) {
                 builder.setDuration(-1f);
             } else {
-                builder.setDuration(new Float(mContentVideoAsset.getDuration()) / 1000);
+                builder.setDuration(mContentVideoAsset.getDuration() / 1000f);
             }
 
             // With a saved position of 0 only the "play" event reports a real stream type, checked
